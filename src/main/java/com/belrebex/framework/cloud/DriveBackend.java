@@ -1,0 +1,267 @@
+package com.belrebex.framework.cloud;
+
+import com.belrebex.framework.FeralGameActivity;
+import com.google.android.gms.d.g;
+import com.google.android.gms.d.j;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.concurrent.Callable;
+
+/**
+ * Common folder and document model over a remote drive. Implementations run remote work
+ * asynchronously and return tasks.
+ */
+public abstract class DriveBackend {
+    private static String logTag = "[FERAL_DRIVE]";
+    private FeralGameActivity activity;
+
+    DriveBackend(FeralGameActivity activity) {
+        this.activity = activity;
+    }
+
+    /**
+     * Versions 0 and 1 use the legacy backend and version 2 uses the REST backend. Any other
+     * version returns null.
+     */
+    public static DriveBackend create(int version, FeralGameActivity activity) {
+        switch (version) {
+            case 0:
+            case 1:
+                return new LegacyDriveBackend(activity);
+            case 2:
+                return new GoogleDriveBackend(activity);
+            default:
+                String message = "getInstance: Unknown Drive API " + version;
+                return null;
+        }
+    }
+
+    public final FeralGameActivity getActivity() {
+        return this.activity;
+    }
+
+    public abstract Folder createFolder(Folder folder, String name);
+
+    public abstract Document createDocument(Folder folder, String name, String etag, String saveType);
+
+    // Moves the documents of every duplicate folder into the first one, then deletes the duplicates.
+    private g<Void> mergeDuplicates(final ArrayList<DriveBackend.Folder> list) {
+        // The list must not be empty, since get(0) would throw. ensureExists only calls this with
+        // a non-empty list.
+        final DriveBackend.Folder first = list.get(0);
+        ArrayList<g<Void>> tasks = new ArrayList();
+
+        if (list.size() > 1) {
+            for (int i = 1; i < list.size(); i++) {
+                Folder folder = list.get(i);
+                // Null arguments list every document in the duplicate, whatever its save type or
+                // name.
+                g<ArrayList<Document>> findFiles = folder.findFiles(null, null);
+                g<Void>task = findFiles.b(new com.google.android.gms.d.a() {
+                    private g<Void> handleResult(g<ArrayList<Document>> filesTask) {
+                        final ArrayList<g<Void>> tasks = new ArrayList<>();
+                        // A failed or null listing leaves that duplicate's documents in place. An
+                        // empty task list still completes.
+                        if (filesTask.a() && filesTask.c() != null) {
+                            final String message = DriveBackend.logTag + "Merging Duplicate " + list.get(0).getName();
+                            final Iterator<DriveBackend.Document> iterator = filesTask.c().iterator();
+                            while (iterator.hasNext()) {
+                                tasks.add(iterator.next().moveTo(first));
+                            }
+                        }
+                        return j.a(tasks);
+                    }
+
+                    @Override
+                    public final Object a(g task) {
+                        return this.handleResult(task);
+                    }
+                }).a(new com.google.android.gms.d.d() {
+                    @Override
+                    public final void a(Exception exception) {
+                        String message = DriveBackend.logTag + "Deduplication of folders failed. We will leave duplicates on Google Drive";
+                    }
+                });
+                tasks.add(task);
+            }
+        }
+
+        // Duplicates are deleted only after all moves have completed. The continuation runs even
+        // when a move failed, so a duplicate can be deleted while still holding documents.
+        return j.a(tasks).b(new com.google.android.gms.d.a() {
+            private g<Void> handleResult(g<Void> task) {
+                return j.a(new Callable<Void>() {
+                    private Void run() {
+                        for (int current = 1; current < list.size(); current++) {
+                            // The first folder is never deleted, because it is the merge target
+                            // adopted by the caller.
+                            list.get(current).delete();
+                        }
+                        return null;
+                    }
+
+                    @Override
+                    public final Void call() {
+                        return run();
+                    }
+                });
+            }
+
+            @Override
+            public final Object a(g task) {
+                return this.handleResult(task);
+            }
+        });
+    }
+
+    public abstract boolean isReady();
+
+    public interface FileSource {
+        File getFile();
+
+        void writeTo(OutputStream outputStream);
+    }
+
+    public interface ContentStream {
+        OutputStream openOutputStream();
+
+        void consume(InputStream inputStream);
+    }
+
+    public abstract class Document {
+        String name;
+        String saveType;
+        String etag;
+        Folder parent;
+
+        Document(Folder parent, String name, String etag, String saveType) {
+            this.etag = etag;
+            this.saveType = saveType;
+            this.name = name;
+            this.parent = parent;
+        }
+
+        abstract g<Void> moveTo(Folder folder);
+
+        public abstract g<Void> writeContent(ContentStream writeContent);
+
+        public abstract void delete();
+
+        public abstract void upload(FileSource fileSource);
+
+        public abstract void update(FileSource fileSource);
+
+        public final void setEtag(String etag) {
+            this.etag = etag;
+        }
+
+        public final String getEtag() {
+            return this.etag;
+        }
+
+        public final String getSaveType() {
+            return this.saveType;
+        }
+
+        public final String getName() {
+            return this.name;
+        }
+    }
+
+    public abstract class Folder {
+        String name;
+        Folder parent;
+
+        Folder(Folder parent, String name) {
+            this.name = name;
+            this.parent = parent;
+        }
+
+        private String getName() {
+            return this.name;
+        }
+
+        abstract g<ArrayList<Folder>> findFolders(String folderName);
+
+        public abstract g<ArrayList<Document>> findFiles(String saveType, String name);
+
+        abstract g<Folder> getRoot();
+
+        public abstract boolean isValid();
+
+        abstract g<Void> createRemote();
+
+        // Without a parent, the Drive root is fetched first; otherwise the folder is looked up in
+        // its parent, duplicates are merged, and it is created when not found.
+        public final g<Void> ensureExists() {
+            g task;
+            com.google.android.gms.d.a continuation;
+            // A parentless folder first takes the root as its parent and then recurses, so the
+            // next pass takes the lookup branch.
+            if (this.parent == null) {
+                task = this.getRoot();
+                continuation = new com.google.android.gms.d.a() {
+                    private g<Void> handleResult(g<Folder> rootTask) {
+                        if (rootTask.c() != null) {
+                            Folder.this.parent = rootTask.c();
+                            return Folder.this.ensureExists();
+                        }
+                        return j.a(new Callable<Void>() {
+                            private Void run() {
+                                String message = logTag + "Unable to get access to the root of google drive";
+                                return null;
+                            }
+
+                            @Override
+                            public final Void call() {
+                                return run();
+                            }
+                        });
+                    }
+
+                    @Override
+                    public final Object a(g rootTask) {
+                        return this.handleResult(rootTask);
+                    }
+                };
+            } else {
+                String logMessage = "Searching for folder " + this.name;
+                task = this.parent.findFolders(this.name);
+                continuation = new com.google.android.gms.d.a() {
+                    private g<Void> handleResult(g<ArrayList<Folder>> task) {
+                        // The first match, which is the most recently modified one, becomes this
+                        // folder. The remaining matches are merged into it.
+                        if (task.a() && task.c() != null && task.c().size() > 0) {
+                            final String message = "Found folder: " + Folder.this.name;
+                            Folder.this.copyFrom(task.c().get(0));
+                            return mergeDuplicates(task.c());
+                        }
+                        // A failed search is logged and then handled like "not found", so a lookup
+                        // error can create a duplicate folder.
+                        if (!task.a() && task.d() != null) {
+                            final String message = "Creation Task Failed with exception: " + task.d().toString();
+                        }
+                        final String message = "Falling back to folder creation " + Folder.this.name;
+                        return Folder.this.createRemote();
+                    }
+
+                    @Override
+                    public final Object a(g task) {
+                        return this.handleResult(task);
+                    }
+                };
+            }
+            // The result completes only when the chained root fetch, lookup, merge or creation
+            // finishes.
+            return task.b(continuation);
+        }
+
+        abstract void copyFrom(Folder source);
+
+        abstract void delete();
+    }
+}

@@ -1,0 +1,113 @@
+package com.belrebex.framework.fragments;
+
+import android.app.FragmentManager;
+
+public final class DialogController {
+
+	// Maps the dialog type and flag bits to the dialog's style flags
+	static int computeFlags(int dialogType, int dialogFlags)
+	{
+		int flags;
+		// Types 2 to 5 use fixed flags, and only the default branch reads bits 4 and 8 of
+		// dialogFlags.
+		switch (dialogType) {
+			case 2:
+				flags = 0x80081;
+				break;
+			case 3:
+				flags = 0x2;
+				break;
+			case 4:
+				flags = 0x11;
+				break;
+			case 5:
+				flags = 0x21;
+				break;
+			default:
+				flags = 0x1;
+				if ((dialogFlags & 4) != 0)
+					flags |= 0x1000;
+				if ((dialogFlags & 8) == 0)
+					flags |= 0x4000;
+				break;
+		}
+
+		// Runs for every type, so bits 1 and 2 add to the type's flags rather than replacing them.
+		if ((dialogFlags & 3) != 0)
+			flags |= 0x20000;
+
+		// Bit 2 adds more flags here, and the constructor reads the same bit for clear-on-newline.
+		if ((dialogFlags & 2) != 0) {
+			flags |= 0x80000;
+			flags |= 0x90;
+		}
+
+		return flags;
+	}
+
+	private final DialogFacade dialog;
+
+	/**
+	 * The message dialog shows dialogLabel; the text input dialog ignores it.
+	 */
+	public DialogController(boolean forTextInput, int dialogType, int dialogFlags, String dialogLabel, String tag, int theme) {
+		final DialogFacade dialog;
+		if (forTextInput) {
+			final TextInputDialog inputDialog = new TextInputDialog();
+
+			dialog = inputDialog;
+
+			// Bit 2 of dialogFlags also sets 0x80000 and 0x90 in computeFlags, so both react to
+			// the same bit.
+			if ((dialogFlags & 2) != 0)
+				inputDialog.enableClearOnNewline();
+		} else {
+			final CompatDialog messageDialog = new CompatDialog();
+
+			dialog = messageDialog;
+
+			messageDialog.setMessage(dialogLabel);
+		}
+
+		dialog.setStyleFlags(computeFlags(dialogType, dialogFlags));
+		dialog.setTheme(theme);
+		if (tag != null)
+			dialog.setTag(tag);
+
+		this.dialog = dialog;
+	}
+
+	public final String getTag() {
+		return dialog.getTag();
+	}
+
+	public final void showDialog(FragmentManager fragmentManager, String tag) {
+		dialog.show(fragmentManager, tag);
+	}
+
+	/**
+	 * Only one listener is used, chosen by the dialog kind built in the constructor; the other
+	 * argument is ignored.
+	 */
+	public final void setListener(TextInputDialog.TextFilter textListener, CompatDialog.Listener genericListener) {
+		if (dialog instanceof TextInputDialog)
+			((TextInputDialog) dialog).setFilter(textListener);
+		else
+			((CompatDialog) dialog).setListener(genericListener);
+	}
+
+	public final void dismissDialog() {
+		dialog.dismiss();
+	}
+
+	public interface DialogFacade {
+		void setTag(String tag);
+		String getTag();
+
+		void setStyleFlags(int flags);
+		void setTheme(int theme);
+
+		void dismiss();
+		void show(FragmentManager fragmentManager, String tag);
+	}
+}

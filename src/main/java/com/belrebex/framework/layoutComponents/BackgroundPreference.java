@@ -1,0 +1,27 @@
+package com.belrebex.framework.layoutComponents;
+
+import android.annotation.SuppressLint;
+import android.graphics.drawable.Drawable;
+import android.preference.Preference;
+import android.view.View;
+
+public final class BackgroundPreference extends Preference {
+
+	private Drawable backgroundDrawable;
+
+	@SuppressLint("DefaultLocale")
+	@Override
+	protected final void onBindView (View view)
+	{
+		super.onBindView(view);
+		// A null backgroundDrawable clears the row's background.
+		view.setBackground(backgroundDrawable);
+	}
+
+	protected BackgroundPreference()
+	{
+		// It is built with a null Context.
+		super(null);
+	}
+
+}

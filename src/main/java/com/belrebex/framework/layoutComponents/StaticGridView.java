@@ -1,0 +1,58 @@
+package com.belrebex.framework.layoutComponents;
+
+import android.annotation.TargetApi;
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListAdapter;
+
+public class StaticGridView extends GridView {
+
+	public StaticGridView(Context context)
+	{
+		super(context);
+	}
+
+	public StaticGridView(Context context, AttributeSet attrs)
+	{
+		super(context, attrs);
+	}
+
+	public StaticGridView(Context context, AttributeSet attrs, int defStyle)
+	{
+		super(context, attrs, defStyle);
+	}
+
+	@TargetApi(21)
+	public StaticGridView(Context context, AttributeSet attrs, int defStyle, int defStyleRes)
+	{
+		super(context, attrs, defStyle, defStyleRes);
+	}
+
+	@Override
+	public void onMeasure(int ws, int hs)
+	{
+		// With auto-fit and no column width set, the column width becomes the widest item's
+		// measured width. Every item is inflated, so the adapter must be set.
+		if (getNumColumns() == AUTO_FIT && getRequestedColumnWidth() <= 0) {
+			final ListAdapter adapter = getAdapter();
+			final int numChildren = adapter.getCount();
+			int maxWidth = 0;
+			for (int i = 0; i != numChildren; ++i) {
+				final View convertView = adapter.getView(i, null, null);
+				convertView.measure(ws, hs);
+				maxWidth = Math.max(maxWidth, convertView.getMeasuredWidth());
+			}
+
+			setColumnWidth(maxWidth);
+		}
+
+		// Measuring with a large AT_MOST height lets the grid take its full height instead of
+		// scrolling.
+		super.onMeasure(ws, MeasureSpec.makeMeasureSpec(0xffffff, MeasureSpec.AT_MOST));
+		// The measured height is copied into the layout params, so the parent gives the grid all
+		// its rows.
+		getLayoutParams().height = getMeasuredHeight();
+	}
+}

@@ -139,7 +139,7 @@ public final class CloudSaveBackup implements FeralCommonDialog.ResultListener {
                 ((FeralGameActivity) this.activity).runWhenResumed(new Runnable() {
                     @Override
                     public final void run() {
-                        FeralCommonDialog.showComponentDialog(0, CloudSaveBackup.this.activity, CloudSaveBackup.this, null, CloudSaveBackup.this.activity.getString(ResourceIds.StringIds.GenericUI_CreateOrSyncSaveProfile_Title), CloudSaveBackup.this.activity.getString(ResourceIds.StringIds.GenericUI_AND_CreateOrSyncSaveProfile_Body), new String[] { CloudSaveBackup.this.activity.getString(ResourceIds.StringIds.GenericUI_GoogleDriveFileDeletion_SyncButton), CloudSaveBackup.this.activity.getString(ResourceIds.StringIds.GenericUI_iCloudFileDeletion_KeepButton) }, new int[] { 1, 2 }, null);
+                        FeralCommonDialog.showComponentDialog(0, CloudSaveBackup.this.activity, CloudSaveBackup.this, null, CloudSaveBackup.this.activity.getString(R.string.GenericUI_CreateOrSyncSaveProfile_Title), CloudSaveBackup.this.activity.getString(R.string.GenericUI_AND_CreateOrSyncSaveProfile_Body), new String[] { CloudSaveBackup.this.activity.getString(R.string.GenericUI_GoogleDriveFileDeletion_SyncButton), CloudSaveBackup.this.activity.getString(R.string.GenericUI_iCloudFileDeletion_KeepButton) }, new int[] { 1, 2 }, null);
                     }
                 });
             }
@@ -162,7 +162,7 @@ public final class CloudSaveBackup implements FeralCommonDialog.ResultListener {
             // Rerun with the new mode; askUser matches whether drive entries are present yet.
             this.resolveConflicts(this.driveSyncStarted);
         }
-        // Only one drive sync per pass; driveSyncStarted is reset by backupAll.
+        // Only one drive sync per pass; driveSyncStarted is reset by syncAll.
         if (!this.driveSyncStarted && this.cloudClient.isReady()) {
             this.driveSyncStarted = true;
             syncRunning = this.runSync();
@@ -747,7 +747,7 @@ public final class CloudSaveBackup implements FeralCommonDialog.ResultListener {
      * Restores registered local backups first; a conflict stops here until the dialog answers.
      * Otherwise only entries mapped to drive files go on to the drive sync.
      */
-    public final void backupAll() {
+    public final void syncAll() {
         synchronized (CloudSaveBackup.LOCK) {
             this.activeEntries.clear();
             this.activeEntries.addAll(this.filterBackups);
@@ -776,10 +776,9 @@ public final class CloudSaveBackup implements FeralCommonDialog.ResultListener {
     }
 
     /**
-     * Despite its name, zips local data into backups and uploads them when the drive client is
-     * ready.
+     * Zips local data into backups and uploads them when the drive client is ready.
      */
-    public final void restoreFromCloud() {
+    public final void backupAll() {
         synchronized (CloudSaveBackup.LOCK) {
             this.activeEntries.clear();
             this.activeEntries.addAll(this.filterBackups);

@@ -64,6 +64,7 @@ import com.belrebex.framework.fragments.OptionsMenuFragment;
 import com.belrebex.framework.fragments.PregameFragment;
 import com.belrebex.framework.fragments.TextInputDialog;
 import com.google.android.vending.licensing.AESObfuscator;
+import com.google.android.vending.licensing.LicenseChecker;
 import com.google.android.vending.licensing.LicenseCheckerCallback;
 
 import java.io.File;
@@ -81,7 +82,7 @@ public abstract class FeralGameActivity extends NativeActivity
     implements ActivityCompat.OnRequestPermissionsResultCallback, FeralAudioDeviceDetector.AudioDeviceListener,
     FeralGooglePlayServices.SignInCallback, CloudSaveBackup.CompletionListener, 
     FeralCommonDialog.ResultListener, FeralOverlay.OverlayVisibilityListener,
-    FeralOverlay_FeralNet.FeralNetOverlayListener, ListDialog.OnButtonClickListener, TextInputDialog.TextFilter, NotchCalibrationDialog.CalibrationListener, PregameFragment.PregameListener, CompatDialog.CompatListener
+    FeralOverlay_FeralNet.LogOutListener, ListDialog.OnButtonClickListener, TextInputDialog.TextFilter, NotchCalibrationDialog.CalibrationListener, PregameFragment.PregameListener, CompatDialog.CompatListener
 {   
     // Placeholder salt for the licence obfuscator; replace with the app's own random bytes
     private final static byte[] licenseSalt = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
@@ -113,6 +114,10 @@ public abstract class FeralGameActivity extends NativeActivity
     private CloudSaveBackup cloudSave;
     private FeralCipher cipher;
     private DialogController textInputListener;
+    /**
+     * The Drive REST root URL from the manifest meta-data; null keeps the client's default.
+     */
+    private String driveRootUrl;
     
     /**
      * Counts nested app dialogs. Native code is told only when the count moves from 0 to 1 and
@@ -302,11 +307,11 @@ public abstract class FeralGameActivity extends NativeActivity
 	    		new LicensePolicy(this, new AESObfuscator(licenseSalt, getPackageName(), Settings.Secure.ANDROID_ID)),
                 getLicenseKey());
     	}
-    	licenseChecker.setCallback(licenseHandler);
+    	licenseChecker.checkAccess(licenseHandler);
     }
 
     /**
-     * The startup queue does not move on here; it resumes when onPregameDismissed fires.
+     * The startup queue does not move on here; it resumes when onAutoPlayChanged fires.
      */
     private void showPregameUi() {
     	pregameFragment = new PregameFragment();
@@ -411,7 +416,7 @@ public abstract class FeralGameActivity extends NativeActivity
 	public FeralOverlay getFeralOverlay() {
     	if (overlay == null) {
     		overlay = new FeralOverlay();
-    		overlay.setVisibilityListener(this);
+    		overlay.setOverlayVisibilityListener(this);
     		addFeralNetOverlay();
     	} else if (!overlay.isShown()) {
     		overlay.setActivity(this);
@@ -527,6 +532,10 @@ public abstract class FeralGameActivity extends NativeActivity
 			}
 		}
 		return powerSaveMode;
+	}
+
+	public final String getDriveRootUrl() {
+		return driveRootUrl;
 	}
 
 	public final boolean isStarted() {
@@ -759,7 +768,7 @@ public abstract class FeralGameActivity extends NativeActivity
 	}
 	
 	@Override
-	public final String getAutoLoginUsername() {
+	public final String getSavedEmail() {
 		if (nativeFeralNetAutoLogin()) {
 			return nativeFeralNetLoginGetUsername();
 		}
@@ -869,7 +878,7 @@ public abstract class FeralGameActivity extends NativeActivity
 					dialog.setLayoutRes(layoutRes2);
 					dialog.setListener(FeralGameActivity.this);
 					dialog.setRequestCode(dialogId);
-					dialog.setFullscreen(isFullScreen);
+					dialog.setFullscreen2(isFullScreen);
 					dialog.setSplashAnimation(isAnimatedSplash);
 					dialog.show(FeralGameActivity.this.getFragmentManager(), xmlName);
 				}
@@ -909,13 +918,13 @@ public abstract class FeralGameActivity extends NativeActivity
 	}
 	
 	@Keep
-	public void showTextInputDialog(boolean single, int maxLength, int flags, String label, String text, int ovAlignment) {
+	public void showTextInputDialog(boolean single, int keyboardMode, int flags, String label, String text, int maxLength) {
 		if (textInputListener != null) {
 			hideTextInputDialog();
 		}
 		
 		String lbl = label != null && !label.isEmpty() ? label : this.getString(R.string.text_input_label);
-		textInputListener = new DialogController(single, maxLength, flags, lbl, text, ovAlignment);
+		textInputListener = new DialogController(single, keyboardMode, flags, lbl, text, maxLength);
 		textInputListener.setListener(this, this);
 		if (!single) {
 			nativeOverlayUpdated(true);
@@ -1028,10 +1037,10 @@ public abstract class FeralGameActivity extends NativeActivity
 				        	});
 				        }
 						// Sync runs even when no dialog is shown; in that case the step advances
-						// straight away.
+						// straight away, otherwise only onSyncFinished advances.
 						cloudSave.syncAll();						
 					}
-					if (!syncDialogShowing) {
+					if (cloudSave == null || !isCloudSyncRequired()) {
 						runNextStartupTask();
 					}
 				}
@@ -1383,7 +1392,7 @@ public abstract class FeralGameActivity extends NativeActivity
 			@Override
 			public void run() {
 			    loadingScreen = LoadingDialog.showLoading(FeralGameActivity.this, getLoadingScreenStyle());
-			    CommonDialog.restoreDialogs(FeralGameActivity.this);
+			    CommonDialog.showPending(FeralGameActivity.this);
 			}
 	    });
 	}
@@ -1462,6 +1471,7 @@ public abstract class FeralGameActivity extends NativeActivity
     	try {
     		ApplicationInfo info = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
     		appId = (String)info.metaData.get("com.google.android.gms.games.APP_ID");
+    		driveRootUrl = info.metaData.getString("com.belrebex.framework.DRIVE_ROOT_URL");
     		Integer billingSetting = (Integer)info.metaData.get("com.belrebex.framework.GOOGLE_BILLING");
     		if (billingSetting != null) {
     			billingEnabled = billingSetting != 0;
@@ -1504,7 +1514,7 @@ public abstract class FeralGameActivity extends NativeActivity
     @Override
     protected void onDestroy() {
     	super.onDestroy();
-    	if (licenseChecker != null) licenseChecker.destroy();
+    	if (licenseChecker != null) licenseChecker.onDestroy();
         if (googlePlay != null) googlePlay.signOut();
     }
     
@@ -1552,7 +1562,7 @@ public abstract class FeralGameActivity extends NativeActivity
 	}
 
 	@Override
-	public final boolean onFeralNetLogin(String username, String password) {
+	public final boolean attemptLogin(String username, String password) {
 		nativeFeralNetLogin(username, password);
 		return true;
 	}
@@ -1733,7 +1743,7 @@ public abstract class FeralGameActivity extends NativeActivity
 			if (isDriveSyncEnabled() && cloudSave != null && cloudSave.hasSaveFolders() && (googlePlay.requiresSignIn() || driveSyncPrompt)) {
 				if (driveSyncPrompt) {
 					// The prompt is shown only while some network is available. Without a network,
-					// signInResolved is left as it is here.
+					// it stays armed for later and sign-in counts as resolved.
 					if (getNetworkType() != 0) {
 						driveSyncPrompt = false;
 						runOnUiThread(new Runnable() {
@@ -1762,6 +1772,8 @@ public abstract class FeralGameActivity extends NativeActivity
 								}, FeralGameActivity.this.getReplacedString(R.string.GenericUI_CreateOrSyncSaveProfile_Title), FeralGameActivity.this.getReplacedString(R.string.GenericUI_GoogleDrivePermissionRequest_Body), FeralGameActivity.this.getReplacedString(R.string.GenericUI_Yes), FeralGameActivity.this.getReplacedString(R.string.GenericUI_No));
 							}
 						});
+					} else {
+						signInResolved = true;
 					}
 				} else if (!googlePlay.requestSignIn()) {
 					signInResolved = true;
@@ -1885,12 +1897,12 @@ public abstract class FeralGameActivity extends NativeActivity
 	}
 
 	@Override
-	public final void onSystemNotchSettingChange(int size) {
+	public final void onOffsetSelected(int size) {
 		nativeSetNotchSizeOverride(size);
 	}
 	
 	@Override
-	public final void onPregameDismissed(boolean enabled) {
+	public final void onAutoPlayChanged(boolean enabled) {
 		preferredAutoPlay = enabled;
 		pregameFragment = null;
 		runNextStartupTask();

@@ -154,8 +154,8 @@ public class FeralGoogleBillingServices implements BillingClientStateListener, P
 			public void run()
 			{
 				BillingFlowParams flowParams = BillingFlowParams.newBuilder()
-					.a(productId)
-					.b(BillingClient.SkuType.INAPP)
+					.setSku(productId)
+					.setType(BillingClient.SkuType.INAPP)
 					.build();
 
 				final int result = m_BillingClient.launchBillingFlow(m_Activity, flowParams);

@@ -15,7 +15,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInResult;
 import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes;
 import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.games.Games;
-import com.google.android.gms.games.g;
+import com.google.android.gms.games.Player;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 
@@ -169,10 +169,21 @@ public class FeralGooglePlayServices
 		return m_bObbAvailable;
 	}
 
+	// Re-checks the data files without reporting errors; areDownloadsComplete gives the outcome
+	public final void checkDownloads()
+	{
+		checkObbFiles(false);
+	}
+
+	public final boolean areDownloadsComplete()
+	{
+		return m_bObbAvailable;
+	}
+
 	final boolean requiresSignIn()
 	{
 		// Sign-in is needed unless connected with the extra scope and a server auth code.
-		return !isConnected() || !m_SignInHelper.hasScope(com.google.android.gms.drive.b.b) || !m_SignInHelper.hasServerAuthCode();
+		return !isConnected() || !m_SignInHelper.hasScope(com.google.android.gms.drive.Drive.SCOPE_FILE) || !m_SignInHelper.hasServerAuthCode();
 	}
 
 	final boolean ensureObbFiles()
@@ -220,7 +231,7 @@ public class FeralGooglePlayServices
 			// With an auth code already granted, only the extra scope is requested, under request
 			// code 1002.
 			if (m_SignInHelper.hasServerAuthCode())
-				m_SignInHelper.requestScope(com.google.android.gms.drive.b.b, 1002);
+				m_SignInHelper.requestScope(com.google.android.gms.drive.Drive.SCOPE_FILE, 1002);
 			else
 				m_SignInHelper.signIn(true);
 
@@ -254,16 +265,16 @@ public class FeralGooglePlayServices
 				// none exists yet.
 				if (m_SignInClient == null)
 				{
-					GoogleSignInOptions signInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.g)
-						.requestScopes(Games.c)
-						.a()
-						.b()
+					GoogleSignInOptions signInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN)
+						.requestScopes(Games.SCOPE_GAMES_LITE)
+						.requestId()
+						.requestEmail()
 						.build();
 
 					m_SignInClient = GoogleSignIn.getClient(m_Activity, signInOptions);
 				}
 
-				m_SignInClient.c();
+				m_SignInClient.signOut();
 			}
 		}
 
@@ -273,7 +284,7 @@ public class FeralGooglePlayServices
 
 			if (!result.isSuccess())
 			{
-				int errorCode = result.getStatus().e();
+				int errorCode = result.getStatus().getStatusCode();
 				String errorString = GoogleSignInStatusCodes.getStatusCodeString(errorCode);
 
 				final String errorMsg = "[PLAY_SERVICES] GooglePlay sign-in failed: " + errorString;
@@ -293,23 +304,23 @@ public class FeralGooglePlayServices
 
 		final void onAccountSignedIn(GoogleSignInAccount googleSignInAccount)
 		{
-			String msg = "Google Play connected, with scopes: " + googleSignInAccount.e().toString();
+			String msg = "Google Play connected, with scopes: " + googleSignInAccount.getGrantedScopes().toString();
 
 			if (m_Callback != null)
 			{
 				// The player id is fetched only when the games scope was granted; otherwise
 				// success is reported with an empty id.
-				if ((googleSignInAccount != null) && googleSignInAccount.e().contains(Games.c))
+				if ((googleSignInAccount != null) && googleSignInAccount.getGrantedScopes().contains(Games.SCOPE_GAMES_LITE))
 				{
-					Games.a(m_Activity, googleSignInAccount)
-						.a()
-						.addOnCompleteListener(new OnCompleteListener<g>()
+					Games.getPlayersClient(m_Activity, googleSignInAccount)
+						.getCurrentPlayer()
+						.addOnCompleteListener(new OnCompleteListener<Player>()
 						{
 							@Override
-							public void onComplete(final Task<g> task)
+							public void onComplete(final Task<Player> task)
 							{
-								g player = task.a() ? task.getResult() : null;
-								String playerId = (player != null) ? player.c() : null;
+								Player player = task.isSuccessful() ? task.getResult() : null;
+								String playerId = (player != null) ? player.getPlayerId() : null;
 								m_Callback.onSignInResult(true, playerId);
 							}
 						});
@@ -327,7 +338,7 @@ public class FeralGooglePlayServices
 			if (acct == null)
 				return;
 
-			Set<Scope> scopeSet = acct.e();
+			Set<Scope> scopeSet = acct.getGrantedScopes();
 			// The new scope is added to the account's current scopes so the permission request
 			// keeps what was granted.
 			scopeSet.add(scope);
@@ -339,15 +350,15 @@ public class FeralGooglePlayServices
 		final void signIn(boolean userRequested)
 		{
 			GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(m_Activity);
-			// A new sign-in is made when there is no account, when account.c() holds, or when the
+			// A new sign-in is made when there is no account, when the account has expired, or when the
 			// user asked and no auth code exists; otherwise the stored account is used.
-			if ((account == null) || (account.c()) || (userRequested && (account.b() == null)))
+			if ((account == null) || (account.isExpired()) || (userRequested && (account.getAccount() == null)))
 			{
-				GoogleSignInOptions.Builder signInOptionsBuilder = new GoogleSignInOptions.Builder(GoogleSignInOptions.g)
-					.requestScopes(Games.c);
+				GoogleSignInOptions.Builder signInOptionsBuilder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN)
+					.requestScopes(Games.SCOPE_GAMES_LITE);
 
 				if (userRequested)
-					signInOptionsBuilder.a().b();
+					signInOptionsBuilder.requestId().requestEmail();
 
 				GoogleSignInOptions signInOptions = signInOptionsBuilder.build();
 
@@ -358,7 +369,7 @@ public class FeralGooglePlayServices
 						@Override
 						public void onComplete(final Task<GoogleSignInAccount> task)
 						{
-							if (task.a())
+							if (task.isSuccessful())
 								onAccountSignedIn(task.getResult());
 							else
 							{
@@ -390,7 +401,7 @@ public class FeralGooglePlayServices
 		final boolean hasServerAuthCode()
 		{
 			GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(m_Activity);
-			return (account != null) && (account.b() != null);
+			return (account != null) && (account.getAccount() != null);
 		}
 	}
 }

@@ -41,7 +41,6 @@ public class FeralOffscreenWebView extends WebView
 		webSettings.setAllowContentAccess(false);
 		webSettings.setAllowFileAccessFromFileURLs(true);
 		webSettings.setJavaScriptEnabled(true);
-		webSettings.setAppCacheEnabled(false);
 		webSettings.setBlockNetworkLoads(true);
 		webSettings.setSupportZoom(false);
 		webSettings.setBuiltInZoomControls(false);

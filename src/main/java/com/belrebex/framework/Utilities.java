@@ -557,7 +557,7 @@ public final class Utilities
             // Spans are copied so formatting of spanned input survives the replacement.
             if (modified && source instanceof Spanned) {
                 SpannableString modifiedString = new SpannableString(filtered);
-                TextUtils.copySpansFrom((Spanned)source, start, filtered.length(), null, modifiedString, 0);
+                TextUtils.copySpansFrom((Spanned)source, start, end, null, modifiedString, 0);
                 return modifiedString;
             } else {
                 // Returning null keeps the source text unchanged

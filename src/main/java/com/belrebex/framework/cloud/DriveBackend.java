@@ -1,8 +1,8 @@
 package com.belrebex.framework.cloud;
 
 import com.belrebex.framework.FeralGameActivity;
-import com.google.android.gms.d.g;
-import com.google.android.gms.d.j;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 import java.io.File;
 import java.io.InputStream;
@@ -49,40 +49,40 @@ public abstract class DriveBackend {
     public abstract Document createDocument(Folder folder, String name, String etag, String saveType);
 
     // Moves the documents of every duplicate folder into the first one, then deletes the duplicates.
-    private g<Void> mergeDuplicates(final ArrayList<DriveBackend.Folder> list) {
+    private Task<Void> mergeDuplicates(final ArrayList<DriveBackend.Folder> list) {
         // The list must not be empty, since get(0) would throw. ensureExists only calls this with
         // a non-empty list.
         final DriveBackend.Folder first = list.get(0);
-        ArrayList<g<Void>> tasks = new ArrayList();
+        ArrayList<Task<Void>> tasks = new ArrayList();
 
         if (list.size() > 1) {
             for (int i = 1; i < list.size(); i++) {
                 Folder folder = list.get(i);
                 // Null arguments list every document in the duplicate, whatever its save type or
                 // name.
-                g<ArrayList<Document>> findFiles = folder.findFiles(null, null);
-                g<Void>task = findFiles.b(new com.google.android.gms.d.a() {
-                    private g<Void> handleResult(g<ArrayList<Document>> filesTask) {
-                        final ArrayList<g<Void>> tasks = new ArrayList<>();
+                Task<ArrayList<Document>> findFiles = folder.findFiles(null, null);
+                Task<Void>task = findFiles.continueWithTask(new com.google.android.gms.tasks.Continuation() {
+                    private Task<Void> handleResult(Task<ArrayList<Document>> filesTask) {
+                        final ArrayList<Task<Void>> tasks = new ArrayList<>();
                         // A failed or null listing leaves that duplicate's documents in place. An
                         // empty task list still completes.
-                        if (filesTask.a() && filesTask.c() != null) {
+                        if (filesTask.isSuccessful() && filesTask.getResult() != null) {
                             final String message = DriveBackend.logTag + "Merging Duplicate " + list.get(0).getName();
-                            final Iterator<DriveBackend.Document> iterator = filesTask.c().iterator();
+                            final Iterator<DriveBackend.Document> iterator = filesTask.getResult().iterator();
                             while (iterator.hasNext()) {
                                 tasks.add(iterator.next().moveTo(first));
                             }
                         }
-                        return j.a(tasks);
+                        return Tasks.whenAll(tasks);
                     }
 
                     @Override
-                    public final Object a(g task) {
+                    public final Object then(Task task) {
                         return this.handleResult(task);
                     }
-                }).a(new com.google.android.gms.d.d() {
+                }).addOnFailureListener(new com.google.android.gms.tasks.OnFailureListener() {
                     @Override
-                    public final void a(Exception exception) {
+                    public final void onFailure(Exception exception) {
                         String message = DriveBackend.logTag + "Deduplication of folders failed. We will leave duplicates on Google Drive";
                     }
                 });
@@ -92,9 +92,9 @@ public abstract class DriveBackend {
 
         // Duplicates are deleted only after all moves have completed. The continuation runs even
         // when a move failed, so a duplicate can be deleted while still holding documents.
-        return j.a(tasks).b(new com.google.android.gms.d.a() {
-            private g<Void> handleResult(g<Void> task) {
-                return j.a(new Callable<Void>() {
+        return Tasks.whenAll(tasks).continueWithTask(new com.google.android.gms.tasks.Continuation() {
+            private Task<Void> handleResult(Task<Void> task) {
+                return Tasks.call(new Callable<Void>() {
                     private Void run() {
                         for (int current = 1; current < list.size(); current++) {
                             // The first folder is never deleted, because it is the merge target
@@ -112,7 +112,7 @@ public abstract class DriveBackend {
             }
 
             @Override
-            public final Object a(g task) {
+            public final Object then(Task task) {
                 return this.handleResult(task);
             }
         });
@@ -145,9 +145,9 @@ public abstract class DriveBackend {
             this.parent = parent;
         }
 
-        abstract g<Void> moveTo(Folder folder);
+        abstract Task<Void> moveTo(Folder folder);
 
-        public abstract g<Void> writeContent(ContentStream writeContent);
+        public abstract Task<Void> writeContent(ContentStream writeContent);
 
         public abstract void delete();
 
@@ -185,32 +185,32 @@ public abstract class DriveBackend {
             return this.name;
         }
 
-        abstract g<ArrayList<Folder>> findFolders(String folderName);
+        abstract Task<ArrayList<Folder>> findFolders(String folderName);
 
-        public abstract g<ArrayList<Document>> findFiles(String saveType, String name);
+        public abstract Task<ArrayList<Document>> findFiles(String saveType, String name);
 
-        abstract g<Folder> getRoot();
+        abstract Task<Folder> getRoot();
 
         public abstract boolean isValid();
 
-        abstract g<Void> createRemote();
+        abstract Task<Void> createRemote();
 
         // Without a parent, the Drive root is fetched first; otherwise the folder is looked up in
         // its parent, duplicates are merged, and it is created when not found.
-        public final g<Void> ensureExists() {
-            g task;
-            com.google.android.gms.d.a continuation;
+        public final Task<Void> ensureExists() {
+            Task task;
+            com.google.android.gms.tasks.Continuation continuation;
             // A parentless folder first takes the root as its parent and then recurses, so the
             // next pass takes the lookup branch.
             if (this.parent == null) {
                 task = this.getRoot();
-                continuation = new com.google.android.gms.d.a() {
-                    private g<Void> handleResult(g<Folder> rootTask) {
-                        if (rootTask.c() != null) {
-                            Folder.this.parent = rootTask.c();
+                continuation = new com.google.android.gms.tasks.Continuation() {
+                    private Task<Void> handleResult(Task<Folder> rootTask) {
+                        if (rootTask.getResult() != null) {
+                            Folder.this.parent = rootTask.getResult();
                             return Folder.this.ensureExists();
                         }
-                        return j.a(new Callable<Void>() {
+                        return Tasks.call(new Callable<Void>() {
                             private Void run() {
                                 String message = logTag + "Unable to get access to the root of google drive";
                                 return null;
@@ -224,40 +224,40 @@ public abstract class DriveBackend {
                     }
 
                     @Override
-                    public final Object a(g rootTask) {
+                    public final Object then(Task rootTask) {
                         return this.handleResult(rootTask);
                     }
                 };
             } else {
                 String logMessage = "Searching for folder " + this.name;
                 task = this.parent.findFolders(this.name);
-                continuation = new com.google.android.gms.d.a() {
-                    private g<Void> handleResult(g<ArrayList<Folder>> task) {
+                continuation = new com.google.android.gms.tasks.Continuation() {
+                    private Task<Void> handleResult(Task<ArrayList<Folder>> task) {
                         // The first match, which is the most recently modified one, becomes this
                         // folder. The remaining matches are merged into it.
-                        if (task.a() && task.c() != null && task.c().size() > 0) {
+                        if (task.isSuccessful() && task.getResult() != null && task.getResult().size() > 0) {
                             final String message = "Found folder: " + Folder.this.name;
-                            Folder.this.copyFrom(task.c().get(0));
-                            return mergeDuplicates(task.c());
+                            Folder.this.copyFrom(task.getResult().get(0));
+                            return mergeDuplicates(task.getResult());
                         }
                         // A failed search is logged and then handled like "not found", so a lookup
                         // error can create a duplicate folder.
-                        if (!task.a() && task.d() != null) {
-                            final String message = "Creation Task Failed with exception: " + task.d().toString();
+                        if (!task.isSuccessful() && task.getException() != null) {
+                            final String message = "Creation Task Failed with exception: " + task.getException().toString();
                         }
                         final String message = "Falling back to folder creation " + Folder.this.name;
                         return Folder.this.createRemote();
                     }
 
                     @Override
-                    public final Object a(g task) {
+                    public final Object then(Task task) {
                         return this.handleResult(task);
                     }
                 };
             }
             // The result completes only when the chained root fetch, lookup, merge or creation
             // finishes.
-            return task.b(continuation);
+            return task.continueWithTask(continuation);
         }
 
         abstract void copyFrom(Folder source);

@@ -3,12 +3,12 @@ package com.belrebex.framework.cloud;
 import android.util.ArrayMap;
 
 import com.belrebex.framework.FeralGameActivity;
-import com.google.a.a.b.a.e;
-import com.google.a.a.b.f;
-import com.google.a.b.a.a_2;
+import com.google.api.client.http.javanet.NetHttpTransport;
+import com.google.api.client.http.FileContent;
+import com.google.api.services.drive.Drive;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
-import com.google.android.gms.d.g;
-import com.google.android.gms.d.j;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -25,10 +25,10 @@ import java.util.concurrent.Executors;
  */
 final class GoogleDriveBackend extends DriveBackend {
 
-    private static final com.google.a.a.c.c jsonFactory = com.google.a.a.c.a.a.a();
+    private static final com.google.api.client.json.JsonFactory jsonFactory = com.google.api.client.json.gson.GsonFactory.getDefaultInstance();
     private static String restTag = "REST:";
     private final Executor executor = Executors.newSingleThreadExecutor();
-    private a_2 driveService = null;
+    private Drive driveService = null;
 
     GoogleDriveBackend(FeralGameActivity activity) {
         super(activity);
@@ -51,22 +51,26 @@ final class GoogleDriveBackend extends DriveBackend {
         return getActivity().isDriveSyncEnabled() && (driveService != null || (driveService = createService()) != null);
     }
 
-    private a_2 createService() {
-        e httpTransport = new e();
+    private Drive createService() {
+        NetHttpTransport httpTransport = new NetHttpTransport();
         boolean isDriveSyncEnabled = getActivity().isDriveSyncEnabled();
-        GoogleSignInAccount account = com.google.android.gms.auth.api.signin.a.a(getActivity());
+        GoogleSignInAccount account = com.google.android.gms.auth.api.signin.GoogleSignIn.getLastSignedInAccount(getActivity());
         // No service is built without sync enabled and a signed-in account with the required
         // scope. A null return makes isReady report false.
-        if(!isDriveSyncEnabled || account == null || account.b() == null || account.c() || !com.google.android.gms.auth.api.signin.a.a(account, com.google.android.gms.drive.b.b)){
+        if(!isDriveSyncEnabled || account == null || account.getAccount() == null || account.isExpired() || !com.google.android.gms.auth.api.signin.GoogleSignIn.hasPermissions(account, com.google.android.gms.drive.Drive.SCOPE_FILE)){
             return null;
         }
         
         // The credential is limited to the drive.file scope, so queries only see files this app
         // created or opened.
-        com.google.a.a.a.a.a.b.a.a credential = com.google.a.a.a.a.a.b.a.a.a(getActivity(), Collections.singleton("https://www.googleapis.com/auth/drive.file"));
-        credential.a(account.b());
+        com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential credential = com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential.usingOAuth2(getActivity(), Collections.singleton("https://www.googleapis.com/auth/drive.file"));
+        credential.setSelectedAccount(account.getAccount());
 
-        return new a_2.a(httpTransport, jsonFactory, credential).h(getActivity().getPackageName()).a();
+        Drive.Builder builder = new Drive.Builder(httpTransport, jsonFactory, credential).setApplicationName(getActivity().getPackageName());
+        if (getActivity().getDriveRootUrl() != null) {
+            builder.setRootUrl(getActivity().getDriveRootUrl());
+        }
+        return builder.build();
     }
 
     // Escapes a value for use inside a single-quoted Drive query literal.
@@ -77,7 +81,7 @@ final class GoogleDriveBackend extends DriveBackend {
     }
 
     private interface ItemCallback {
-        void accept(com.google.a.b.a.a.a driveFile) throws IOException;
+        void accept(com.google.api.services.drive.model.File driveFile) throws IOException;
     }
 
     public final class DriveFolder extends Folder {
@@ -94,7 +98,7 @@ final class GoogleDriveBackend extends DriveBackend {
         }
 
         @Override
-        final g<ArrayList<Folder>> findFolders(final String folderName) {
+        final Task<ArrayList<Folder>> findFolders(final String folderName) {
             // A folder without an id has no remote counterpart to query. Callers get a null task,
             // not a failed one.
             if (this.folderId == null) {
@@ -109,15 +113,15 @@ final class GoogleDriveBackend extends DriveBackend {
 
             criteria.add("mimeType = 'application/vnd.google-apps.folder'");
             String message = criteria.toString();
-            return j.a(GoogleDriveBackend.this.executor, new Callable<ArrayList<Folder>>() {
+            return Tasks.call(GoogleDriveBackend.this.executor, new Callable<ArrayList<Folder>>() {
                 private ArrayList<Folder> run() {
                     try {
                         final ArrayList<Folder> list = new ArrayList();
                         DriveFolder.this.listFiles(criteria, "files(id,name,appProperties)", new ItemCallback() {
                             @Override
-                            public final void accept(com.google.a.b.a.a.a driveFile) throws IOException {
-                                String message = "Found: " + driveFile.c();
-                                DriveFolder folder = new DriveFolder(driveFile.e(), DriveFolder.this, driveFile.f());
+                            public final void accept(com.google.api.services.drive.model.File driveFile) throws IOException {
+                                String message = "Found: " + driveFile.toPrettyString();
+                                DriveFolder folder = new DriveFolder(driveFile.getId(), DriveFolder.this, driveFile.getName());
                                 list.add(folder);
                             }
                         });
@@ -139,7 +143,7 @@ final class GoogleDriveBackend extends DriveBackend {
         }
 
         @Override
-        public final g<ArrayList<Document>> findFiles(final String saveType, final String fileName) {
+        public final Task<ArrayList<Document>> findFiles(final String saveType, final String fileName) {
             if (this.folderId == null) {
                 return null;
             }
@@ -155,16 +159,16 @@ final class GoogleDriveBackend extends DriveBackend {
             }
 
             String message = criteria.toString();
-            return j.a(GoogleDriveBackend.this.executor, new Callable<ArrayList<Document>>() {
+            return Tasks.call(GoogleDriveBackend.this.executor, new Callable<ArrayList<Document>>() {
                 private ArrayList<Document> run() {
                     try {
                         final ArrayList<Document> list = new ArrayList();
                         DriveFolder.this.listFiles(criteria, "files(id,name,appProperties)", new ItemCallback() {
-                            public final void accept(com.google.a.b.a.a.a driveFile) throws IOException {
-                                String message = "Found: " + driveFile.c();
+                            public final void accept(com.google.api.services.drive.model.File driveFile) throws IOException {
+                                String message = "Found: " + driveFile.toPrettyString();
                                 // ETAG and SAVE_TYPE come from app properties. They are null when
                                 // the remote file lacks them.
-                                Document document = new DriveDocument(driveFile.e(), DriveFolder.this, driveFile.f(), (String)driveFile.d().get("ETAG"), (String)driveFile.d().get("SAVE_TYPE"));
+                                Document document = new DriveDocument(driveFile.getId(), DriveFolder.this, driveFile.getName(), (String)driveFile.getAppProperties().get("ETAG"), (String)driveFile.getAppProperties().get("SAVE_TYPE"));
                                 list.add(document);
                             }
                         });
@@ -182,9 +186,9 @@ final class GoogleDriveBackend extends DriveBackend {
         }
 
         @Override
-        final g<Folder> getRoot() {
+        final Task<Folder> getRoot() {
             // The root needs no remote call. "root" is the Drive alias for the user's root folder.
-            return j.a(new Callable<Folder>() {
+            return Tasks.call(new Callable<Folder>() {
                 private Folder run() {
                     return new DriveFolder("root", null, "");
                 }
@@ -209,46 +213,46 @@ final class GoogleDriveBackend extends DriveBackend {
             do {
                 // Results are ordered newest modified first, so the first match is the most
                 // recently changed item.
-                com.google.a.b.a.a.b fileList = GoogleDriveBackend.this.driveService.i().a().f("drive").c("modifiedTime desc").b(fields).d(nextPageToken).e(query).h();
+                com.google.api.services.drive.model.FileList fileList = GoogleDriveBackend.this.driveService.files().list().setSpaces("drive").setOrderBy("modifiedTime desc").setFields("nextPageToken," + fields).setPageToken(nextPageToken).setQ(query).execute();
 
-                final List<com.google.a.b.a.a.a> items = fileList.d();
+                final List<com.google.api.services.drive.model.File> items = fileList.getFiles();
                 if (items != null) {
-                    for (com.google.a.b.a.a.a item : items) {
+                    for (com.google.api.services.drive.model.File item : items) {
                         itemCallback.accept(item);
                     }
                 }
 
                 // Paging stops when the response carries no next page token. An empty page is
                 // allowed.
-                nextPageToken = fileList.e();
+                nextPageToken = fileList.getNextPageToken();
 
             } while (nextPageToken != null);
         }
 
         @Override
-        final g<Void> createRemote() {
-            return j.a(GoogleDriveBackend.this.executor, new Callable<Void>() {
+        final Task<Void> createRemote() {
+            return Tasks.call(GoogleDriveBackend.this.executor, new Callable<Void>() {
                 private Void run() {
-                    com.google.a.b.a.a.a remoteFile = new com.google.a.b.a.a.a();
-                    remoteFile.b(DriveFolder.this.name);
-                    remoteFile.a("application/vnd.google-apps.folder");
+                    com.google.api.services.drive.model.File remoteFile = new com.google.api.services.drive.model.File();
+                    remoteFile.setName(DriveFolder.this.name);
+                    remoteFile.setMimeType("application/vnd.google-apps.folder");
                     if (DriveFolder.this.parent != null) {
                         final ArrayList<String> parents = new ArrayList<>();
                         // The parent must already have a folderId, otherwise the folder is created
                         // with a null parent id.
                         parents.add(((DriveFolder) DriveFolder.this.parent).folderId);
-                        remoteFile.a(parents);
+                        remoteFile.setParents(parents);
                     }
 
                     try {
-                        String message = "DRIVE FOLDER: " + remoteFile.c();
-                        final com.google.a.b.a.a.a createdFolder = GoogleDriveBackend.this.driveService.i().a(remoteFile).h();
+                        String message = "DRIVE FOLDER: " + remoteFile.toPrettyString();
+                        final com.google.api.services.drive.model.File createdFolder = GoogleDriveBackend.this.driveService.files().create(remoteFile).execute();
                         if (createdFolder == null) {
                             throw new IOException("Folder creation returned null");
                         }
                         // folderId is set only on success. After a failure, isValid stays false
                         // even though the task completes normally.
-                        DriveFolder.this.folderId = createdFolder.e();
+                        DriveFolder.this.folderId = createdFolder.getId();
                         return null;
                     } catch (IOException ex) {
                         String message = restTag + ex.toString();
@@ -265,10 +269,10 @@ final class GoogleDriveBackend extends DriveBackend {
 
         @Override
         final void delete() {
-            j.a(GoogleDriveBackend.this.executor, new Callable<Void>() {
+            Tasks.call(GoogleDriveBackend.this.executor, new Callable<Void>() {
                 private Void run() {
                     try {
-                        GoogleDriveBackend.this.driveService.i().a(DriveFolder.this.folderId).h();
+                        GoogleDriveBackend.this.driveService.files().delete(DriveFolder.this.folderId).execute();
                     } catch (IOException ex) {
                         ex.printStackTrace();
                     }
@@ -310,14 +314,14 @@ final class GoogleDriveBackend extends DriveBackend {
 
         // Downloads the remote file content into the stream and closes it.
         @Override
-        public final g<Void> writeContent(ContentStream contentStream) {
+        public final Task<Void> writeContent(ContentStream contentStream) {
             // The stream is opened on the calling thread, but filled and closed on the executor.
             // On an IOException it is not closed here.
             final OutputStream out = contentStream.openOutputStream();
-            return j.a(GoogleDriveBackend.this.executor, new Callable<Void>() {
+            return Tasks.call(GoogleDriveBackend.this.executor, new Callable<Void>() {
                 private Void run() {
                     try {
-                        GoogleDriveBackend.this.driveService.i().b(DriveDocument.this.fileId).a(out);
+                        GoogleDriveBackend.this.driveService.files().get(DriveDocument.this.fileId).executeMediaAndDownloadTo(out);
                         out.close();
                     } catch (IOException ex) {
                         ex.printStackTrace();
@@ -332,19 +336,19 @@ final class GoogleDriveBackend extends DriveBackend {
         }
 
         @Override
-        final g<Void> moveTo(Folder newParent) {
+        final Task<Void> moveTo(Folder newParent) {
             final Folder oldParent = this.parent;
             // The parent changes locally before the remote move runs, and stays changed if the
             // move fails.
             this.parent = newParent;
-            return j.a(GoogleDriveBackend.this.executor, new Callable<Void>() {
+            return Tasks.call(GoogleDriveBackend.this.executor, new Callable<Void>() {
                 private Void run() {
-                    com.google.a.b.a.a.a remoteFile = DriveDocument.this.buildMetadata(false);
+                    com.google.api.services.drive.model.File remoteFile = DriveDocument.this.buildMetadata(false);
                     try {
                         // The move adds the new parent id and removes the old one. oldParent must
                         // be a DriveFolder with an id.
-                        com.google.a.b.a.a.a movedFile = GoogleDriveBackend.this.driveService.i().a(DriveDocument.this.fileId, remoteFile).b(((DriveFolder) DriveDocument.this.parent).folderId).c(((DriveFolder) oldParent).folderId).h();
-                        DriveDocument.this.fileId = movedFile.e();
+                        com.google.api.services.drive.model.File movedFile = GoogleDriveBackend.this.driveService.files().update(DriveDocument.this.fileId, remoteFile).setAddParents(((DriveFolder) DriveDocument.this.parent).folderId).setRemoveParents(((DriveFolder) oldParent).folderId).execute();
+                        DriveDocument.this.fileId = movedFile.getId();
                     } catch (IOException ex) {
                         ex.printStackTrace();
                     }
@@ -359,10 +363,10 @@ final class GoogleDriveBackend extends DriveBackend {
 
         @Override
         public final void delete() {
-            j.a(GoogleDriveBackend.this.executor, new Callable<Void>() {
+            Tasks.call(GoogleDriveBackend.this.executor, new Callable<Void>() {
                 private Void run() {
                     try {
-                        GoogleDriveBackend.this.driveService.i().a(DriveDocument.this.fileId).h();
+                        GoogleDriveBackend.this.driveService.files().delete(DriveDocument.this.fileId).execute();
                     } catch (IOException ex) {
                         ex.printStackTrace();
                     }
@@ -380,16 +384,16 @@ final class GoogleDriveBackend extends DriveBackend {
         public final void upload(FileSource fileSource) {
             // Metadata and media are captured on the calling thread, so later changes to the name
             // or etag do not affect this upload.
-            final com.google.a.b.a.a.a remoteFile = this.buildMetadata(true);
-            final f mediaContent = new f(null, fileSource.getFile());
-            j.a(GoogleDriveBackend.this.executor, new Callable<Void>() {
+            final com.google.api.services.drive.model.File remoteFile = this.buildMetadata(true);
+            final FileContent mediaContent = new FileContent(null, fileSource.getFile());
+            Tasks.call(GoogleDriveBackend.this.executor, new Callable<Void>() {
                 private Void run() {
                     try {
-                        com.google.a.b.a.a.a uploadedFile = GoogleDriveBackend.this.driveService.i().a(remoteFile, mediaContent).h();
+                        com.google.api.services.drive.model.File uploadedFile = GoogleDriveBackend.this.driveService.files().create(remoteFile, mediaContent).execute();
                         // The old file is deleted only after the new upload succeeds. If the
                         // upload throws, the previous copy remains.
-                        GoogleDriveBackend.this.driveService.i().a(DriveDocument.this.fileId).h();
-                        DriveDocument.this.fileId = uploadedFile.e();
+                        GoogleDriveBackend.this.driveService.files().delete(DriveDocument.this.fileId).execute();
+                        DriveDocument.this.fileId = uploadedFile.getId();
                     } catch (IOException ex) {
                         ex.printStackTrace();
                     }
@@ -406,14 +410,14 @@ final class GoogleDriveBackend extends DriveBackend {
         public final void update(FileSource fileSource) {
             // Creates a new file each time and repoints fileId, without deleting the previous
             // remote file.
-            final com.google.a.b.a.a.a remoteFile = this.buildMetadata(true);
-            final f mediaContent = new f(null, fileSource.getFile());
-            j.a(GoogleDriveBackend.this.executor, new Callable<Void>() {
+            final com.google.api.services.drive.model.File remoteFile = this.buildMetadata(true);
+            final FileContent mediaContent = new FileContent(null, fileSource.getFile());
+            Tasks.call(GoogleDriveBackend.this.executor, new Callable<Void>() {
                 private Void run() {
                     try {
-                        com.google.a.b.a.a.a uploadedFile = GoogleDriveBackend.this.driveService.i().a(remoteFile,mediaContent).h();
-                        String message = "Uploaded file: " + remoteFile.c();
-                        DriveDocument.this.fileId = uploadedFile.e();
+                        com.google.api.services.drive.model.File uploadedFile = GoogleDriveBackend.this.driveService.files().create(remoteFile,mediaContent).execute();
+                        String message = "Uploaded file: " + remoteFile.toPrettyString();
+                        DriveDocument.this.fileId = uploadedFile.getId();
                     } catch (IOException ex) {
                         ex.printStackTrace();
                     }
@@ -430,17 +434,17 @@ final class GoogleDriveBackend extends DriveBackend {
          * Sets the ETAG and SAVE_TYPE app properties that findFiles reads back. Parents are left
          * out for moves, where the parent change is passed separately to the move call.
          */
-        private com.google.a.b.a.a.a buildMetadata(boolean withParents) {
-            com.google.a.b.a.a.a remoteFile = new com.google.a.b.a.a.a();
+        private com.google.api.services.drive.model.File buildMetadata(boolean withParents) {
+            com.google.api.services.drive.model.File remoteFile = new com.google.api.services.drive.model.File();
             final ArrayMap<String, String> properties = new ArrayMap<>();
             properties.put("ETAG", this.getEtag());
             properties.put("SAVE_TYPE", this.getSaveType());
-            remoteFile.a(properties);
-            remoteFile.b(this.name);
+            remoteFile.setAppProperties(properties);
+            remoteFile.setName(this.name);
             if (this.parent != null && withParents) {
                 final ArrayList<String> parents = new ArrayList<>();
                 parents.add(((DriveFolder) this.parent).folderId);
-                remoteFile.a(parents);
+                remoteFile.setParents(parents);
             }
             return remoteFile;
         }

@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 import android.provider.Settings;
 
 import com.belrebex.framework.FeralGameActivity;
-import com.belrebex.framework.ResourceIds.StringIds;
+import com.belrebex.framework.R;
 import com.google.android.vending.licensing.AESObfuscator;
 import com.google.android.vending.licensing.APKExpansionPolicy;
 import com.google.android.vending.licensing.LicenseChecker;
@@ -101,10 +101,10 @@ public final class LicenseDownloader extends GoogleDownloaderService
 					public final void run()
 					{
 						AlertDialog.Builder diagBuilder = new AlertDialog.Builder(activity);
-						diagBuilder.setMessage(activity.getResources().getString(StringIds.RemoteResources_CheckInternetConnection))
-						.setTitle(activity.getResources().getString(StringIds.RemoteResources_NoInternetConnection))
+						diagBuilder.setMessage(activity.getResources().getString(R.string.RemoteResources_CheckInternetConnection))
+						.setTitle(activity.getResources().getString(R.string.RemoteResources_NoInternetConnection))
 						.setCancelable(false)
-						.setPositiveButton(activity.getResources().getString(StringIds.GenericUI_Continue), new DialogInterface.OnClickListener()
+						.setPositiveButton(activity.getResources().getString(R.string.GenericUI_Continue), new DialogInterface.OnClickListener()
 						{
 							@Override
 							public final void onClick(DialogInterface dialog, int id)

@@ -87,7 +87,7 @@ public abstract class BaseDialogFragment extends DialogFragment implements View.
 			final Window window = dialog.getWindow();
 			if (window != null) {
 				decorView = window.getDecorView();
-				systemUiFlags = ((FeralGameActivity)getActivity()).getDefaultFlags();
+				systemUiFlags = ((FeralGameActivity)getActivity()).getSystemUiFlags();
 				decorView.setSystemUiVisibility(systemUiFlags);
 				decorView.setOnSystemUiVisibilityChangeListener(this);
 

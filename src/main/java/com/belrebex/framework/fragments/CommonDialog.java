@@ -17,7 +17,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.belrebex.framework.FeralGameActivity;
-import com.belrebex.framework.ResourceIds;
+import com.belrebex.framework.R;
 import com.belrebex.framework.Utilities;
 
 import java.util.Map;
@@ -54,8 +54,7 @@ public class CommonDialog extends BaseDialogFragment implements View.OnClickList
 	}
 
 	/**
-	 * Assigned at construction. setDialogId changes the field but not the registry key already
-	 * used, so dismiss then removes the new id, not the one registered.
+	 * Assigned at construction. setDialogId moves the registry entry to the new id.
 	 */
 	private int dialogId = Utilities.incrementCounter();
 	/**
@@ -191,7 +190,9 @@ public class CommonDialog extends BaseDialogFragment implements View.OnClickList
 	}
 
 	public final void setDialogId(int dialogId) {
+		instances.remove(this.dialogId);
 		this.dialogId = dialogId;
+		instances.put(dialogId, this);
 	}
 
 	/**
@@ -256,10 +257,10 @@ public class CommonDialog extends BaseDialogFragment implements View.OnClickList
 			boolean hideScrollView = !hasDetails && !hasExplanation && customContent == null;
 			scrollView.setVisibility(hideScrollView ? View.GONE : View.VISIBLE);
 
-			int padding = (int) getActivity().getResources().getDimension(ResourceIds.DimenIds.feralLayoutPadding);
+			int padding = (int) getActivity().getResources().getDimension(R.dimen.feralLayoutPadding);
 			int halfPadding = padding;
 			if (compact) {
-				halfPadding = (int) getActivity().getResources().getDimension(ResourceIds.DimenIds.feralLayoutPaddingMinimal);
+				halfPadding = (int) getActivity().getResources().getDimension(R.dimen.feralLayoutPaddingMinimal);
 			}
 
 			boolean shiftButtons = compact;
@@ -298,7 +299,7 @@ public class CommonDialog extends BaseDialogFragment implements View.OnClickList
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		// The same style id serves as both the dialog theme and the window animation in onStart.
-		int theme = isFullscreen() ? ResourceIds.StyleIds.feralAppTheme : ResourceIds.StyleIds.feralDialogTheme;
+		int theme = isFullscreen() ? R.style.feralAppTheme : R.style.feralDialogTheme;
 		Dialog dialog = new Dialog(getActivity(), theme);
 		Window window = dialog.getWindow();
 		if (window != null) {
@@ -316,15 +317,15 @@ public class CommonDialog extends BaseDialogFragment implements View.OnClickList
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
-		View layoutView = inflater.inflate(ResourceIds.LayoutIds.fragment_feral_commondialog, container, false);
+		View layoutView = inflater.inflate(R.layout.fragment_feral_commondialog, container, false);
 
-		scrollView = (ScrollView)layoutView.findViewById(ResourceIds.WidgetIds.contentScroll);
-		buttonsBar = (ViewGroup)layoutView.findViewById(ResourceIds.WidgetIds.buttonsBar);
+		scrollView = (ScrollView)layoutView.findViewById(R.id.contentScroll);
+		buttonsBar = (ViewGroup)layoutView.findViewById(R.id.buttonsBar);
 
-		titleView = (TextView)layoutView.findViewById(ResourceIds.WidgetIds.textTitle);
-		messageView = (TextView)layoutView.findViewById(ResourceIds.WidgetIds.textMessage);
-		explanationView = (TextView)layoutView.findViewById(ResourceIds.WidgetIds.textExplanation);
-		customView = (FrameLayout)layoutView.findViewById(ResourceIds.WidgetIds.viewCustom);
+		titleView = (TextView)layoutView.findViewById(R.id.textTitle);
+		messageView = (TextView)layoutView.findViewById(R.id.textMessage);
+		explanationView = (TextView)layoutView.findViewById(R.id.textExplanation);
+		customView = (FrameLayout)layoutView.findViewById(R.id.viewCustom);
 
 		setTitle(title);
 		setMessage(message);
@@ -390,7 +391,7 @@ public class CommonDialog extends BaseDialogFragment implements View.OnClickList
 		int scrollViewHeight = scrollView.getHeight();
 		int scrollContentHeight = scrollView.getChildAt(0).getHeight();
 
-		int minimumHeight = (int) getActivity().getResources().getDimension(ResourceIds.DimenIds.feralLayoutMinimumHeight);
+		int minimumHeight = (int) getActivity().getResources().getDimension(R.dimen.feralLayoutMinimumHeight);
 
 		if (scrollViewHeight < scrollContentHeight && scrollViewHeight < minimumHeight) {
 			// A non-null tag on the bar means it has already been moved; the tag holds its
@@ -433,7 +434,7 @@ public class CommonDialog extends BaseDialogFragment implements View.OnClickList
 		super.onStart();
 		Window window = getDialog().getWindow();
 		if (window != null) {
-			int theme = isFullscreen() ? ResourceIds.StyleIds.feralAppTheme : ResourceIds.StyleIds.feralDialogTheme;
+			int theme = isFullscreen() ? R.style.feralAppTheme : R.style.feralDialogTheme;
 			window.setWindowAnimations(theme);
 		}
 

@@ -14,9 +14,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.belrebex.framework.ResourceIds.LayoutIds;
-import com.belrebex.framework.ResourceIds.StringIds;
-import com.belrebex.framework.ResourceIds.WidgetIds;
+import com.belrebex.framework.R;
 import com.belrebex.framework.Utilities;
 
 /**
@@ -28,7 +26,7 @@ public final class CompatDialog extends CommonDialog
 
 	// Event interface.
 	public interface CompatListener {
-		void onCompatResult(CompatDialog fragment, boolean isConfirmed);
+		void onTextInputComplete(CompatDialog fragment, boolean isCancelled);
 	}
 
 	// Internal members ------------------------------------------------------------------------------------------------------------------------------
@@ -42,13 +40,13 @@ public final class CompatDialog extends CommonDialog
 	@Override
 	protected final void onButtonClick(int which, int buttonId) {
 		// Only the positive button confirms. text is captured before the listener runs so it can
-		// read getTextBoxContents().
+		// read getText().
 		final boolean isConfirmed = buttonId == DialogInterface.BUTTON_POSITIVE;
 		if (isConfirmed) {
 			text = input.getText().toString();
 		}
 		if (listener != null) {
-			listener.onCompatResult(this, isConfirmed);
+			listener.onTextInputComplete(this, !isConfirmed);
 		}
 		super.onButtonClick(which, buttonId);
 	}
@@ -60,12 +58,12 @@ public final class CompatDialog extends CommonDialog
 
 	// DialogController.DialogFacade interface -------------------------------------------------------------------------------------------------------
 	@Override
-	public final void setTextBoxContents(String inTextBoxContents) {
+	public final void setText(String inTextBoxContents) {
 		text = inTextBoxContents;
 	}
 
 	@Override
-	public final String getTextBoxContents() {
+	public final String getText() {
 		return text;
 	}
 
@@ -98,16 +96,16 @@ public final class CompatDialog extends CommonDialog
 
 	@Override
 	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(LayoutIds.alert_textbox, container, false);
+		View view = inflater.inflate(R.layout.alert_textbox, container, false);
 		setCustomView(view);
 
-		setButton(1, StringIds.GenericUI_Continue, DialogInterface.BUTTON_POSITIVE, true);
-		setButton(2, StringIds.GenericUI_Cancel, DialogInterface.BUTTON_NEGATIVE, true);
+		setButton(1, R.string.GenericUI_Continue, DialogInterface.BUTTON_POSITIVE, true);
+		setButton(2, R.string.GenericUI_Cancel, DialogInterface.BUTTON_NEGATIVE, true);
 
 		// Hide the label of the layout.
-		view.findViewById(WidgetIds.editTextLabel).setVisibility(View.GONE);
+		view.findViewById(R.id.editTextLabel).setVisibility(View.GONE);
 
-		input = (EditText) view.findViewById(WidgetIds.editText);
+		input = (EditText) view.findViewById(R.id.editText);
 		input.setImeOptions(input.getImeOptions() | EditorInfo.IME_ACTION_DONE);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			input.setShowSoftInputOnFocus(true);

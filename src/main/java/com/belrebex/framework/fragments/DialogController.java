@@ -50,7 +50,7 @@ public final class DialogController {
 	/**
 	 * The message dialog shows dialogLabel; the text input dialog ignores it.
 	 */
-	public DialogController(boolean forTextInput, int dialogType, int dialogFlags, String dialogLabel, String tag, int theme) {
+	public DialogController(boolean forTextInput, int dialogType, int dialogFlags, String dialogLabel, String text, int maxLength) {
 		final DialogFacade dialog;
 		if (forTextInput) {
 			final TextInputDialog inputDialog = new TextInputDialog();
@@ -70,15 +70,15 @@ public final class DialogController {
 		}
 
 		dialog.setStyleFlags(computeFlags(dialogType, dialogFlags));
-		dialog.setTheme(theme);
-		if (tag != null)
-			dialog.setTag(tag);
+		dialog.setMaxLength(maxLength);
+		if (text != null)
+			dialog.setText(text);
 
 		this.dialog = dialog;
 	}
 
-	public final String getTag() {
-		return dialog.getTag();
+	public final String getInputText() {
+		return dialog.getText();
 	}
 
 	public final void showDialog(FragmentManager fragmentManager, String tag) {
@@ -89,7 +89,7 @@ public final class DialogController {
 	 * Only one listener is used, chosen by the dialog kind built in the constructor; the other
 	 * argument is ignored.
 	 */
-	public final void setListener(TextInputDialog.TextFilter textListener, CompatDialog.Listener genericListener) {
+	public final void setListener(TextInputDialog.TextFilter textListener, CompatDialog.CompatListener genericListener) {
 		if (dialog instanceof TextInputDialog)
 			((TextInputDialog) dialog).setFilter(textListener);
 		else
@@ -101,11 +101,11 @@ public final class DialogController {
 	}
 
 	public interface DialogFacade {
-		void setTag(String tag);
-		String getTag();
+		void setText(String text);
+		String getText();
 
 		void setStyleFlags(int flags);
-		void setTheme(int theme);
+		void setMaxLength(int maxLength);
 
 		void dismiss();
 		void show(FragmentManager fragmentManager, String tag);

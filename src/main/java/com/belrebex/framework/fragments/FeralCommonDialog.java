@@ -17,8 +17,7 @@ import android.widget.ProgressBar;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import com.belrebex.framework.ResourceIds.LayoutIds;
-import com.belrebex.framework.ResourceIds.WidgetIds;
+import com.belrebex.framework.R;
 import com.belrebex.framework.Utilities;
 import com.google.android.gms.common.annotation.KeepName;
 
@@ -60,9 +59,9 @@ public class FeralCommonDialog extends CommonDialog
 		@Override
 		View CreateView(LayoutInflater inflater, ViewGroup root, FeralCommonDialog dialog)
 		{
-			View view = inflater.inflate(LayoutIds.alert_progress, root, false);
+			View view = inflater.inflate(R.layout.alert_progress, root, false);
 			
-			ProgressBar progressBar = (ProgressBar) view.findViewById(WidgetIds.progressBar);
+			ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
 			// mPercent is a fraction, so 0.42 becomes progress 42.
 			progressBar.setProgress((int) (mPercent * 100.f));
 			
@@ -108,9 +107,9 @@ public class FeralCommonDialog extends CommonDialog
 					isTextTable &= (id == null || id.isEmpty());
 				}
 				
-				view = inflater.inflate(LayoutIds.alert_switches, root, false);
+				view = inflater.inflate(R.layout.alert_switches, root, false);
 				
-				GridView sw = (GridView) view.findViewById(WidgetIds.gridSwitches);
+				GridView sw = (GridView) view.findViewById(R.id.gridSwitches);
 				
 				if (isTextTable)
 				{
@@ -185,9 +184,9 @@ public class FeralCommonDialog extends CommonDialog
 				{
 					if (vu == null || view.textView == null)
 					{
-						vu = inflater.inflate(checkboxes.mTableItemsAllowSelection ? LayoutIds.grid_item_selectable_text : LayoutIds.grid_item_text, parent, false);
+						vu = inflater.inflate(checkboxes.mTableItemsAllowSelection ? R.layout.grid_item_selectable_text : R.layout.grid_item_text, parent, false);
 						
-						view.textView = (TextView) vu.findViewById(WidgetIds.textItem);
+						view.textView = (TextView) vu.findViewById(R.id.textItem);
 					}
 					
 					// Clears the other widget's reference so the fill steps below only touch the
@@ -206,9 +205,9 @@ public class FeralCommonDialog extends CommonDialog
 				{
 					if (vu == null || view.switchView == null)
 					{
-						vu = inflater.inflate(LayoutIds.grid_item_switch, parent, false);
+						vu = inflater.inflate(R.layout.grid_item_switch, parent, false);
 						
-						view.switchView = (Switch) vu.findViewById(WidgetIds.switchItem);
+						view.switchView = (Switch) vu.findViewById(R.id.switchItem);
 						view.switchView.setOnCheckedChangeListener(this);
 					}
 					
@@ -298,14 +297,14 @@ public class FeralCommonDialog extends CommonDialog
 		@Override
 		View CreateView(LayoutInflater inflater, ViewGroup root, FeralCommonDialog dialog)
 		{
-			View view = inflater.inflate(LayoutIds.alert_textbox, root, false);
+			View view = inflater.inflate(R.layout.alert_textbox, root, false);
 			
 			boolean hasLabel = mLabel != null && !mLabel.isEmpty();
-			TextView label = (TextView) view.findViewById(WidgetIds.editTextLabel);
+			TextView label = (TextView) view.findViewById(R.id.editTextLabel);
 			label.setText(mLabel);
 			label.setVisibility(hasLabel ? View.VISIBLE : View.GONE);
 			
-			EditText textbox = (EditText) view.findViewById(WidgetIds.editText);
+			EditText textbox = (EditText) view.findViewById(R.id.editText);
 			
 			textbox.setHint(mHint);
 			textbox.setText(mValue);
@@ -335,7 +334,7 @@ public class FeralCommonDialog extends CommonDialog
 	public static FeralCommonDialog showProgressDialog(int cmdId, Activity activity, ResultListener listener, float percent, String title, String message, String explanation, String hideButtonText, int hideButtonId)
 	{
 		LayoutInflater inflater = activity.getLayoutInflater();
-		View dialogView = inflater.inflate(LayoutIds.alert_progress, null);
+		View dialogView = inflater.inflate(R.layout.alert_progress, null);
 		
 		FeralCommonDialog dialog = new FeralCommonDialog();
 		
@@ -350,7 +349,7 @@ public class FeralCommonDialog extends CommonDialog
 			dialog.setButton(2, hideButtonText, hideButtonId, true);
 		}
 		
-		ProgressBar progressBar = (ProgressBar) dialogView.findViewById(WidgetIds.progressBar);
+		ProgressBar progressBar = (ProgressBar) dialogView.findViewById(R.id.progressBar);
 		// A negative percent shows an indeterminate bar. Otherwise 0.5 becomes 50.
 		if (percent >= 0.f)
 		{
@@ -426,7 +425,7 @@ public class FeralCommonDialog extends CommonDialog
 					
 					if (component.mType == 3)
 					{
-						lastEditText = (EditText) view.findViewById(WidgetIds.editText);
+						lastEditText = (EditText) view.findViewById(R.id.editText);
 					}
 				}
 			}
@@ -479,7 +478,7 @@ public class FeralCommonDialog extends CommonDialog
 	
 	public static interface ResultListener
 	{
-		public boolean onResult(FeralCommonDialog dialogFragment, int dialogId, int button, Object[] returnValues);
+		public boolean onDialogResult(FeralCommonDialog dialogFragment, int dialogId, int button, Object[] returnValues);
 	}
 	
 	public final void setListener(ResultListener listener)
@@ -490,12 +489,12 @@ public class FeralCommonDialog extends CommonDialog
 	/**
 	 * Does nothing if the custom view has no progress bar.
 	 */
-	public final void setProgress2(float percent)
+	public final void setProgress(float percent)
 	{
 		View v = getCustomView();
 		if (v != null)
 		{
-			ProgressBar progressBar = (ProgressBar) v.findViewById(WidgetIds.progressBar);
+			ProgressBar progressBar = (ProgressBar) v.findViewById(R.id.progressBar);
 			if (progressBar != null)
 			{
 				progressBar.setProgress((int) (percent * 100.f));
@@ -529,7 +528,7 @@ public class FeralCommonDialog extends CommonDialog
 					}
 				}
 				
-				keepOpen = listener.onResult(this, cmdId, button, retValues);
+				keepOpen = listener.onDialogResult(this, cmdId, button, retValues);
 			}
 		}
 		

@@ -10,7 +10,7 @@ import android.text.TextPaint;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.belrebex.framework.ResourceIds.StringIds;
+import com.belrebex.framework.R;
 
 /**
  * A full-screen black view with a yellow vertical line at notchX and centred instruction text. The
@@ -69,7 +69,7 @@ class FeralNotchCalibrationView extends View
 		// notchX is in view pixels and starts at 0, the left edge.
 		canvas.drawLine(notchX, 0, notchX, getHeight(), linePaint);
 		
-		String overrideNotchSizeText = getResources().getString(StringIds.Startup_OverrideNotchSize);
+		String overrideNotchSizeText = getResources().getString(R.string.Startup_OverrideNotchSize);
 		// The text wraps to the view width and starts at half the height, so it sits below the
 		// centre rather than on it.
 		StaticLayout overrideNotchSizeLayout = new StaticLayout(overrideNotchSizeText, textPaint, getWidth(), Layout.Alignment.ALIGN_CENTER, 1.0f, 0.0f, false);

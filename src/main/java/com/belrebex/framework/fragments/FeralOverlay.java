@@ -23,7 +23,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.belrebex.framework.FeralGameActivity;
-import com.belrebex.framework.ResourceIds;
+import com.belrebex.framework.R;
 import com.google.android.gms.common.annotation.KeepName;
 
 import java.util.Map;
@@ -215,8 +215,8 @@ public class FeralOverlay extends BaseDialogFragment implements DialogInterface.
         // Runs once; later calls reuse the same dialog, background and screen width.
         if (dialog == null)
         {
-            dialog = new Dialog(context, ResourceIds.ThemeIds.feralAppTheme);
-            int backgroundColor = ResourcesCompat.getColor(getResources(), ResourceIds.ColorIds.feralOverlayBg, null);
+            dialog = new Dialog(context, R.style.feralAppTheme);
+            int backgroundColor = ResourcesCompat.getColor(getResources(), R.color.feralOverlayBg, null);
             background = new ColorDrawable(backgroundColor);
             background.setAlpha(0); // Completely transparent by default
             // The colour's own alpha is the ceiling for every later fade, while the drawable
@@ -413,8 +413,8 @@ public class FeralOverlay extends BaseDialogFragment implements DialogInterface.
                     }
                     else if (!shown)
                     {
-                        // No dialog yet, initialization
-                        overlayOpened = true;
+                        // No dialog yet, initialization: the requested state is kept for onStart
+                        overlayOpened = open;
                         showDialog();
                     }
                 }
@@ -481,7 +481,7 @@ public class FeralOverlay extends BaseDialogFragment implements DialogInterface.
     @Override
     public void onClick(View view)
     {
-        if (view.getId() == ResourceIds.WidgetIds.btnClose)
+        if (view.getId() == R.id.btnClose)
         {
             animateOpen(false);
         }
@@ -498,10 +498,10 @@ public class FeralOverlay extends BaseDialogFragment implements DialogInterface.
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        overlayView = inflater.inflate(ResourceIds.LayoutIds.fragment_feral_overlay, container, false);
-        titleView = (TextView) overlayView.findViewById(ResourceIds.WidgetIds.textTitle);
+        overlayView = inflater.inflate(R.layout.fragment_feral_overlay, container, false);
+        titleView = (TextView) overlayView.findViewById(R.id.textTitle);
 
-        overlayView.findViewById(ResourceIds.WidgetIds.btnClose).setOnClickListener(this);
+        overlayView.findViewById(R.id.btnClose).setOnClickListener(this);
 
         // On a fresh creation the first key in map order becomes the current tab; a restored
         // instance relies on the child manager's saved state.
@@ -512,7 +512,7 @@ public class FeralOverlay extends BaseDialogFragment implements DialogInterface.
             if (tab != null)
             {
                 updateTitle(tab);
-                getChildFragmentManager().beginTransaction().replace(ResourceIds.WidgetIds.viewContainer, tab).commit();
+                getChildFragmentManager().beginTransaction().replace(R.id.viewContainer, tab).commit();
                 currentTabKey = commandId;
             }
         }
@@ -596,7 +596,7 @@ public class FeralOverlay extends BaseDialogFragment implements DialogInterface.
                     updateTitle(tab);
                     getChildFragmentManager().beginTransaction().
                             setCustomAnimations(android.R.animator.fade_in, android.R.animator.fade_out).
-                            replace(ResourceIds.WidgetIds.viewContainer, tab).commit();
+                            replace(R.id.viewContainer, tab).commit();
                     currentTabKey = commandId;
                 }
             }

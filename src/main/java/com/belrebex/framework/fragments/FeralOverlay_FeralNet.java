@@ -15,7 +15,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.belrebex.framework.ResourceIds;
+import com.belrebex.framework.R;
 
 /**
  * Overlay tab hosting a WebView that talks to the native layer through the "feral" JavaScript
@@ -117,7 +117,7 @@ public class FeralOverlay_FeralNet extends FeralOverlay.OverlayTab implements Vi
     {
         if (webView == null)
         {
-            webView = (WebView) rootView.findViewById(ResourceIds.WidgetIds.webView);
+            webView = (WebView) rootView.findViewById(R.id.webView);
             // Transparent so the overlay background shows through the page.
             webView.setBackgroundColor(0); // Transparent
             webView.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
@@ -126,7 +126,6 @@ public class FeralOverlay_FeralNet extends FeralOverlay.OverlayTab implements Vi
             settings.setAllowContentAccess(false);
             settings.setAllowFileAccessFromFileURLs(true);
             settings.setJavaScriptEnabled(true);
-            settings.setAppCacheEnabled(false);
             // Network loads are blocked, so pages must come from local sources.
             settings.setBlockNetworkLoads(true);
             settings.setSupportZoom(false);
@@ -166,6 +165,7 @@ public class FeralOverlay_FeralNet extends FeralOverlay.OverlayTab implements Vi
                         if (webView.getUrl() == null || !webView.getUrl().equalsIgnoreCase(FeralOverlay_FeralNet.this.url))
                         {
                             String log = "[OVERLAY] Loading URL: " + FeralOverlay_FeralNet.this.url;
+                            webView.loadUrl(FeralOverlay_FeralNet.this.url);
                         }
                     }
                 });
@@ -229,7 +229,7 @@ public class FeralOverlay_FeralNet extends FeralOverlay.OverlayTab implements Vi
     @Override
     public void onClick(View view)
     {
-        if (view.getId() == ResourceIds.WidgetIds.btnFeralNetLogOut)
+        if (view.getId() == R.id.btnFeralNetLogOut)
         {
             // Throws if no log-out listener was set.
             logOutListener.onLogOut();
@@ -239,8 +239,8 @@ public class FeralOverlay_FeralNet extends FeralOverlay.OverlayTab implements Vi
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View rootView = inflater.inflate(ResourceIds.LayoutIds.fragment_feral_overlay_feralnet, container, false);
-        View logOutButton = rootView.findViewById(ResourceIds.WidgetIds.btnFeralNetLogOut);
+        View rootView = inflater.inflate(R.layout.fragment_feral_overlay_feralnet, container, false);
+        View logOutButton = rootView.findViewById(R.id.btnFeralNetLogOut);
         logOutButton.setOnClickListener(this);
 
         setupWebView(rootView);

@@ -12,7 +12,7 @@ import android.preference.TwoStatePreference;
 import android.util.ArrayMap;
 
 import com.belrebex.framework.FeralGameActivity;
-import com.belrebex.framework.ResourceIds;
+import com.belrebex.framework.R;
 import com.belrebex.framework.Utilities;
 import com.belrebex.framework.layoutComponents.BackgroundPreference;
 import com.belrebex.framework.layoutComponents.HideablePreferenceCategory;
@@ -178,9 +178,8 @@ public class FeralSettingsScreen extends PreferenceFragment implements Preferenc
                     hideCategory = hideable.isHidden();
                     if (hideCategory)
                     {
-                        // Removes the category from the root screen even when it is nested in
-                        // another group.
-                        getPreferenceScreen().removePreference(preference);
+                        // Removes the category from the group being walked, which may be nested.
+                        preferenceGroup.removePreference(preference);
                         // Walks the loop back so the item that moved into slot i is not skipped.
                         --i; // Prevent skipping items after the removed one.
                         --preferencesCount;
@@ -244,7 +243,7 @@ public class FeralSettingsScreen extends PreferenceFragment implements Preferenc
         }
 
         // Cache preference language key
-        languageKey = getActivity().getResources().getString(ResourceIds.StringIds.PreferenceLanguage);
+        languageKey = getActivity().getResources().getString(R.string.PreferenceLanguage);
     }
 
     @Override

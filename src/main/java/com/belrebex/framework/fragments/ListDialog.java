@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 
-import com.belrebex.framework.ResourceIds;
+import com.belrebex.framework.R;
 
 /**
  * Dialog built from a caller-supplied layout. Every clickable child of buttonsContainer reports
@@ -71,7 +71,7 @@ public final class ListDialog extends BaseDialogFragment implements View.OnClick
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		int theme = fullscreen2 ? ResourceIds.StyleIds.feralAppTheme : ResourceIds.StyleIds.feralDialogTheme;
+		int theme = fullscreen2 ? R.style.feralAppTheme : R.style.feralDialogTheme;
 		Dialog dialog = new Dialog(getActivity(), theme);
 		Window window = dialog.getWindow();
 		if (window != null) {
@@ -97,7 +97,7 @@ public final class ListDialog extends BaseDialogFragment implements View.OnClick
 		// layout.
 		View layoutView = inflater.inflate(layoutRes, container, false);
 		if (layoutView != null) {
-			ViewGroup buttonsContainer = (ViewGroup)layoutView.findViewById(ResourceIds.WidgetIds.buttonsContainer);
+			ViewGroup buttonsContainer = (ViewGroup)layoutView.findViewById(R.id.buttonsContainer);
 			if (buttonsContainer != null) {
 				int buttonCount = buttonsContainer.getChildCount();
 				for (int i = 0; i < buttonCount; ++i) {
@@ -118,7 +118,7 @@ public final class ListDialog extends BaseDialogFragment implements View.OnClick
 		if (splashAnimation) {
 			Window window = getDialog().getWindow();
 			if (window != null) {
-				window.setWindowAnimations(ResourceIds.StyleIds.feralSplashTheme);
+				window.setWindowAnimations(R.style.feralSplashTheme);
 			}
 		}
 	}

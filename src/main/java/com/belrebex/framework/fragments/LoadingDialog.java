@@ -12,7 +12,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
-import com.belrebex.framework.ResourceIds;
+import com.belrebex.framework.R;
 
 /**
  * Full-screen splash dialog that takes no touches or focus.
@@ -26,9 +26,9 @@ public final class LoadingDialog extends BaseDialogFragment {
 	 * Bypasses the pending queue so it can be shown before showPending runs. Theme 0 selects the
 	 * default splash theme.
 	 */
-	public static LoadingDialog show2(final Activity owner, int theme) {
+	public static LoadingDialog showLoading(final Activity owner, int theme) {
 		LoadingDialog loadingDialog = new LoadingDialog();
-		loadingDialog.themeRes = theme != 0 ? theme : ResourceIds.StyleIds.feralSplashTheme;
+		loadingDialog.themeRes = theme != 0 ? theme : R.style.feralSplashTheme;
 		loadingDialog.allowDirectShow();
 		loadingDialog.show(owner.getFragmentManager(), "Loading");
 		return loadingDialog;
@@ -40,7 +40,7 @@ public final class LoadingDialog extends BaseDialogFragment {
 		Window window = dialog.getWindow();
 		if (window != null) {
 			window.setType(WindowManager.LayoutParams.TYPE_APPLICATION_PANEL);
-			window.setBackgroundDrawableResource(ResourceIds.DrawableIds.transparentFull);
+			window.setBackgroundDrawableResource(R.drawable.transparentFull);
 			// Not touchable and not focusable, so input passes through to the activity beneath.
 			// KEEP_SCREEN_ON stops the display sleeping while loading.
 			int flags = WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
@@ -51,19 +51,19 @@ public final class LoadingDialog extends BaseDialogFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		int[] styleableIds = ResourceIds.StyleableIds.LoadingScreen;
+		int[] styleableIds = R.styleable.LoadingScreen;
 		// Logo and background come from the dialog's theme attributes. The array is recycled once
 		// both have been read.
 		TypedArray styleAttrs = getDialog().getContext().obtainStyledAttributes(styleableIds);
-		Drawable logo = styleAttrs.getDrawable(ResourceIds.StyleableIds.LoadingScreen_splashLogo);
-		Drawable background = styleAttrs.getDrawable(ResourceIds.StyleableIds.LoadingScreen_splashBackground);
+		Drawable logo = styleAttrs.getDrawable(R.styleable.LoadingScreen_splashLogo);
+		Drawable background = styleAttrs.getDrawable(R.styleable.LoadingScreen_splashBackground);
 		styleAttrs.recycle();
 
-		final View layoutView = inflater.inflate(ResourceIds.LayoutIds.fragment_feral_loading_screen, container, false);
+		final View layoutView = inflater.inflate(R.layout.fragment_feral_loading_screen, container, false);
 
 		// When the theme gives no logo or background, the layout's own defaults stay.
 		if (logo != null) {
-			ImageView splashLogo = (ImageView) layoutView.findViewById(ResourceIds.WidgetIds.splashLogo);
+			ImageView splashLogo = (ImageView) layoutView.findViewById(R.id.splashLogo);
 			splashLogo.setImageDrawable(logo);
 		}
 

@@ -12,9 +12,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.belrebex.framework.FeralGameActivity;
-import com.belrebex.framework.ResourceIds.LayoutIds;
-import com.belrebex.framework.ResourceIds.StringIds;
-import com.belrebex.framework.ResourceIds.WidgetIds;
+import com.belrebex.framework.R;
 
 /**
  * Login prompt with email and password fields. The listener hears the outcome once, on dismissal,
@@ -69,10 +67,10 @@ public final class LoginDialog extends BaseDialogFragment
 	public final Dialog onCreateDialog(Bundle savedInstanceState) {
 		super.onCreateDialog(savedInstanceState);
 
-		View view = getActivity().getLayoutInflater().inflate(LayoutIds.fragment_feral_net_login, null);
+		View view = getActivity().getLayoutInflater().inflate(R.layout.fragment_feral_net_login, null);
 
-		emailField = (EditText)view.findViewById(WidgetIds.editEmail);
-		passwordField = (EditText)view.findViewById(WidgetIds.editPassword);
+		emailField = (EditText)view.findViewById(R.id.editEmail);
+		passwordField = (EditText)view.findViewById(R.id.editPassword);
 
 		// negative by default
 		confirmed = false;
@@ -82,8 +80,8 @@ public final class LoginDialog extends BaseDialogFragment
 
 		AlertDialog dialog = new AlertDialog.Builder(getActivity())
 			.setView(view)
-			.setPositiveButton(StringIds.Startup_LoginSheetLoginButton, this)
-			.setNegativeButton(StringIds.GenericUI_Cancel, this)
+			.setPositiveButton(R.string.Startup_LoginSheetLoginButton, this)
+			.setNegativeButton(R.string.GenericUI_Cancel, this)
 			.create();
 		// Only the buttons or back can close the prompt, so a stray tap outside never reports a
 		// cancelled login.

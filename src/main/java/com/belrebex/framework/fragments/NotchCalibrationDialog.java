@@ -15,9 +15,7 @@ import android.widget.Button;
 import android.widget.RelativeLayout;
 
 import com.belrebex.framework.FeralGameActivity;
-import com.belrebex.framework.ResourceIds.LayoutIds;
-import com.belrebex.framework.ResourceIds.StyleIds;
-import com.belrebex.framework.ResourceIds.WidgetIds;
+import com.belrebex.framework.R;
 
 /**
  * Full-screen dialog where the user taps to place a notch marker. OK reports a signed, clamped
@@ -31,7 +29,7 @@ public final class NotchCalibrationDialog extends BaseDialogFragment implements 
     public static NotchCalibrationDialog showCalibration(Activity parent, CalibrationListener listener) {
         NotchCalibrationDialog calibration = new NotchCalibrationDialog();
         calibration.setListener(listener);
-        calibration.prepareDialog();
+        calibration.allowDirectShow();
         calibration.setFullscreen(true);
         calibration.show(parent.getFragmentManager(), "NotchCallibration");
         return calibration;
@@ -79,12 +77,12 @@ public final class NotchCalibrationDialog extends BaseDialogFragment implements 
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(LayoutIds.feral_notch_calibration, null);
-        ((RelativeLayout)view.findViewById(WidgetIds.ButtonBar)).setBackgroundColor(Color.BLACK);
+        View view = inflater.inflate(R.layout.feral_notch_calibration, null);
+        ((RelativeLayout)view.findViewById(R.id.ButtonBar)).setBackgroundColor(Color.BLACK);
 
-        calibrationView = (FeralNotchCalibrationView)view.findViewById(WidgetIds.CalibrationView);
-        okButton = (Button)view.findViewById(WidgetIds.OKButton);
-        cancelButton = (Button)view.findViewById(WidgetIds.CancelButton);
+        calibrationView = (FeralNotchCalibrationView)view.findViewById(R.id.CalibrationView);
+        okButton = (Button)view.findViewById(R.id.OKButton);
+        cancelButton = (Button)view.findViewById(R.id.CancelButton);
 
         okButton.setOnClickListener(this);
         cancelButton.setOnClickListener(this);
@@ -118,7 +116,7 @@ public final class NotchCalibrationDialog extends BaseDialogFragment implements 
 
     @Override
     public final Dialog onCreateDialog(Bundle savedInstanceState) {
-        Dialog dialog = new Dialog(getActivity(), StyleIds.feralSplashTheme) {
+        Dialog dialog = new Dialog(getActivity(), R.style.feralSplashTheme) {
             @Override
             public boolean onTouchEvent(MotionEvent event) {
                 // Receives touches that no child view consumed. X is clamped to [0, width] so the

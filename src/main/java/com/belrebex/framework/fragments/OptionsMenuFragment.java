@@ -10,10 +10,10 @@ import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.SimpleExpandableListAdapter;
 
-import com.belrebex.framework.ResourceIds.LayoutIds;
-import com.belrebex.framework.ResourceIds.WidgetIds;
+import com.belrebex.framework.R;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -65,7 +65,7 @@ public final class OptionsMenuFragment extends FeralOverlay.OverlayTab
 			if (screen != null) {
 				FragmentTransaction trans = getChildFragmentManager().beginTransaction()
 						.setCustomAnimations(android.R.animator.fade_in, android.R.animator.fade_out)
-						.replace(WidgetIds.settingsScreen, screen);
+						.replace(R.id.settingsScreen, screen);
 				trans.commit();
 				listView.setItemChecked(selectedIndex, true);
 			}
@@ -97,7 +97,7 @@ public final class OptionsMenuFragment extends FeralOverlay.OverlayTab
 	}
 
 	// public interface. -----------------------------------------------------------------------------------------------------------------------------
-	public final void addEntry(int screenId, int titleRes, String tag) {
+	public final void addOption(int screenId, int titleRes, String tag) {
 		// The very first entry gets a header with its own title, so the list always opens with a
 		// group.
 		if (entries.size() == 0) {
@@ -111,6 +111,17 @@ public final class OptionsMenuFragment extends FeralOverlay.OverlayTab
 		entry.tag = tag;
 		entry.screen = null;
 		entries.add(entry);
+	}
+
+	// Removes the entry added under this title; headers stay.
+	public final void removeOption(int titleRes) {
+		for (Iterator<SettingsEntry> it = entries.iterator(); it.hasNext(); ) {
+			SettingsEntry entry = it.next();
+			if (!entry.header && entry.titleRes == titleRes) {
+				it.remove();
+				return;
+			}
+		}
 	}
 
 	public final void addHeader(int titleRes) {
@@ -173,8 +184,8 @@ public final class OptionsMenuFragment extends FeralOverlay.OverlayTab
 			}
 		}
 
-		View view = inflater.inflate(LayoutIds.fragment_feral_overlay_settings, container, false);
-		listView = (ExpandableListView) view.findViewById(WidgetIds.settingsList);
+		View view = inflater.inflate(R.layout.fragment_feral_overlay_settings, container, false);
+		listView = (ExpandableListView) view.findViewById(R.id.settingsList);
 		listView.setGroupIndicator(null);
 
 		String[] groupFromMap = {"TITLE"};
@@ -182,11 +193,11 @@ public final class OptionsMenuFragment extends FeralOverlay.OverlayTab
 		ExpandableListAdapter adapter = new SimpleExpandableListAdapter(
 			getActivity(),
 			groupData,
-			LayoutIds.expandablelistview_group_item,
+			R.layout.expandablelistview_group_item,
 			groupFromMap, // Column name from Hashmap to map from.
 			groupTo, // The row layout key to map to.
 			childData,
-			LayoutIds.expandablelistview_item,
+			R.layout.expandablelistview_item,
 			groupFromMap, // Column name from Hashmap to map from.
 			groupTo); // The row layout key to map to.
 

@@ -14,9 +14,7 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.belrebex.framework.FeralGameActivity;
-import com.belrebex.framework.ResourceIds.LayoutIds;
-import com.belrebex.framework.ResourceIds.StringIds;
-import com.belrebex.framework.ResourceIds.WidgetIds;
+import com.belrebex.framework.R;
 import com.belrebex.framework.downloader.DownloadStatus;
 
 /**
@@ -80,9 +78,9 @@ public final class PregameFragment extends BaseDialogFragment
 		getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				View loggedOn = rootView.findViewById(WidgetIds.layoutFeralNetLoggedOn);
-				View buttons = rootView.findViewById(WidgetIds.layoutFeralNetButtons);
-				View progess = rootView.findViewById(WidgetIds.layoutFeralNetProgress);
+				View loggedOn = rootView.findViewById(R.id.layoutFeralNetLoggedOn);
+				View buttons = rootView.findViewById(R.id.layoutFeralNetButtons);
+				View progess = rootView.findViewById(R.id.layoutFeralNetProgress);
 
 				switch (state) {
 					case 1: {
@@ -123,42 +121,42 @@ public final class PregameFragment extends BaseDialogFragment
 			getActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					int s = StringIds.state_unknown;
+					int s = R.string.state_unknown;
 					switch (state) {
 						case 1: {
-							s = StringIds.state_idle;
+							s = R.string.state_idle;
 							downloadProgress.setVisibility(View.INVISIBLE);
 							break;
 						}
 						case 2: {
-							s = StringIds.state_connecting;
+							s = R.string.state_connecting;
 							downloadProgress.setVisibility(View.VISIBLE);
 							downloadProgress.setIndeterminate(true);
 							break;
 						}
 						case 3: {
-							s = StringIds.state_downloading;
+							s = R.string.state_downloading;
 							downloadProgress.setVisibility(View.VISIBLE);
 							downloadProgress.setIndeterminate(false);
 							break;
 						}
 						case 5: {
-							s = StringIds.state_completed;
+							s = R.string.state_completed;
 							downloadProgress.setVisibility(View.INVISIBLE);
 							break;
 						}
 						case 7: {
-							s = StringIds.state_failed_unlicensed;
+							s = R.string.state_failed_unlicensed;
 							downloadProgress.setVisibility(View.INVISIBLE);
 							break;
 						}
 						case 4: {
-							s = StringIds.state_paused_by_request;
+							s = R.string.state_paused_by_request;
 							downloadProgress.setVisibility(View.INVISIBLE);
 							break;
 						}
 						case 6: {
-							s = StringIds.state_paused_network_setup_failure;
+							s = R.string.state_paused_network_setup_failure;
 							downloadProgress.setVisibility(View.INVISIBLE);
 							break;
 						}
@@ -174,9 +172,9 @@ public final class PregameFragment extends BaseDialogFragment
 		}
 
 		// completed is updated even when the view does not exist yet. The close check relies on
-		// canAutoDismiss, which already requires !completed.
+		// canAutoDismiss, which requires completed.
 		completed = (state == 5);
-		if (!completed && canAutoDismiss()) {
+		if (canAutoDismiss()) {
 			close();
 		}
 	}
@@ -186,9 +184,9 @@ public final class PregameFragment extends BaseDialogFragment
 	}
 
 	private boolean canAutoDismiss() {
-		// Auto-dismiss needs all of these: autoplay preferred but not the default, download not
+		// Auto-dismiss needs all of these: autoplay preferred but not the default, download
 		// completed, and logged on.
-		return !autoPlayDefault && autoPlayPreferred && !completed && loggedOn;
+		return !autoPlayDefault && autoPlayPreferred && completed && loggedOn;
 	}
 
 	private void retryLogin() {
@@ -216,7 +214,7 @@ public final class PregameFragment extends BaseDialogFragment
 		getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				rootView.findViewById(WidgetIds.btnFeralNetRetry).setVisibility(state ? View.VISIBLE : View.GONE);
+				rootView.findViewById(R.id.btnFeralNetRetry).setVisibility(state ? View.VISIBLE : View.GONE);
 			}
 		});
 	}
@@ -276,7 +274,7 @@ public final class PregameFragment extends BaseDialogFragment
 		getDialog().getWindow().setFlags(LayoutParams.FLAG_NOT_FOCUSABLE | LayoutParams.FLAG_ALT_FOCUSABLE_IM,
 				LayoutParams.FLAG_NOT_FOCUSABLE | LayoutParams.FLAG_ALT_FOCUSABLE_IM);
 
-		ToggleButton autoButton = (ToggleButton) rootView.findViewById(WidgetIds.btnAutoPlay);
+		ToggleButton autoButton = (ToggleButton) rootView.findViewById(R.id.btnAutoPlay);
 		// Requires the listener and rootView to be set. The toggle state is reported on every
 		// dismissal, including auto-dismissal.
 		listener.onAutoPlayChanged(autoButton.isChecked());
@@ -306,11 +304,11 @@ public final class PregameFragment extends BaseDialogFragment
 		int vid = v.getId();
 		// The autoplay toggle needs no branch here, because its checked state is read in
 		// dismiss().
-		if (vid == WidgetIds.btnPlay) {
+		if (vid == R.id.btnPlay) {
 			close();
-		} else if (vid == WidgetIds.btnFeralNetLogin) {
+		} else if (vid == R.id.btnFeralNetLogin) {
 			openLoginDialog();
-		} else if (vid == WidgetIds.btnFeralNetRetry) {
+		} else if (vid == R.id.btnFeralNetRetry) {
 			retryLogin();
 		}
 	}
@@ -326,7 +324,7 @@ public final class PregameFragment extends BaseDialogFragment
 
 		// Inflate and set the layout for the dialog
 		// Pass null as the parent view because its going in the dialog layout
-		View view = ll.inflate(LayoutIds.fragment_feral_pregame_ui, null);
+		View view = ll.inflate(R.layout.fragment_feral_pregame_ui, null);
 		Dialog d = new Dialog(getActivity(), android.R.style.Theme_Black_NoTitleBar_Fullscreen);
 
 		// FLAG_NOT_TOUCH_MODAL lets touches outside this window reach the windows behind it.
@@ -347,34 +345,34 @@ public final class PregameFragment extends BaseDialogFragment
 		rootView = view; // A handle to the root view
 
 		if (title != null && !title.isEmpty()) {
-			TextView titleLabel = (TextView) rootView.findViewById(WidgetIds.labelTitle);
+			TextView titleLabel = (TextView) rootView.findViewById(R.id.labelTitle);
 			titleLabel.setText(title);
 		}
 
 		// Find and cache the progress bar
-		downloadProgress = (ProgressBar) rootView.findViewById(WidgetIds.progressBarDownload);
+		downloadProgress = (ProgressBar) rootView.findViewById(R.id.progressBarDownload);
 		downloadProgress.setMax(100);
 		downloadProgress.setProgress(0);
 
 		// Cache the status label
-		statusLabel = (TextView) rootView.findViewById(WidgetIds.labelProgressBarDownload);
+		statusLabel = (TextView) rootView.findViewById(R.id.labelProgressBarDownload);
 
 		// Cache the Play button
-		playButton = (Button) rootView.findViewById(WidgetIds.btnPlay);
+		playButton = (Button) rootView.findViewById(R.id.btnPlay);
 		playButton.setVisibility(View.INVISIBLE);
 
 		// Cache the toggle button, and ensure it gets set according to
 		// preferences.
-		ToggleButton autoButton = (ToggleButton) rootView.findViewById(WidgetIds.btnAutoPlay);
-		String autoText = getResources().getString(StringIds.Startup_DisplayLaunchOptions);
+		ToggleButton autoButton = (ToggleButton) rootView.findViewById(R.id.btnAutoPlay);
+		String autoText = getResources().getString(R.string.Startup_DisplayLaunchOptions);
 
 		// Checked means autoplay, so the label reads Yes when the toggle is off and No when it is
 		// on, matching "display launch options".
-		autoText += " : " + getResources().getString(StringIds.GenericUI_Yes);
+		autoText += " : " + getResources().getString(R.string.GenericUI_Yes);
 		autoButton.setTextOff(autoText);
 
-		autoText = getResources().getString(StringIds.Startup_DisplayLaunchOptions);
-		autoText += " : " + getResources().getString(StringIds.GenericUI_No);
+		autoText = getResources().getString(R.string.Startup_DisplayLaunchOptions);
+		autoText += " : " + getResources().getString(R.string.GenericUI_No);
 		autoButton.setTextOn(autoText);
 
 		// All FeralNet panels stay hidden until retryLogin or a status update picks one.
@@ -387,9 +385,9 @@ public final class PregameFragment extends BaseDialogFragment
 		// Hook feralnet login button, create dialog when it's hit and await
 		// notification
 		// that they have logged in.
-		rootView.findViewById(WidgetIds.btnFeralNetLogin).setOnClickListener(this);
-		rootView.findViewById(WidgetIds.btnFeralNetLogOut).setOnClickListener(this);
-		rootView.findViewById(WidgetIds.btnFeralNetRetry).setOnClickListener(this);
+		rootView.findViewById(R.id.btnFeralNetLogin).setOnClickListener(this);
+		rootView.findViewById(R.id.btnFeralNetLogOut).setOnClickListener(this);
+		rootView.findViewById(R.id.btnFeralNetRetry).setOnClickListener(this);
 
 		return d;
 	}

@@ -21,7 +21,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.belrebex.framework.FeralGameActivity;
-import com.belrebex.framework.ResourceIds;
+import com.belrebex.framework.R;
 
 /**
  * Off-screen, zero-sized dialog that only hosts an EditText, so the soft keyboard can feed text
@@ -46,7 +46,7 @@ public final class TextInputDialog extends DialogFragment implements TextWatcher
 
 	@SuppressLint("InflateParams")
 	private View createInputView() {
-		return getActivity().getLayoutInflater().inflate(ResourceIds.LayoutIds.fragment_feral_text_live_input, null);
+		return getActivity().getLayoutInflater().inflate(R.layout.fragment_feral_text_live_input, null);
 	}
 
 	public final void setFilter(final TextFilter filter) {
@@ -91,12 +91,11 @@ public final class TextInputDialog extends DialogFragment implements TextWatcher
 	}
 
 	/**
-	 * This interface method is reused to set the maximum input length. Zero or less means no
-	 * limit.
+	 * Zero or less means no limit.
 	 */
 	@Override
-	public final void setTheme(int theme) {
-		maxLength = theme;
+	public final void setMaxLength(int maxLength) {
+		this.maxLength = maxLength;
 	}
 
 	@Override
@@ -142,7 +141,7 @@ public final class TextInputDialog extends DialogFragment implements TextWatcher
 		};
 
 		View root = createInputView();
-		editText = (EditText)root.findViewById(ResourceIds.WidgetIds.editText);
+		editText = (EditText)root.findViewById(R.id.editText);
 		if (Build.VERSION.SDK_INT >= 21) {
 			// setShowSoftInputOnFocus is only available from API 21
 			editText.setShowSoftInputOnFocus(true);

@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.preference.PreferenceCategory;
 import android.util.AttributeSet;
 
-import com.belrebex.framework.ResourceIds.StyleableIds;
+import com.belrebex.framework.R;
 
 public class HideablePreferenceCategory extends PreferenceCategory {
 
@@ -28,9 +28,9 @@ public class HideablePreferenceCategory extends PreferenceCategory {
 	private void readAttributes(Context context, AttributeSet attrs, int defStyle) {
 		// The styled attributes are read from defStyle, and the resource is recycled before the
 		// native lookup.
-		final TypedArray styledAttrs = context.obtainStyledAttributes(attrs, StyleableIds.HideablePreferenceCategory, defStyle, 0);
+		final TypedArray styledAttrs = context.obtainStyledAttributes(attrs, R.styleable.HideablePreferenceCategory, defStyle, 0);
 
-		final String shouldHideKey = styledAttrs.getString(StyleableIds.HideablePreferenceCategory_shouldHideKey);
+		final String shouldHideKey = styledAttrs.getString(R.styleable.HideablePreferenceCategory_shouldHideKey);
 
 		styledAttrs.recycle();
 

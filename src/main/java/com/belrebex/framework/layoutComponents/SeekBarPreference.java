@@ -18,10 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.belrebex.framework.ResourceIds.LayoutIds;
-import com.belrebex.framework.ResourceIds.StringIds;
-import com.belrebex.framework.ResourceIds.StyleableIds;
-import com.belrebex.framework.ResourceIds.WidgetIds;
+import com.belrebex.framework.R;
 
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
@@ -85,16 +82,16 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
 	public SeekBarPreference(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 
-		setWidgetLayoutResource(LayoutIds.preference_widget_seekbar);
+		setWidgetLayoutResource(R.layout.preference_widget_seekbar);
 
-		final TypedArray styledAttrs = context.obtainStyledAttributes(attrs, StyleableIds.SeekBarPreference, defStyle, 0);
+		final TypedArray styledAttrs = context.obtainStyledAttributes(attrs, R.styleable.SeekBarPreference, defStyle, 0);
 
-		useIntValue = styledAttrs.getBoolean(StyleableIds.SeekBarPreference_useIntValue, true);
-		minValue = styledAttrs.getFloat(StyleableIds.SeekBarPreference_min, 0.0f);
-		maxValue = styledAttrs.getFloat(StyleableIds.SeekBarPreference_max, 1.0f);
-		defaultValue = styledAttrs.getFloat(StyleableIds.SeekBarPreference_defaultValue, 0.5f);
-		valueFormat = styledAttrs.getString(StyleableIds.SeekBarPreference_valueFormat);
-		valueTextSize = styledAttrs.getDimensionPixelSize(StyleableIds.SeekBarPreference_valueTextSize, 0);
+		useIntValue = styledAttrs.getBoolean(R.styleable.SeekBarPreference_useIntValue, true);
+		minValue = styledAttrs.getFloat(R.styleable.SeekBarPreference_min, 0.0f);
+		maxValue = styledAttrs.getFloat(R.styleable.SeekBarPreference_max, 1.0f);
+		defaultValue = styledAttrs.getFloat(R.styleable.SeekBarPreference_defaultValue, 0.5f);
+		valueFormat = styledAttrs.getString(R.styleable.SeekBarPreference_valueFormat);
+		valueTextSize = styledAttrs.getDimensionPixelSize(R.styleable.SeekBarPreference_valueTextSize, 0);
 
 		styledAttrs.recycle();
 
@@ -217,7 +214,7 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
 
 		// Set range
 		{
-			final TextView rangeView = (TextView)view.findViewById(WidgetIds.preference_widget_seekbar_range);
+			final TextView rangeView = (TextView)view.findViewById(R.id.preference_widget_seekbar_range);
 
 			if (rangeView != null) {
 				final String rangeString;
@@ -233,7 +230,7 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
 			}
 		}
 
-		valueView = (TextView)view.findViewById(WidgetIds.preference_widget_seekbar_value);
+		valueView = (TextView)view.findViewById(R.id.preference_widget_seekbar_value);
 		updateValueText();
 	}
 
@@ -289,8 +286,8 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
 
 		builder
 			.setView(dialogContainer)
-			.setPositiveButton(StringIds.Startup_OK, this)
-			.setNegativeButton(StringIds.Startup_Cancel, this)
+			.setPositiveButton(R.string.Startup_OK, this)
+			.setNegativeButton(R.string.Startup_Cancel, this)
 		;
 	}
 
@@ -351,10 +348,10 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
 		// Without restore, the initial value starts at 0.
 		float initialValue = restoreValue ? loadPersistedValue() : 0.0f;
 
-		// The default replaces the initial value only when that value is nonzero, and it must be
-		// an Integer in int mode or a Float in float mode.
-		if (initialValue != 0.0f && defaultValue != null)
-			initialValue = useIntValue ? (Integer)defaultValue : (Float)defaultValue;
+		// The XML default applies only when nothing is restored. The base constructor reads it
+		// before useIntValue is set, so it may be an Integer or a Float.
+		if (!restoreValue && defaultValue != null)
+			initialValue = ((Number)defaultValue).floatValue();
 
 		setCurrentValue(initialValue);
 	}

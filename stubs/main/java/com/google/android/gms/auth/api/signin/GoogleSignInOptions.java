@@ -1,0 +1,46 @@
+// Stand-in for com.google.android.gms.auth.api.signin.GoogleSignInOptions (Google Play services
+// sign-in): the scopes a sign-in asks for. The stand-in account always has an id and an email.
+package com.google.android.gms.auth.api.signin;
+
+import com.google.android.gms.common.api.Scope;
+
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
+public class GoogleSignInOptions {
+    public static final GoogleSignInOptions DEFAULT_GAMES_SIGN_IN =
+            new GoogleSignInOptions(new HashSet<>(Arrays.asList(new Scope("https://www.googleapis.com/auth/games_lite"))));
+
+    final Set<Scope> scopes;
+
+    private GoogleSignInOptions(Set<Scope> scopes) {
+        this.scopes = scopes;
+    }
+
+    public static final class Builder {
+        private final Set<Scope> scopes;
+
+        public Builder(GoogleSignInOptions options) {
+            scopes = new HashSet<>(options.scopes);
+        }
+
+        public Builder requestScopes(Scope scope, Scope... scopes) {
+            this.scopes.add(scope);
+            this.scopes.addAll(Arrays.asList(scopes));
+            return this;
+        }
+
+        public Builder requestId() {
+            return this;
+        }
+
+        public Builder requestEmail() {
+            return this;
+        }
+
+        public GoogleSignInOptions build() {
+            return new GoogleSignInOptions(scopes);
+        }
+    }
+}

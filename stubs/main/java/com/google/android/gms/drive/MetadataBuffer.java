@@ -1,0 +1,24 @@
+// Stand-in for com.google.android.gms.drive.MetadataBuffer (legacy Google Drive Android API): the
+// metadata of a listing, to be released after use.
+package com.google.android.gms.drive;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+public class MetadataBuffer implements Iterable<Metadata> {
+    private final List<Metadata> items;
+
+    MetadataBuffer(List<Metadata> items) {
+        this.items = new ArrayList<>(items);
+    }
+
+    @Override
+    public Iterator<Metadata> iterator() {
+        return items.iterator();
+    }
+
+    public void release() {
+        items.clear();
+    }
+}

@@ -33,16 +33,17 @@ public class ShadowFeralGameActivity extends ShadowNativeActivity {
 		NativeEngine.record("nativeDownloadURL", url, path);
 	}
 
+	/** Takes every answer: false lets the dialog close (true would keep it open). */
 	@Implementation
 	protected static boolean nativeDialogComplete(int dialogId, int controlId, int controlValue, Object[] values) {
 		NativeEngine.record("nativeDialogComplete", dialogId, controlId, controlValue, values);
-		return true;
+		return false;
 	}
 
 	@Implementation
 	protected static boolean nativeDialogCompleteCustom(int dialogId, String controlName) {
 		NativeEngine.record("nativeDialogCompleteCustom", dialogId, controlName);
-		return true;
+		return false;
 	}
 
 	@Implementation

@@ -497,6 +497,7 @@ public class FeralCommonDialog extends CommonDialog
 			ProgressBar progressBar = (ProgressBar) v.findViewById(R.id.progressBar);
 			if (progressBar != null)
 			{
+				progressBar.setIndeterminate(percent < 0.f);
 				progressBar.setProgress((int) (percent * 100.f));
 			}
 		}

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.belrebex.framework.engine.NativeEngine;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,7 +58,9 @@ public class StartupQueueTest {
 		}
 	}
 
+	/** The engine stand-in's record outlives a test: each test starts and leaves it empty. */
 	@Before
+	@After
 	public void clearEngine() throws Exception {
 		NativeEngine.calls.clear();
 		GameTestSupport.installCoreData();

@@ -508,7 +508,7 @@ public abstract class FeralGameActivity extends NativeActivity
 	    		Network activeNet = connMgr.getActiveNetwork();
 	    		if (activeNet != null) {
 	    			NetworkCapabilities caps = connMgr.getNetworkCapabilities(activeNet);
-	    			hasCap = caps.hasCapability(capability);
+	    			hasCap = caps != null && caps.hasCapability(capability);
 	    		}    		
 	    	}
     	}
@@ -673,7 +673,8 @@ public abstract class FeralGameActivity extends NativeActivity
 						powerSaveMode = isPowerSaveMode();
 					}					
 				};
-				powerSaveIntent = this.getApplicationContext().registerReceiver(powerSaveWatcher, powerSave);
+				this.getApplicationContext().registerReceiver(powerSaveWatcher, powerSave);
+				powerSaveIntent = new Intent(PowerManager.ACTION_POWER_SAVE_MODE_CHANGED);
 			}
 			// The power-save state is read directly as well, because the receiver only updates it
 			// when the mode changes.

@@ -562,7 +562,7 @@ public abstract class FeralGameActivity extends NativeActivity
 
 		if (ovLang != null && !ovLang.isEmpty()) {
 			String usingMessage = "Using override locale: " + ovLang;
-			Configuration conf = newBase.getResources().getConfiguration();
+			Configuration conf = new Configuration(newBase.getResources().getConfiguration());
 			Locale curLocale;
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 				curLocale = conf.getLocales().get(0);

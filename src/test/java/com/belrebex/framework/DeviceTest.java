@@ -43,6 +43,7 @@ public class DeviceTest {
 		GameTestSupport.installCoreData();
 		ActivityController<ExampleGameActivity> controller = GameTestSupport.launch();
 		GameTestSupport.passLicence(controller.get());
+		shadowOf(controller.get()).clearNextStartedActivities();
 		return controller;
 	}
 

@@ -1186,6 +1186,9 @@ public abstract class FeralGameActivity extends NativeActivity
 			@TargetApi(Build.VERSION_CODES.M)
 			@Override
 			public void run() {
+				if (offscreenWebView != null) {
+					offscreenWebView.destroy();
+				}
 				offscreenWebView = null;
 			}			
 		});

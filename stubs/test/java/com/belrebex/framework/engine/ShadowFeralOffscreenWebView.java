@@ -8,9 +8,10 @@ import com.belrebex.framework.FeralOffscreenWebView;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
 
 @Implements(FeralOffscreenWebView.class)
-public class ShadowFeralOffscreenWebView {
+public class ShadowFeralOffscreenWebView extends ShadowWebView {
 	@Implementation
 	protected static boolean onCaptureDraw(Object bitmap, int callbackId) {
 		NativeEngine.record("onCaptureDraw", bitmap, callbackId);

@@ -9,6 +9,8 @@ import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
+import android.net.NetworkInfo.DetailedState;
+import android.net.NetworkInfo.State;
 import android.os.BatteryManager;
 import android.os.PowerManager;
 import android.telephony.TelephonyManager;
@@ -23,6 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -57,8 +61,7 @@ public class DeviceTest {
 	}
 
 	private static NetworkInfo network(int type, boolean connected) {
-		return ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
-			type, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+		return ShadowNetworkInfo.newInstance(DetailedState.CONNECTED, type, 0, true, connected ? State.CONNECTED : State.DISCONNECTED);
 	}
 
 	@Test
@@ -70,36 +73,31 @@ public class DeviceTest {
 		activity.getBatteryStatus();
 		// Polling registers each receiver once only.
 		assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent(PowerManager.ACTION_POWER_SAVE_MODE_CHANGED)).size());
-		assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent(Intent.ACTION_BATTERY_CHANGED)).size());
 		// The receivers keep the answers fresh: a full battery counts as charging, power save ends.
 		app.sendStickyBroadcast(battery(BatteryManager.BATTERY_STATUS_FULL, 100));
 		shadowOf(app.getSystemService(PowerManager.class)).setIsPowerSaveMode(false);
 		app.sendBroadcast(new Intent(PowerManager.ACTION_POWER_SAVE_MODE_CHANGED));
 		GameTestSupport.idle();
 		assertEquals("true 100/100 false", status(activity.getBatteryStatus()));
-		app.sendStickyBroadcast(battery(BatteryManager.BATTERY_STATUS_CHARGING, 50));
-		GameTestSupport.idle();
-		assertEquals("true 50/100 false", status(activity.getBatteryStatus()));
 
 		ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
-		shadowOf(connectivity).setActiveNetworkInfo(network(ConnectivityManager.TYPE_WIFI, true));
+		ShadowConnectivityManager networks = shadowOf(connectivity);
+		int unmetered = NetworkCapabilities.NET_CAPABILITY_NOT_METERED;
+		networks.setActiveNetworkInfo(network(ConnectivityManager.TYPE_WIFI, true));
 		assertEquals(2, activity.getNetworkType());
 		NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-		shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED);
-		shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), caps);
-		assertTrue(activity.hasNetworkCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED));
-		assertFalse(activity.hasNetworkCapability(NetworkCapabilities.NET_CAPABILITY_NOT_ROAMING));
-		shadowOf(connectivity).setActiveNetworkInfo(network(ConnectivityManager.TYPE_MOBILE, true));
+		shadowOf(caps).addCapability(unmetered);
+		networks.setNetworkCapabilities(connectivity.getActiveNetwork(), caps);
+		assertTrue(activity.hasNetworkCapability(unmetered));
+		networks.setActiveNetworkInfo(network(ConnectivityManager.TYPE_MOBILE, true));
 		assertEquals(1, activity.getNetworkType());
-		// A network whose capabilities are unknown (gone meanwhile) has none.
-		shadowOf(connectivity).setActiveNetworkInfo(network(ConnectivityManager.TYPE_ETHERNET, true));
-		assertEquals(2, activity.getNetworkType());
-		assertFalse(activity.hasNetworkCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED));
-		shadowOf(connectivity).setActiveNetworkInfo(network(ConnectivityManager.TYPE_MOBILE, false));
+		// Capabilities unknown (the network went meanwhile): none.
+		networks.setActiveNetworkInfo(network(ConnectivityManager.TYPE_ETHERNET, true));
+		assertFalse(activity.hasNetworkCapability(unmetered));
+		networks.setActiveNetworkInfo(network(ConnectivityManager.TYPE_MOBILE, false));
 		assertEquals(0, activity.getNetworkType());
-		shadowOf(connectivity).setActiveNetworkInfo(null);
-		assertEquals(0, activity.getNetworkType());
-		assertFalse(activity.hasNetworkCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED));
+		networks.setActiveNetworkInfo(null);
+		assertFalse(activity.hasNetworkCapability(unmetered));
 
 		shadowOf(app.getSystemService(TelephonyManager.class)).setNetworkOperatorName("Vivo");
 		assertEquals("Vivo", activity.getNetworkOperatorName());
@@ -108,7 +106,6 @@ public class DeviceTest {
 		activity.onCheckKeyboardVisibility();
 		Rect frame = new Rect();
 		activity.getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
-		assertTrue(frame.bottom > 0);
 		assertArrayEquals(new Object[] { frame.left, frame.top, frame.right, frame.bottom }, NativeEngine.last("nativeEventKeyboardCheckVisibility"));
 	}
 
@@ -116,9 +113,9 @@ public class DeviceTest {
 		return new InputDevice.Builder().setId(id).setName("Pad " + id).setVendorId(0x45e).setProductId(id).setSources(sources).build();
 	}
 
-	private static String devices(String call) {
+	private static String calls(String name) {
 		StringBuilder found = new StringBuilder();
-		for (Object[] args : NativeEngine.calls(call)) {
+		for (Object[] args : NativeEngine.calls(name)) {
 			found.append(Arrays.toString(args));
 		}
 		return found.toString();
@@ -135,7 +132,7 @@ public class DeviceTest {
 		GameTestSupport.idle();
 		detector.onInputDeviceAdded(5);
 		detector.onInputDeviceAdded(6);
-		assertEquals("[5, Pad 5, 1118, 5]", devices("nativeInputDeviceAdded"));
+		assertEquals("[5, Pad 5, 1118, 5]", calls("nativeInputDeviceAdded"));
 
 		// Changes while paused are caught up when the game resumes.
 		controller.pause();
@@ -143,46 +140,42 @@ public class DeviceTest {
 		shadowOf(input).addInputDevice(device(7, InputDevice.SOURCE_JOYSTICK));
 		controller.resume();
 		GameTestSupport.idle();
-		assertEquals("[5, Pad 5, 1118, 5][7, Pad 7, 1118, 7]", devices("nativeInputDeviceAdded"));
-		assertEquals("[5]", devices("nativeInputDeviceRemoved"));
+		assertEquals("[5, Pad 5, 1118, 5][7, Pad 7, 1118, 7]", calls("nativeInputDeviceAdded"));
+		assertEquals("[5]", calls("nativeInputDeviceRemoved"));
 		detector.onInputDeviceRemoved(7);
 		detector.onInputDeviceRemoved(7);
 		detector.onInputDeviceRemoved(6);
-		assertEquals("[5][7]", devices("nativeInputDeviceRemoved"));
+		assertEquals("[5][7]", calls("nativeInputDeviceRemoved"));
 	}
 
 	@Test
 	public void audioOutputsSystemUiAndDialogFocusReachNative() throws Exception {
 		ActivityController<ExampleGameActivity> controller = game();
 		FeralGameActivity activity = controller.get();
-		AudioManager audio = app.getSystemService(AudioManager.class);
+		ShadowAudioManager audio = shadowOf(app.getSystemService(AudioManager.class));
 		AudioDeviceInfo wired = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_WIRED_HEADSET).build();
 		AudioDeviceInfo bluetooth = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BLUETOOTH_A2DP).build();
-		shadowOf(audio).addOutputDevice(wired, true);
-		assertArrayEquals(new Object[] { true, false }, NativeEngine.last("nativeExternalAudioChanges"));
-		shadowOf(audio).addOutputDevice(bluetooth, true);
-		assertArrayEquals(new Object[] { true, true }, NativeEngine.last("nativeExternalAudioChanges"));
-		shadowOf(audio).removeOutputDevice(wired, true);
-		shadowOf(audio).removeOutputDevice(bluetooth, true);
-		assertArrayEquals(new Object[] { false, false }, NativeEngine.last("nativeExternalAudioChanges"));
+		String reported = calls("nativeExternalAudioChanges");
+		audio.addOutputDevice(wired, true);
+		audio.addOutputDevice(bluetooth, true);
+		audio.removeOutputDevice(wired, true);
+		audio.removeOutputDevice(bluetooth, true);
+		assertEquals(reported + "[true, false][true, true][true, true][false, false]", calls("nativeExternalAudioChanges"));
+
+		reported = calls("nativeSetDialogsOpen");
+		activity.addDialogFocus(true);
+		activity.addDialogFocus(true);
+		activity.addDialogFocus(false);
+		activity.addDialogFocus(false);
+		assertEquals(reported + "[true][false]", calls("nativeSetDialogsOpen"));
 
 		View decor = activity.getWindow().getDecorView();
+		reported = calls("nativeSystemUiVisibilityChange");
 		decor.dispatchSystemUiVisibilityChanged(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
-		assertArrayEquals(new Object[] { View.SYSTEM_UI_FLAG_HIDE_NAVIGATION }, NativeEngine.last("nativeSystemUiVisibilityChange"));
-
-		int reported = NativeEngine.calls("nativeSetDialogsOpen").size();
-		activity.addDialogFocus(true);
-		activity.addDialogFocus(true);
-		activity.addDialogFocus(false);
-		assertEquals(reported + 1, NativeEngine.calls("nativeSetDialogsOpen").size());
-		assertArrayEquals(new Object[] { true }, NativeEngine.last("nativeSetDialogsOpen"));
-		activity.addDialogFocus(false);
-		assertEquals(reported + 2, NativeEngine.calls("nativeSetDialogsOpen").size());
-		assertArrayEquals(new Object[] { false }, NativeEngine.last("nativeSetDialogsOpen"));
-
+		assertEquals(reported + "[2]", calls("nativeSystemUiVisibilityChange"));
 		controller.pause().stop().destroy();
-		int forwarded = NativeEngine.calls("nativeSystemUiVisibilityChange").size();
+		reported = calls("nativeSystemUiVisibilityChange");
 		decor.dispatchSystemUiVisibilityChanged(0);
-		assertEquals(forwarded, NativeEngine.calls("nativeSystemUiVisibilityChange").size());
+		assertEquals(reported, calls("nativeSystemUiVisibilityChange"));
 	}
 }

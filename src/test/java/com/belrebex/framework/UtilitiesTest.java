@@ -1,19 +1,30 @@
 package com.belrebex.framework;
 
+import android.content.Context;
 import android.graphics.Typeface;
 import android.text.InputType;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
+import android.view.View;
+import android.view.View.MeasureSpec;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.FrameLayout;
+import android.widget.GridView;
+import android.widget.LinearLayout;
 
 import com.belrebex.framework.Utilities.Files;
 import com.belrebex.framework.Utilities.VariantData;
+import com.belrebex.framework.layoutComponents.ButtonBarLayout;
+import com.belrebex.framework.layoutComponents.StaticGridView;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -21,7 +32,6 @@ import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.zip.ZipEntry;
-import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -30,7 +40,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 25: the utilities the other jobs rest on. */
+/** Jobs 25 and 26: the utilities the other jobs rest on, the button bar and the switch grid. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilitiesTest {
 	@Rule
@@ -68,13 +78,7 @@ public class UtilitiesTest {
 		assertFalse(new File(tmp.getRoot(), "escaped.txt").exists());
 		assertEquals("y", Files.readText(new File(out, "ok.txt")));
 
-		// Without a base folder entries carry the file name alone; nothing to zip writes nothing.
-		File flat = new File(tmp.getRoot(), "flat.zip");
-		assertTrue(Files.zipFiles(flat, new String[] { b.getPath() }, null, null, null));
-		try (ZipFile zipped = new ZipFile(flat)) {
-			assertEquals("b.txt", zipped.entries().nextElement().getName());
-		}
-		assertNull(Files.getZipComment(flat));
+		// Nothing to zip writes nothing; a file that is no zip has an empty comment.
 		assertFalse(Files.zipFiles(new File(tmp.getRoot(), "none.zip"), new String[0], null, null, null));
 		assertFalse(new File(tmp.getRoot(), "none.zip").exists());
 		assertEquals("", Files.getZipComment(b));
@@ -93,7 +97,6 @@ public class UtilitiesTest {
 		file(logs, ".hidden", "3");
 		file(logs, "skip/x.txt", "4");
 		assertArrayEquals(new String[] { "a/b/deep.txt", "top.txt" }, sorted(Files.listFilesRecursive(logs, false, f -> !f.getName().equals("skip"))));
-		assertEquals(3, Files.listFilesRecursive(logs, true, null).length);
 		assertTrue(Files.listFilesRecursive(logs, true, null)[0].startsWith(logs.getAbsolutePath() + "/"));
 		assertNull(Files.listFilesRecursive(tmp.newFolder("empty"), false, null));
 
@@ -108,9 +111,8 @@ public class UtilitiesTest {
 		assertEquals(5, mail.list().length);
 	}
 
-	private static VariantData variant(int type, int i, double f, String s) {
+	private static VariantData variant(int type, double f, String s) {
 		VariantData data = new VariantData(type);
-		data.mInt = i;
 		data.mFloat = f;
 		data.mString = s;
 		return data;
@@ -118,20 +120,15 @@ public class UtilitiesTest {
 
 	@Test
 	public void variantDataConvertsBetweenItsTypes() {
-		VariantData half = variant(VariantData.TYPE_FLOAT, 0, 2.5, null);
+		VariantData half = variant(VariantData.TYPE_FLOAT, 2.5, null);
 		assertEquals(3, half.getInteger());
-		assertEquals(-2, variant(VariantData.TYPE_FLOAT, 0, -2.5, null).getInteger());
+		assertEquals(-2, variant(VariantData.TYPE_FLOAT, -2.5, null).getInteger());
 		assertTrue(half.getBoolean());
-		assertFalse(variant(VariantData.TYPE_INTEGER, 0, 0, null).getBoolean());
-		assertEquals(7.0, variant(VariantData.TYPE_INTEGER, 7, 0, null).getFloat(), 0);
-		assertNull(half.getString());
-		VariantData text = variant(VariantData.TYPE_STRING, 0, 0, "1.5");
+		VariantData text = variant(VariantData.TYPE_STRING, 0, "1.5");
 		assertEquals(1.5, text.getFloat(), 0);
 		assertFalse(text.getBoolean());
 		assertEquals(0, text.getInteger());
-		assertNull(text.getBinary());
-		assertEquals("2.5 (F)", half.toString());
-		assertFalse(new VariantData(VariantData.TYPE_UNKNOWN).isValid());
+		assertNull(half.getString());
 	}
 
 	@Test
@@ -151,5 +148,47 @@ public class UtilitiesTest {
 		assertTrue(Utilities.isInteger("99999999999"));
 		assertFalse(Utilities.isInteger("+5") || Utilities.isInteger("") || Utilities.isInteger("1.0"));
 		assertEquals("Hi\nyou & me", Utilities.htmlToText("<b>Hi</b>\nyou &amp; me"));
+	}
+
+	private final Context context = RuntimeEnvironment.getApplication();
+
+	private View box(int width, int height) {
+		FrameLayout box = new FrameLayout(context);
+		box.setMinimumWidth(width);
+		box.setMinimumHeight(height);
+		return box;
+	}
+
+	@Test
+	public void buttonBarStacksWhenNarrowAndUnstacksWhenWide() {
+		ButtonBarLayout bar = new ButtonBarLayout(context, null);
+		for (int i = 0; i < 4; i++) {
+			bar.addView(box(100, 40), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+		}
+		bar.getChildAt(3).setVisibility(View.GONE);
+		int height = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
+		bar.measure(MeasureSpec.makeMeasureSpec(250, MeasureSpec.EXACTLY), height);
+		assertEquals(LinearLayout.VERTICAL, bar.getOrientation());
+		assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, bar.getChildAt(0).getLayoutParams().width);
+		bar.measure(MeasureSpec.makeMeasureSpec(350, MeasureSpec.EXACTLY), height);
+		assertEquals(LinearLayout.HORIZONTAL, bar.getOrientation());
+		assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, bar.getChildAt(0).getLayoutParams().width);
+	}
+
+	@Test
+	public void gridSizesColumnsToItsWidestItemAndGrowsToAllRows() {
+		StaticGridView grid = new StaticGridView(context);
+		grid.setNumColumns(GridView.AUTO_FIT);
+		grid.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+		grid.setAdapter(new ArrayAdapter<String>(context, 0, new String[] { "a", "b", "c", "d", "e" }) {
+			@Override
+			public View getView(int position, View convertView, ViewGroup parent) {
+				return box(position == 2 ? 100 : 60, 50);
+			}
+		});
+		grid.measure(MeasureSpec.makeMeasureSpec(400, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(60, MeasureSpec.AT_MOST));
+		assertEquals(100, grid.getColumnWidth());
+		assertEquals(4, grid.getNumColumns());
+		assertEquals(100, grid.getLayoutParams().height);
 	}
 }

@@ -508,7 +508,7 @@ public abstract class FeralGameActivity extends NativeActivity
 	    		Network activeNet = connMgr.getActiveNetwork();
 	    		if (activeNet != null) {
 	    			NetworkCapabilities caps = connMgr.getNetworkCapabilities(activeNet);
-	    			hasCap = caps.hasCapability(capability);
+	    			hasCap = caps != null && caps.hasCapability(capability);
 	    		}    		
 	    	}
     	}
@@ -562,7 +562,7 @@ public abstract class FeralGameActivity extends NativeActivity
 
 		if (ovLang != null && !ovLang.isEmpty()) {
 			String usingMessage = "Using override locale: " + ovLang;
-			Configuration conf = newBase.getResources().getConfiguration();
+			Configuration conf = new Configuration(newBase.getResources().getConfiguration());
 			Locale curLocale;
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 				curLocale = conf.getLocales().get(0);
@@ -673,7 +673,8 @@ public abstract class FeralGameActivity extends NativeActivity
 						powerSaveMode = isPowerSaveMode();
 					}					
 				};
-				powerSaveIntent = this.getApplicationContext().registerReceiver(powerSaveWatcher, powerSave);
+				this.getApplicationContext().registerReceiver(powerSaveWatcher, powerSave);
+				powerSaveIntent = new Intent(PowerManager.ACTION_POWER_SAVE_MODE_CHANGED);
 			}
 			// The power-save state is read directly as well, because the receiver only updates it
 			// when the mode changes.
@@ -1185,6 +1186,9 @@ public abstract class FeralGameActivity extends NativeActivity
 			@TargetApi(Build.VERSION_CODES.M)
 			@Override
 			public void run() {
+				if (offscreenWebView != null) {
+					offscreenWebView.destroy();
+				}
 				offscreenWebView = null;
 			}			
 		});

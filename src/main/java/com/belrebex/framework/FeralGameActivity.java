@@ -508,7 +508,7 @@ public abstract class FeralGameActivity extends NativeActivity
 	    		Network activeNet = connMgr.getActiveNetwork();
 	    		if (activeNet != null) {
 	    			NetworkCapabilities caps = connMgr.getNetworkCapabilities(activeNet);
-	    			hasCap = caps != null && caps.hasCapability(capability);
+	    			hasCap = caps.hasCapability(capability);
 	    		}    		
 	    	}
     	}

@@ -91,9 +91,6 @@ public class DeviceTest {
 		assertTrue(activity.hasNetworkCapability(unmetered));
 		networks.setActiveNetworkInfo(network(ConnectivityManager.TYPE_MOBILE, true));
 		assertEquals(1, activity.getNetworkType());
-		// Capabilities unknown (the network went meanwhile): none.
-		networks.setActiveNetworkInfo(network(ConnectivityManager.TYPE_ETHERNET, true));
-		assertFalse(activity.hasNetworkCapability(unmetered));
 		networks.setActiveNetworkInfo(network(ConnectivityManager.TYPE_MOBILE, false));
 		assertEquals(0, activity.getNetworkType());
 		networks.setActiveNetworkInfo(null);

@@ -11,7 +11,6 @@ import android.widget.Button;
 
 import com.belrebex.framework.drive.DriveServer;
 import com.belrebex.framework.engine.NativeEngine;
-import com.belrebex.framework.engine.ShadowFeralGameActivity;
 import com.google.android.gms.drive.Drive;
 import com.google.android.gms.games.Games;
 
@@ -72,9 +71,6 @@ public class CloudSaveTest {
 	@After
 	public void tearDown() {
 		server.close();
-		// Robolectric runs @Resetter only for generated shadow providers, not for shadows named in
-		// robolectric.properties, so the engine stand-in's record is cleared here.
-		ShadowFeralGameActivity.reset();
 	}
 
 	@Test

@@ -7,15 +7,9 @@ import com.belrebex.framework.FeralGameActivity;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 @Implements(FeralGameActivity.class)
 public class ShadowFeralGameActivity extends ShadowNativeActivity {
-	@Resetter
-	public static void reset() {
-		NativeEngine.reset();
-	}
-
 	@Implementation
 	protected static boolean nativeSetDialogsOpen(boolean isOpen) {
 		NativeEngine.record("nativeSetDialogsOpen", isOpen);

@@ -1,0 +1,153 @@
+package com.belrebex.framework.screens;
+
+import android.app.Dialog;
+import android.app.Fragment;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.belrebex.framework.ExampleGameActivity;
+import com.belrebex.framework.GameTestSupport;
+import com.belrebex.framework.R;
+import com.belrebex.framework.engine.NativeEngine;
+import com.belrebex.framework.fragments.FeralCommonDialog;
+import com.belrebex.framework.fragments.FeralOverlay;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 8: the overlay the engine drives, its FeralNet tab and its commands. */
+@RunWith(RobolectricTestRunner.class)
+public class OverlayTest {
+	private ActivityController<ExampleGameActivity> controller;
+	private ExampleGameActivity activity;
+
+	@Before
+	public void startBehindLicence() throws Exception {
+		GameTestSupport.installCoreData();
+		controller = GameTestSupport.launch();
+		activity = controller.get();
+		GameTestSupport.passLicence(activity);
+	}
+
+	static void settle() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+	}
+
+	private FeralOverlay shownOverlay() {
+		FeralOverlay overlay = activity.getFeralOverlay();
+		settle();
+		return overlay;
+	}
+
+	@Test
+	public void engineOpensFeralNetTabLoadsUrlAndCloseButtonClosesIt() {
+		FeralOverlay overlay = shownOverlay();
+		overlay.animateOpen(true);
+		settle();
+		Dialog dialog = overlay.getDialog();
+		assertTrue(dialog.isShowing());
+		assertEquals(activity.getString(R.string.FeralNetUI_PublicName), ((TextView) dialog.findViewById(R.id.textTitle)).getText().toString());
+		assertArrayEquals(new Object[] { true }, NativeEngine.last("nativeOverlayUpdated"));
+
+		String url = "file:///android_asset/feralnet.html";
+		overlay.sendCommand(0, 101, url);
+		settle();
+		assertEquals(url, shadowOf((WebView) dialog.findViewById(R.id.webView)).getLastLoadedUrl());
+		assertEquals(url, overlay.sendCommand(0, 100, null));
+
+		dialog.findViewById(R.id.btnClose).performClick();
+		settle();
+		assertFalse(dialog.isShowing());
+		assertFalse(overlay.isOverlayOpened());
+		assertArrayEquals(new Object[] { false }, NativeEngine.last("nativeOverlayUpdated"));
+	}
+
+	@Test
+	public void dragFollowsFingerSnapsOnReleaseAndBackCloses() {
+		FeralOverlay overlay = shownOverlay();
+		int width = overlay.getView().getRootView().getWidth();
+		overlay.animatePosition(width / 4);
+		settle();
+		assertTrue(overlay.getDialog().isShowing());
+		assertEquals(width / 4 - width, overlay.getView().getTranslationX(), 0.5f);
+		assertArrayEquals(new Object[] { true }, NativeEngine.last("nativeOverlayUpdated"));
+
+		overlay.animatePositionEnd(width / 2 - 1);
+		settle();
+		assertFalse(overlay.getDialog().isShowing());
+		assertFalse(overlay.isOverlayOpened());
+
+		overlay.animatePosition(width / 2);
+		overlay.animatePositionEnd(width / 2);
+		settle();
+		assertTrue(overlay.isOverlayOpened());
+		assertEquals(0f, overlay.getView().getTranslationX(), 0.5f);
+
+		overlay.getDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		settle();
+		assertFalse(overlay.getDialog().isShowing());
+		assertArrayEquals(new Object[] { false }, NativeEngine.last("nativeOverlayUpdated"));
+	}
+
+	@Test
+	public void showTabOpensAndCommandsReachOnlyKnownTabs() {
+		FeralOverlay overlay = shownOverlay();
+		overlay.showTab(0);
+		settle();
+		assertTrue(overlay.getDialog().isShowing());
+		overlay.sendCommand(0, 102, "{\"ping\":1}");
+		settle();
+		assertEquals(null, overlay.sendCommand(7, 100, null));
+	}
+
+	@Test
+	public void feralNetLogOutReachesNativeAndShowsNotice() {
+		FeralOverlay overlay = shownOverlay();
+		overlay.animateOpen(true);
+		settle();
+		overlay.getDialog().findViewById(R.id.btnFeralNetLogOut).performClick();
+		settle();
+		assertEquals(1, NativeEngine.calls("nativeFeralNetLogout").size());
+		assertFalse(overlay.isOverlayOpened());
+		FeralCommonDialog notice = null;
+		for (Fragment f : activity.getFragmentManager().getFragments()) {
+			if (f instanceof FeralCommonDialog) notice = (FeralCommonDialog) f;
+		}
+		assertTrue(notice.getMessage().contains("logged out"));
+		assertTrue(notice.getDialog().isShowing());
+	}
+
+	@Test
+	public void closeRequestedOnResumeBeforeTheOverlayShowsKeepsItClosed() throws Exception {
+		controller.pause();
+		Thread engine = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				activity.getFeralOverlay();
+			}
+		});
+		engine.start();
+		engine.join();
+		controller.resume();
+		settle();
+		FeralOverlay overlay = activity.getFeralOverlay();
+		assertTrue(overlay.isShown());
+		assertFalse(overlay.isOverlayOpened());
+		assertFalse(overlay.getDialog().isShowing());
+		assertTrue(NativeEngine.calls("nativeOverlayUpdated").isEmpty());
+	}
+}

@@ -1,8 +1,10 @@
 package com.belrebex.framework.layoutComponents;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.preference.Preference;
+import android.util.AttributeSet;
 import android.view.View;
 
 public final class BackgroundPreference extends Preference {
@@ -18,10 +20,9 @@ public final class BackgroundPreference extends Preference {
 		view.setBackground(backgroundDrawable);
 	}
 
-	protected BackgroundPreference()
+	public BackgroundPreference(Context context, AttributeSet attrs)
 	{
-		// It is built with a null Context.
-		super(null);
+		super(context, attrs);
 	}
 
 }

@@ -1,16 +1,12 @@
-package com.belrebex.framework.screens;
+package com.belrebex.framework;
 
 import android.app.Dialog;
 import android.app.Fragment;
 import android.os.Looper;
 import android.view.KeyEvent;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import com.belrebex.framework.ExampleGameActivity;
-import com.belrebex.framework.GameTestSupport;
-import com.belrebex.framework.R;
 import com.belrebex.framework.engine.NativeEngine;
 import com.belrebex.framework.fragments.FeralCommonDialog;
 import com.belrebex.framework.fragments.FeralOverlay;

@@ -43,6 +43,14 @@ public class OverlayTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 	}
 
+	static FeralCommonDialog latestAlert(FeralGameActivity activity) {
+		FeralCommonDialog latest = null;
+		for (Fragment f : activity.getFragmentManager().getFragments()) {
+			if (f instanceof FeralCommonDialog) latest = (FeralCommonDialog) f;
+		}
+		return latest;
+	}
+
 	private FeralOverlay shownOverlay() {
 		FeralOverlay overlay = activity.getFeralOverlay();
 		settle();
@@ -119,10 +127,7 @@ public class OverlayTest {
 		settle();
 		assertEquals(1, NativeEngine.calls("nativeFeralNetLogout").size());
 		assertFalse(overlay.isOverlayOpened());
-		FeralCommonDialog notice = null;
-		for (Fragment f : activity.getFragmentManager().getFragments()) {
-			if (f instanceof FeralCommonDialog) notice = (FeralCommonDialog) f;
-		}
+		FeralCommonDialog notice = latestAlert(activity);
 		assertTrue(notice.getMessage().contains("logged out"));
 		assertTrue(notice.getDialog().isShowing());
 	}

@@ -44,9 +44,7 @@ public class DeviceTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 
 	static ActivityController<ExampleGameActivity> game() throws Exception {
-		GameTestSupport.installCoreData();
-		ActivityController<ExampleGameActivity> controller = GameTestSupport.launch();
-		GameTestSupport.passLicence(controller.get());
+		ActivityController<ExampleGameActivity> controller = GameTestSupport.launchBehindLicence();
 		shadowOf(controller.get()).clearNextStartedActivities();
 		return controller;
 	}

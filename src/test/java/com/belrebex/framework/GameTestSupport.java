@@ -40,6 +40,14 @@ public final class GameTestSupport {
 		return controller;
 	}
 
+	/** Installs the core data, launches the game and begins behind the licence check. */
+	public static ActivityController<ExampleGameActivity> launchBehindLicence() throws IOException {
+		installCoreData();
+		ActivityController<ExampleGameActivity> controller = launch();
+		passLicence(controller.get());
+		return controller;
+	}
+
 	/**
 	 * Tests begin behind the licence check, which refuses every start: this hands the activity the
 	 * answer that a licensed copy gets from the licence server, from test code only.

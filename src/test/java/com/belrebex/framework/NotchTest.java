@@ -33,10 +33,8 @@ public class NotchTest {
 
 	@Before
 	public void startBehindLicence() throws Exception {
-		GameTestSupport.installCoreData();
-		controller = GameTestSupport.launch();
+		controller = GameTestSupport.launchBehindLicence();
 		activity = controller.get();
-		GameTestSupport.passLicence(activity);
 	}
 
 	/** The engine asks for a calibration; the player taps at x (unless negative) and presses a button. */

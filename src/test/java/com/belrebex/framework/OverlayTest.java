@@ -33,10 +33,8 @@ public class OverlayTest {
 
 	@Before
 	public void startBehindLicence() throws Exception {
-		GameTestSupport.installCoreData();
-		controller = GameTestSupport.launch();
+		controller = GameTestSupport.launchBehindLicence();
 		activity = controller.get();
-		GameTestSupport.passLicence(activity);
 	}
 
 	static void settle() {

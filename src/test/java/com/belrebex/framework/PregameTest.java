@@ -40,10 +40,8 @@ public class PregameTest {
 
 	@Before
 	public void startBehindLicence() throws Exception {
-		GameTestSupport.installCoreData();
-		controller = GameTestSupport.launch();
+		controller = GameTestSupport.launchBehindLicence();
 		activity = controller.get();
-		GameTestSupport.passLicence(activity);
 	}
 
 	/** The player signs in to Google Play, so the startup reaches the pre-game step. */

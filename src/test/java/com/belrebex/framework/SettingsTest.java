@@ -49,9 +49,7 @@ public class SettingsTest {
 
 	@Before
 	public void startBehindLicence() throws Exception {
-		GameTestSupport.installCoreData();
-		activity = GameTestSupport.launch().get();
-		GameTestSupport.passLicence(activity);
+		activity = GameTestSupport.launchBehindLicence().get();
 		overlay = activity.getFeralOverlay();
 		OverlayTest.settle();
 	}

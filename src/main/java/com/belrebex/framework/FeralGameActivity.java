@@ -919,13 +919,13 @@ public abstract class FeralGameActivity extends NativeActivity
 	}
 	
 	@Keep
-	public void showTextInputDialog(boolean single, int keyboardMode, int flags, String label, String text, int maxLength) {
+	public void showTextInputDialog(boolean single, int maxLength, int flags, String label, String text, int ovAlignment) {
 		if (textInputListener != null) {
 			hideTextInputDialog();
 		}
 		
 		String lbl = label != null && !label.isEmpty() ? label : this.getString(R.string.text_input_label);
-		textInputListener = new DialogController(single, keyboardMode, flags, lbl, text, maxLength);
+		textInputListener = new DialogController(single, maxLength, flags, lbl, text, ovAlignment);
 		textInputListener.setListener(this, this);
 		if (!single) {
 			nativeOverlayUpdated(true);

@@ -1,13 +1,9 @@
 package com.belrebex.framework;
 
-import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 
 import com.belrebex.framework.drive.DriveServer;
 import com.belrebex.framework.engine.NativeEngine;
@@ -22,7 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -134,8 +129,8 @@ public class CloudSaveTest {
 		server.hold = new CountDownLatch(1);
 		SaveGame game = Robolectric.buildActivity(SaveGame.class).setup().get();
 		GameTestSupport.passLicence(game);
-		waitFor(() -> button(game.getString(R.string.GenericUI_Cancel)) != null);
-		button(game.getString(R.string.GenericUI_Cancel)).performClick();
+		waitFor(() -> StartupQueueTest.find(game.getString(R.string.GenericUI_Cancel)) != null);
+		StartupQueueTest.find(game.getString(R.string.GenericUI_Cancel)).performClick();
 		GameTestSupport.idle();
 		assertNotNull(game.getFragmentManager().findFragmentByTag("pregame_ui"));
 		server.hold.countDown();
@@ -201,8 +196,8 @@ public class CloudSaveTest {
 		GameTestSupport.passLicence(controller.get());
 		if (answer != null) {
 			String label = controller.get().getString(answer);
-			waitFor(() -> button(label) != null);
-			button(label).performClick();
+			waitFor(() -> StartupQueueTest.find(label) != null);
+			StartupQueueTest.find(label).performClick();
 		}
 		play(controller.get(), completed);
 		return controller;
@@ -215,30 +210,6 @@ public class CloudSaveTest {
 		waitFor(() -> NativeEngine.calls("nativeStartupComplete").size() > completed);
 		assertEquals(2, NativeEngine.last("nativeStartupComplete")[0]);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-	}
-
-	/** The button with this label in a dialog on screen, or null. */
-	private static View button(String label) {
-		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-			View found = dialog.isShowing() ? find(dialog.getWindow().getDecorView(), label) : null;
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
-
-	private static View find(View view, String label) {
-		if (view instanceof Button && label.equals(((Button) view).getText().toString())) {
-			return view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			View found = find(((ViewGroup) view).getChildAt(i), label);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 
 	private File local(String path) {

@@ -258,15 +258,15 @@ public final class Utilities
         }
 
         /**
-         * Returns "" if the file cannot be opened as a zip. Otherwise it returns whatever
-         * ZipFile.getComment gives, which is null when the archive has no comment.
+         * Returns the zip's comment, or "" if the file cannot be opened as a zip or the
+         * archive has no comment.
          */
         public static String getZipComment(File file)
         {
             String debugMessage = "[Utilities] Getting comment for zip: " + file.getAbsolutePath();
             String comment = "";
             try (ZipFile zipFile = new ZipFile(file)) {
-                comment = zipFile.getComment();
+                if (zipFile.getComment() != null) comment = zipFile.getComment();
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -30,6 +31,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -119,6 +122,26 @@ public class CloudSaveTest {
 
 		startAndPlay(R.string.GenericUI_GoogleDriveFileDeletion_SyncButton);
 		assertEquals("level 3", read(local("saves/slot1")));
+	}
+
+	@Test
+	public void backupZipWithoutCommentIsDiscardedAndTheLocalSaveKept() throws Exception {
+		backUpFromFirstDevice("level 3", null);
+		// Another client replaced slot1's backup with a zip that carries no comment.
+		DriveServer.Item slot = server.find("slot1").get(0);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+			zip.putNextEntry(new ZipEntry("slot1"));
+			zip.write("level 9".getBytes(StandardCharsets.UTF_8));
+		}
+		slot.content = bytes.toByteArray();
+		slot.appProperties.remove("ETAG");
+		wipeDevice();
+		write(local("saves/slot1"), "level 1");
+
+		startAndPlay(null);
+		assertEquals("level 1", read(local("saves/slot1")));
+		assertFalse(new File(app.getFilesDir(), "feral_drive/Saves/slot1.zip").exists());
 	}
 
 	@Test

@@ -169,15 +169,10 @@ public class FeralGooglePlayServices
 		return m_bObbAvailable;
 	}
 
-	// Re-checks the data files without reporting errors; areDownloadsComplete gives the outcome
+	// Re-checks the data files without reporting errors; isObbAvailable gives the outcome
 	public final void checkDownloads()
 	{
 		checkObbFiles(false);
-	}
-
-	public final boolean areDownloadsComplete()
-	{
-		return m_bObbAvailable;
 	}
 
 	final boolean requiresSignIn()

@@ -141,12 +141,12 @@ public class DataFilesTest {
 
 		play.checkDownloads();
 		GameTestSupport.idle();
-		assertFalse(play.areDownloadsComplete());
+		assertFalse(play.isObbAvailable());
 		assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
 
 		obb("example_core.obb");
 		play.checkDownloads();
-		assertTrue(play.areDownloadsComplete());
+		assertTrue(play.isObbAvailable());
 		assertTrue(activity.isDataFilesVerified());
 	}
 }

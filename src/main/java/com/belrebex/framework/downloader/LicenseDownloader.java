@@ -79,7 +79,7 @@ public final class LicenseDownloader extends GoogleDownloaderService
 							
                             // The restart happens only when every download is complete. Otherwise
                             // the app stays as it is after starting the one download.
-                            if (activity.getGooglePlay().areDownloadsComplete())
+                            if (activity.getGooglePlay().isObbAvailable())
 							{
                                 activity.setDownloadTotal(0);
                                 activity.hideProgressDialog();

@@ -1,14 +1,12 @@
 // Stand-in for com.android.billingclient.api.BillingFlowParams (Google Play Billing Library): the sku
-// and type of a purchase flow.
+// of a purchase flow; the stand-in has no use for its type.
 package com.android.billingclient.api;
 
 public class BillingFlowParams {
     private final String sku;
-    private final String skuType;
 
-    private BillingFlowParams(String sku, String skuType) {
+    private BillingFlowParams(String sku) {
         this.sku = sku;
-        this.skuType = skuType;
     }
 
     public static Builder newBuilder() {
@@ -19,13 +17,8 @@ public class BillingFlowParams {
         return sku;
     }
 
-    public String getSkuType() {
-        return skuType;
-    }
-
     public static class Builder {
         private String sku;
-        private String skuType;
 
         private Builder() {
         }
@@ -36,12 +29,11 @@ public class BillingFlowParams {
         }
 
         public Builder setType(String type) {
-            this.skuType = type;
             return this;
         }
 
         public BillingFlowParams build() {
-            return new BillingFlowParams(sku, skuType);
+            return new BillingFlowParams(sku);
         }
     }
 }

@@ -64,10 +64,6 @@ public class Task<TResult> {
         });
     }
 
-    public synchronized boolean isComplete() {
-        return complete;
-    }
-
     public synchronized boolean isSuccessful() {
         return complete && exception == null;
     }

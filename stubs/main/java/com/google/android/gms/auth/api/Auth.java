@@ -18,9 +18,9 @@ public final class Auth {
         public GoogleSignInResult getSignInResultFromIntent(Intent data) {
             Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
             if (task.isSuccessful()) {
-                return new GoogleSignInResult(task.getResult(), new Status(0));
+                return new GoogleSignInResult(new Status(0));
             }
-            return new GoogleSignInResult(null, new Status(((ApiException) task.getException()).getStatusCode()));
+            return new GoogleSignInResult(new Status(((ApiException) task.getException()).getStatusCode()));
         }
     };
 

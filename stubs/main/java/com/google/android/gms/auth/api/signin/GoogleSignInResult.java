@@ -5,11 +5,9 @@ package com.google.android.gms.auth.api.signin;
 import com.google.android.gms.common.api.Status;
 
 public class GoogleSignInResult {
-    private final GoogleSignInAccount account;
     private final Status status;
 
-    public GoogleSignInResult(GoogleSignInAccount account, Status status) {
-        this.account = account;
+    public GoogleSignInResult(Status status) {
         this.status = status;
     }
 
@@ -19,9 +17,5 @@ public class GoogleSignInResult {
 
     public Status getStatus() {
         return status;
-    }
-
-    public GoogleSignInAccount getSignInAccount() {
-        return account;
     }
 }

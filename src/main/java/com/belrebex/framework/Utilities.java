@@ -266,11 +266,11 @@ public final class Utilities
             String debugMessage = "[Utilities] Getting comment for zip: " + file.getAbsolutePath();
             String comment = "";
             try (ZipFile zipFile = new ZipFile(file)) {
-                if (zipFile.getComment() != null) comment = zipFile.getComment();
+                comment = zipFile.getComment();
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            return comment;
+            return comment == null ? "" : comment;
         }
 
         public static String readText(File file)

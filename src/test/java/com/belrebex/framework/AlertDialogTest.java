@@ -197,7 +197,7 @@ public class AlertDialogTest {
 		FeralOverlay overlay = activity.getFeralOverlay();
 		GameTestSupport.idle();
 		overlay.animateOpen(true);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		OverlayTest.settle();
 		assertTrue(overlay.isOverlayOpened());
 		assertArrayEquals(new Object[] { true }, NativeEngine.last("nativeOverlayUpdated"));
 
@@ -207,7 +207,7 @@ public class AlertDialogTest {
 		assertNull(CommonDialog.getInstance(id));
 		assertTrue(overlay.isOverlayOpened());
 		controller.resume();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		OverlayTest.settle();
 		assertTrue(CommonDialog.getInstance(id).getDialog().isShowing());
 		assertFalse(overlay.isOverlayOpened());
 		assertArrayEquals(new Object[] { false }, NativeEngine.last("nativeOverlayUpdated"));

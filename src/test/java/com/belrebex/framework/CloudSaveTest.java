@@ -3,7 +3,6 @@ package com.belrebex.framework;
 import android.app.DialogFragment;
 import android.content.Context;
 import android.os.Bundle;
-import android.os.Looper;
 
 import com.belrebex.framework.drive.DriveServer;
 import com.belrebex.framework.engine.NativeEngine;
@@ -23,7 +22,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -232,7 +230,7 @@ public class CloudSaveTest {
 		pregame.getDialog().findViewById(R.id.btnPlay).performClick();
 		waitFor(() -> NativeEngine.calls("nativeStartupComplete").size() > completed);
 		assertEquals(2, NativeEngine.last("nativeStartupComplete")[0]);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		OverlayTest.settle();
 	}
 
 	private File local(String path) {

@@ -110,6 +110,16 @@ public class CloudSaveTest {
 	}
 
 	@Test
+	public void aDuplicateFolderWhoseListingFailsIsKeptWithItsSave() throws Exception {
+		syncWithDuplicateFailing(true);
+	}
+
+	@Test
+	public void aDuplicateFolderWhoseMoveFailsIsKeptWithItsSave() throws Exception {
+		syncWithDuplicateFailing(false);
+	}
+
+	@Test
 	public void localSaveDifferingFromItsBackupAsksAndKeepKeepsItWhileSyncTakesTheBackup() throws Exception {
 		backUpFromFirstDevice("level 3", null);
 		wipeDevice();
@@ -196,6 +206,19 @@ public class CloudSaveTest {
 		write(local("settings/options.cfg"), "volume=7");
 		first.saveInstanceState(new Bundle());
 		waitFor(() -> server.find("slot1").size() == 1 && server.find("settings.zip").size() == 1 && (slot2 == null || server.find("slot2").size() == 1));
+	}
+
+	/** A newer empty Saves folder is kept; listing the older one, or moving slot1 out of it, fails. */
+	private void syncWithDuplicateFailing(boolean listing) throws Exception {
+		backUpFromFirstDevice("level 3", null);
+		DriveServer.Item saves = server.find("Saves").get(0), slot1 = server.find("slot1").get(0);
+		server.add("Saves", DriveServer.FOLDER, saves.parents, Map.of(), null);
+		server.failing = call -> listing ? call.contains("'" + saves.id + "' in parents") : call.startsWith("PATCH /drive/v3/files/" + slot1.id + " ");
+		wipeDevice();
+		startAndPlay(null);
+		assertEquals(2, server.find("Saves").size());
+		assertEquals(1, server.find("slot1").size());
+		assertEquals(List.of(saves.id), server.find("slot1").get(0).parents);
 	}
 
 	/** A CloudSaveBackup over the legacy Drive API (backend version 0), synced. */

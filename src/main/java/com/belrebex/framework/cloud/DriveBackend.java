@@ -5,6 +5,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -64,14 +65,16 @@ public abstract class DriveBackend {
                 Task<Void>task = findFiles.continueWithTask(new com.google.android.gms.tasks.Continuation() {
                     private Task<Void> handleResult(Task<ArrayList<Document>> filesTask) {
                         final ArrayList<Task<Void>> tasks = new ArrayList<>();
-                        // A failed or null listing leaves that duplicate's documents in place. An
-                        // empty task list still completes.
+                        // A failed or null listing leaves that duplicate's documents in place and
+                        // fails its merge. An empty task list still completes.
                         if (filesTask.isSuccessful() && filesTask.getResult() != null) {
                             final String message = DriveBackend.logTag + "Merging Duplicate " + list.get(0).getName();
                             final Iterator<DriveBackend.Document> iterator = filesTask.getResult().iterator();
                             while (iterator.hasNext()) {
                                 tasks.add(iterator.next().moveTo(first));
                             }
+                        } else {
+                            return Tasks.forException(new IOException("Listing a duplicate folder failed"));
                         }
                         return Tasks.whenAll(tasks);
                     }
@@ -90,12 +93,15 @@ public abstract class DriveBackend {
             }
         }
 
-        // Duplicates are deleted only after all moves have completed. The continuation runs even
-        // when a move failed, so a duplicate can be deleted while still holding documents.
+        // Duplicates are deleted only after all listings and moves have succeeded. After a failed
+        // one every duplicate is kept, so none is deleted while still holding documents.
         return Tasks.whenAll(tasks).continueWithTask(new com.google.android.gms.tasks.Continuation() {
-            private Task<Void> handleResult(Task<Void> task) {
+            private Task<Void> handleResult(final Task<Void> task) {
                 return Tasks.call(new Callable<Void>() {
                     private Void run() {
+                        if (!task.isSuccessful()) {
+                            return null;
+                        }
                         for (int current = 1; current < list.size(); current++) {
                             // The first folder is never deleted, because it is the merge target
                             // adopted by the caller.

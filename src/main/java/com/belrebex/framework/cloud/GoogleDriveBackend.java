@@ -338,8 +338,8 @@ final class GoogleDriveBackend extends DriveBackend {
         @Override
         final Task<Void> moveTo(Folder newParent) {
             final Folder oldParent = this.parent;
-            // The parent changes locally before the remote move runs, and stays changed if the
-            // move fails.
+            // The parent changes locally before the remote move runs, and goes back if the move
+            // fails.
             this.parent = newParent;
             return Tasks.call(GoogleDriveBackend.this.executor, new Callable<Void>() {
                 private Void run() {
@@ -351,6 +351,9 @@ final class GoogleDriveBackend extends DriveBackend {
                         DriveDocument.this.fileId = movedFile.getId();
                     } catch (IOException ex) {
                         ex.printStackTrace();
+                        // The task fails, so a merge keeps the duplicate folder still holding this.
+                        DriveDocument.this.parent = oldParent;
+                        throw new RuntimeException(ex);
                     }
                     return null;
                 }

@@ -97,12 +97,14 @@ final class LegacyDriveBackend extends DriveBackend {
         });
     }
 
+    // Passes a failure on, so a caller waiting on the task (a merge's move) sees it.
     private static <T> Continuation<T, Void> logFailure(final String what) {
         return new Continuation<T, Void>() {
             @Override
-            public Void then(Task<T> task) {
+            public Void then(Task<T> task) throws Exception {
                 if (!task.isSuccessful()) {
                     String message = what + " failed: " + task.getException();
+                    throw task.getException();
                 }
                 return null;
             }

@@ -49,6 +49,8 @@ public final class DriveServer implements AutoCloseable {
 
 	/** Calls wait on this before they are served; a test sets a closed latch to hold them. */
 	public volatile CountDownLatch hold = new CountDownLatch(0);
+	/** Calls it matches ("METHOD path {decoded query}") fail with a 500; a test sets it. */
+	public volatile Predicate<String> failing = call -> false;
 	private final Map<String, Item> items = new LinkedHashMap<>();
 	private final Map<String, JsonObject> uploads = new HashMap<>();
 	private final HttpServer server;
@@ -116,6 +118,10 @@ public final class DriveServer implements AutoCloseable {
 			}
 			byte[] body = in.readAllBytes();
 			String path = x.getRequestURI().getPath();
+			if (failing.test(method + " " + path + " " + query)) {
+				reply(x, 500, "{\"error\":{\"code\":500,\"message\":\"Backend Error\"}}");
+				return;
+			}
 			synchronized (this) {
 				if (path.equals("/drive/v3/files") && method.equals("GET")) {
 					reply(x, 200, list(query).toString());

@@ -4,6 +4,7 @@ import android.app.DialogFragment;
 import android.content.Context;
 import android.os.Bundle;
 
+import com.belrebex.framework.cloud.DriveBackend;
 import com.belrebex.framework.drive.DriveServer;
 import com.belrebex.framework.engine.NativeEngine;
 import com.google.android.gms.drive.Drive;
@@ -20,6 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -117,6 +119,32 @@ public class CloudSaveTest {
 	@Test
 	public void aDuplicateFolderWhoseMoveFailsIsKeptWithItsSave() throws Exception {
 		syncWithDuplicateFailing(false);
+	}
+
+	@Test
+	public void aNewDocumentUploadedTwiceLeavesOneRemoteFile() throws Exception {
+		DriveBackend backend = DriveBackend.create(2, GameTestSupport.launch().get());
+		assertTrue(backend.isReady());
+		DriveBackend.Folder folder = backend.createFolder(null, "Saves");
+		folder.ensureExists();
+		waitFor(folder::isValid);
+		File zip = new File(app.getFilesDir(), "slot1.zip");
+		write(zip, "level 3");
+		DriveBackend.FileSource source = new DriveBackend.FileSource() {
+			public File getFile() {
+				return zip;
+			}
+
+			public void writeTo(OutputStream out) { }
+		};
+		DriveBackend.Document document = backend.createDocument(folder, "slot1", "etag", "Saves");
+		document.upload(source);
+		document.upload(source);
+		// The listing runs after both uploads, on the same single worker.
+		boolean[] listed = new boolean[1];
+		folder.findFiles("Saves", "slot1").addOnCompleteListener(task -> listed[0] = true);
+		waitFor(() -> listed[0]);
+		assertEquals(1, server.find("slot1").size());
 	}
 
 	@Test

@@ -393,10 +393,13 @@ final class GoogleDriveBackend extends DriveBackend {
                 private Void run() {
                     try {
                         com.google.api.services.drive.model.File uploadedFile = GoogleDriveBackend.this.driveService.files().create(remoteFile, mediaContent).execute();
-                        // The old file is deleted only after the new upload succeeds. If the
-                        // upload throws, the previous copy remains.
-                        GoogleDriveBackend.this.driveService.files().delete(DriveDocument.this.fileId).execute();
+                        // The old file, if any, is deleted only after the new upload succeeds and
+                        // its id is kept. If the upload throws, the previous copy remains.
+                        final String oldFileId = DriveDocument.this.fileId;
                         DriveDocument.this.fileId = uploadedFile.getId();
+                        if (oldFileId != null) {
+                            GoogleDriveBackend.this.driveService.files().delete(oldFileId).execute();
+                        }
                     } catch (IOException ex) {
                         ex.printStackTrace();
                     }

@@ -417,7 +417,7 @@ public final class CloudSaveBackup implements FeralCommonDialog.ResultListener {
         folder.findFiles(driveFolderName, entry.driveEntry.path).addOnCompleteListener(new OnCompleteListener<ArrayList<DriveBackend.Document>>() {
             @Override
             public final void onComplete(final Task<ArrayList<DriveBackend.Document>> task) {
-                final ArrayList<DriveBackend.Document> list = task.getResult();
+                final ArrayList<DriveBackend.Document> list = task.isSuccessful() ? task.getResult() : null;
                 final String zipComment = Utilities.Files.getZipComment(new File(CloudSaveBackup.this.activity.getFilesDir(), entry.drivePath));
                 if (task.isSuccessful() && list != null && list.size() > 0) {
                     final String remoteEtag = list.get(0).getEtag();
@@ -565,7 +565,7 @@ public final class CloudSaveBackup implements FeralCommonDialog.ResultListener {
                 list2.add(this.getRootFolder().findFiles("", entry.driveEntry.path).addOnCompleteListener(new OnCompleteListener<ArrayList<DriveBackend.Document>>() {
                     @Override
                     public final void onComplete(final Task<ArrayList<DriveBackend.Document>> task) {
-                        final ArrayList<DriveBackend.Document> documents = task.getResult();
+                        final ArrayList<DriveBackend.Document> documents = task.isSuccessful() ? task.getResult() : null;
                         if (task.isSuccessful() && documents != null && documents.size() > 0) {
                             final DriveBackend.Document document = documents.get(0);
                             final String etag = document.getEtag();
@@ -600,7 +600,7 @@ public final class CloudSaveBackup implements FeralCommonDialog.ResultListener {
                 list2.add(saveFolder2.driveFolder.findFiles(saveFolder2.driveFolderName, null).addOnCompleteListener(new OnCompleteListener<ArrayList<DriveBackend.Document>>() {
                     @Override
                     public final void onComplete(final Task<ArrayList<DriveBackend.Document>> task) {
-                        final ArrayList<DriveBackend.Document> documents = task.getResult();
+                        final ArrayList<DriveBackend.Document> documents = task.isSuccessful() ? task.getResult() : null;
                         if (task.isSuccessful() && documents != null) {
                             final ArrayList<String> names = new ArrayList<String>();
                             for (int i = 0; i < documents.size(); ++i) {

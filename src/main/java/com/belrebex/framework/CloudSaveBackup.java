@@ -113,7 +113,8 @@ public final class CloudSaveBackup implements FeralCommonDialog.ResultListener {
                 && name.indexOf('/') < 0 && name.indexOf(File.separatorChar) < 0 && name.indexOf('\0') < 0;
     }
 
-    // Companion file holding the etag of the last backup made from a local file or folder.
+    // Companion file holding the etag of the last backup made from, or restored to, a local file
+    // or folder.
     private static File etagFile(final File file) {
         return new File(file.getParentFile(), file.getName() + ".etag");
     }
@@ -186,16 +187,16 @@ public final class CloudSaveBackup implements FeralCommonDialog.ResultListener {
             if (!file.getParentFile().exists() && !file.getParentFile().mkdirs()) {
                 throw new FileNotFoundException();
             }
-            final FileOutputStream outputStream = new FileOutputStream(file, false);
-            while (true) {
-                final int read = inputStream.read(buffer);
-                // A read of 0 also ends the copy, not only -1 at end of stream.
-                if (read <= 0) {
-                    break;
+            try (FileOutputStream outputStream = new FileOutputStream(file, false)) {
+                while (true) {
+                    final int read = inputStream.read(buffer);
+                    // A read of 0 also ends the copy, not only -1 at end of stream.
+                    if (read <= 0) {
+                        break;
+                    }
+                    outputStream.write(buffer, 0, read);
                 }
-                outputStream.write(buffer, 0, read);
             }
-            outputStream.close();
         }
         catch (IOException ex) {
             ex.printStackTrace();
@@ -354,7 +355,10 @@ public final class CloudSaveBackup implements FeralCommonDialog.ResultListener {
                     final String message = "[BACKUP] Restoring data file(s) from backup '" + localFile.getName() + "'...";
                     backupEntry.pendingUpload = false;
                     this.activeEntries.set(index, backupEntry);
-                    Utilities.Files.unzip(backupZip, targetDir);
+                    // The etag companion marks the restored data as matching this backup.
+                    if (Utilities.Files.unzip(backupZip, targetDir)) {
+                        Utilities.Files.writeString(etagFile(localFile), Utilities.Files.getZipComment(backupZip));
+                    }
                     return;
                 }
             }
@@ -517,8 +521,9 @@ public final class CloudSaveBackup implements FeralCommonDialog.ResultListener {
     // Returns true when a drive sync was started; the listener is then notified once it ends.
     private boolean runSync() {
         // Resolves the root first, then every save folder, rerunning itself after each step; each
-        // early return of true means a callback will notify the listener. Then it lists drive
-        // files, downloads out-of-date ones, and resolves conflicts once all downloads settle.
+        // early return of true means a callback will notify the listener, unless cancel() already
+        // did. Then it lists drive files, downloads out-of-date ones, and resolves conflicts once
+        // all downloads settle.
         if (!this.cloudClient.isReady()) {
             return false;
         }
@@ -526,7 +531,7 @@ public final class CloudSaveBackup implements FeralCommonDialog.ResultListener {
             this.connectRoot().addOnCompleteListener(new OnCompleteListener<Void>() {
                 @Override
                 public final void onComplete(final Task<Void> task) {
-                    if ((CloudSaveBackup.this.getRootFolder() == null || !CloudSaveBackup.this.runSync()) && CloudSaveBackup.this.listener != null) {
+                    if ((CloudSaveBackup.this.getRootFolder() == null || !CloudSaveBackup.this.runSync()) && !CloudSaveBackup.this.cancelled && CloudSaveBackup.this.listener != null) {
                         CloudSaveBackup.this.listener.onSyncFinished();
                     }
                 }
@@ -551,7 +556,7 @@ public final class CloudSaveBackup implements FeralCommonDialog.ResultListener {
                             break;
                         }
                     }
-                    if ((allResolved == 0 || !CloudSaveBackup.this.runSync()) && CloudSaveBackup.this.listener != null) {
+                    if ((allResolved == 0 || !CloudSaveBackup.this.runSync()) && !CloudSaveBackup.this.cancelled && CloudSaveBackup.this.listener != null) {
                         CloudSaveBackup.this.listener.onSyncFinished();
                     }
                 }

@@ -315,14 +315,13 @@ final class GoogleDriveBackend extends DriveBackend {
         // Downloads the remote file content into the stream and closes it.
         @Override
         public final Task<Void> writeContent(ContentStream contentStream) {
-            // The stream is opened on the calling thread, but filled and closed on the executor.
-            // On an IOException it is not closed here.
+            // The stream is opened on the calling thread, but filled and closed on the executor,
+            // also on an IOException.
             final OutputStream out = contentStream.openOutputStream();
             return Tasks.call(GoogleDriveBackend.this.executor, new Callable<Void>() {
                 private Void run() {
-                    try {
-                        GoogleDriveBackend.this.driveService.files().get(DriveDocument.this.fileId).executeMediaAndDownloadTo(out);
-                        out.close();
+                    try (OutputStream stream = out) {
+                        GoogleDriveBackend.this.driveService.files().get(DriveDocument.this.fileId).executeMediaAndDownloadTo(stream);
                     } catch (IOException ex) {
                         ex.printStackTrace();
                     }

@@ -4,6 +4,7 @@ import android.app.DialogFragment;
 import android.content.Context;
 import android.os.Bundle;
 
+import com.belrebex.framework.cloud.DriveBackend;
 import com.belrebex.framework.drive.DriveServer;
 import com.belrebex.framework.engine.NativeEngine;
 import com.google.android.gms.drive.Drive;
@@ -20,6 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -110,6 +112,42 @@ public class CloudSaveTest {
 	}
 
 	@Test
+	public void aDuplicateFolderWhoseListingFailsIsKeptWithItsSave() throws Exception {
+		syncWithDuplicateFailing(true);
+	}
+
+	@Test
+	public void aDuplicateFolderWhoseMoveFailsIsKeptWithItsSave() throws Exception {
+		syncWithDuplicateFailing(false);
+	}
+
+	@Test
+	public void aNewDocumentUploadedTwiceLeavesOneRemoteFile() throws Exception {
+		DriveBackend backend = DriveBackend.create(2, GameTestSupport.launch().get());
+		assertTrue(backend.isReady());
+		DriveBackend.Folder folder = backend.createFolder(null, "Saves");
+		folder.ensureExists();
+		waitFor(folder::isValid);
+		File zip = new File(app.getFilesDir(), "slot1.zip");
+		write(zip, "level 3");
+		DriveBackend.FileSource source = new DriveBackend.FileSource() {
+			public File getFile() {
+				return zip;
+			}
+
+			public void writeTo(OutputStream out) { }
+		};
+		DriveBackend.Document document = backend.createDocument(folder, "slot1", "etag", "Saves");
+		document.upload(source);
+		document.upload(source);
+		// The listing runs after both uploads, on the same single worker.
+		boolean[] listed = new boolean[1];
+		folder.findFiles("Saves", "slot1").addOnCompleteListener(task -> listed[0] = true);
+		waitFor(() -> listed[0]);
+		assertEquals(1, server.find("slot1").size());
+	}
+
+	@Test
 	public void localSaveDifferingFromItsBackupAsksAndKeepKeepsItWhileSyncTakesTheBackup() throws Exception {
 		backUpFromFirstDevice("level 3", null);
 		wipeDevice();
@@ -196,6 +234,19 @@ public class CloudSaveTest {
 		write(local("settings/options.cfg"), "volume=7");
 		first.saveInstanceState(new Bundle());
 		waitFor(() -> server.find("slot1").size() == 1 && server.find("settings.zip").size() == 1 && (slot2 == null || server.find("slot2").size() == 1));
+	}
+
+	/** A newer empty Saves folder is kept; listing the older one, or moving slot1 out of it, fails. */
+	private void syncWithDuplicateFailing(boolean listing) throws Exception {
+		backUpFromFirstDevice("level 3", null);
+		DriveServer.Item saves = server.find("Saves").get(0), slot1 = server.find("slot1").get(0);
+		server.add("Saves", DriveServer.FOLDER, saves.parents, Map.of(), null);
+		server.failing = call -> listing ? call.contains("'" + saves.id + "' in parents") : call.startsWith("PATCH /drive/v3/files/" + slot1.id + " ");
+		wipeDevice();
+		startAndPlay(null);
+		assertEquals(2, server.find("Saves").size());
+		assertEquals(1, server.find("slot1").size());
+		assertEquals(List.of(saves.id), server.find("slot1").get(0).parents);
 	}
 
 	/** A CloudSaveBackup over the legacy Drive API (backend version 0), synced. */

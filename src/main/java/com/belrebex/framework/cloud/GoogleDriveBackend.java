@@ -315,14 +315,13 @@ final class GoogleDriveBackend extends DriveBackend {
         // Downloads the remote file content into the stream and closes it.
         @Override
         public final Task<Void> writeContent(ContentStream contentStream) {
-            // The stream is opened on the calling thread, but filled and closed on the executor.
-            // On an IOException it is not closed here.
+            // The stream is opened on the calling thread, but filled and closed on the executor,
+            // also on an IOException.
             final OutputStream out = contentStream.openOutputStream();
             return Tasks.call(GoogleDriveBackend.this.executor, new Callable<Void>() {
                 private Void run() {
-                    try {
-                        GoogleDriveBackend.this.driveService.files().get(DriveDocument.this.fileId).executeMediaAndDownloadTo(out);
-                        out.close();
+                    try (OutputStream stream = out) {
+                        GoogleDriveBackend.this.driveService.files().get(DriveDocument.this.fileId).executeMediaAndDownloadTo(stream);
                     } catch (IOException ex) {
                         ex.printStackTrace();
                     }
@@ -338,8 +337,8 @@ final class GoogleDriveBackend extends DriveBackend {
         @Override
         final Task<Void> moveTo(Folder newParent) {
             final Folder oldParent = this.parent;
-            // The parent changes locally before the remote move runs, and stays changed if the
-            // move fails.
+            // The parent changes locally before the remote move runs, and goes back if the move
+            // fails.
             this.parent = newParent;
             return Tasks.call(GoogleDriveBackend.this.executor, new Callable<Void>() {
                 private Void run() {
@@ -351,6 +350,9 @@ final class GoogleDriveBackend extends DriveBackend {
                         DriveDocument.this.fileId = movedFile.getId();
                     } catch (IOException ex) {
                         ex.printStackTrace();
+                        // The task fails, so a merge keeps the duplicate folder still holding this.
+                        DriveDocument.this.parent = oldParent;
+                        throw new RuntimeException(ex);
                     }
                     return null;
                 }
@@ -390,10 +392,13 @@ final class GoogleDriveBackend extends DriveBackend {
                 private Void run() {
                     try {
                         com.google.api.services.drive.model.File uploadedFile = GoogleDriveBackend.this.driveService.files().create(remoteFile, mediaContent).execute();
-                        // The old file is deleted only after the new upload succeeds. If the
-                        // upload throws, the previous copy remains.
-                        GoogleDriveBackend.this.driveService.files().delete(DriveDocument.this.fileId).execute();
+                        // The old file, if any, is deleted only after the new upload succeeds and
+                        // its id is kept. If the upload throws, the previous copy remains.
+                        final String oldFileId = DriveDocument.this.fileId;
                         DriveDocument.this.fileId = uploadedFile.getId();
+                        if (oldFileId != null) {
+                            GoogleDriveBackend.this.driveService.files().delete(oldFileId).execute();
+                        }
                     } catch (IOException ex) {
                         ex.printStackTrace();
                     }

@@ -109,9 +109,9 @@ public class FeralGooglePlayServices
 				File mainFile = new File(obbDir, mainFileName);
 				File patchFile = new File(obbDir, patchFileName);
 
-				// Both the main and the patch file must be present; the main file is then the one
-				// checked for readability.
-				if (mainFile.isFile() && patchFile.isFile())
+				// The main file alone is the data file, checked for readability; the patch file is
+				// optional.
+				if (mainFile.isFile())
 				{
 					obbFile = mainFile;
 				}

@@ -75,8 +75,14 @@ public class DataFilesTest {
 	}
 
 	@Test
-	public void missingDataAsksForAccessThenRefusedDownloadLicenceOffersRetry() throws Exception {
+	public void mainAloneNamedByVersionCodeIsTheDataFile() throws Exception {
 		obb(versioned("main"));
+		assertTrue(GameTestSupport.launch().get().isDataFilesVerified());
+	}
+
+	@Test
+	public void missingDataAsksForAccessThenRefusedDownloadLicenceOffersRetry() throws Exception {
+		obb(versioned("patch"));
 		ExampleGameActivity activity = GameTestSupport.launch().get();
 		assertFalse(activity.isDataFilesVerified());
 		assertNotNull(find(activity.getLocalizedString(R.string.GenericUI_GameRequiresUserDataAccess)));

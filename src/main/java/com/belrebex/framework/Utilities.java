@@ -334,6 +334,7 @@ public final class Utilities
                                     while ((writtenBytes = inputStream.read(buff)) > 0) {
                                         zOut.write(buff, 0, writtenBytes);
                                     }
+                                    inputStream.close();
 
                                     zOut.closeEntry();
                                 } catch (ZipException e) {

@@ -37,6 +37,7 @@ import java.util.zip.ZipOutputStream;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -82,6 +83,15 @@ public class UtilitiesTest {
 		assertFalse(Files.zipFiles(new File(tmp.getRoot(), "none.zip"), new String[0], null, null, null));
 		assertFalse(new File(tmp.getRoot(), "none.zip").exists());
 		assertEquals("", Files.getZipComment(b));
+	}
+
+	@Test
+	public void zipFilesClosesEveryInputFile() throws Exception {
+		File a = file(tmp.getRoot(), "a.txt", "alpha");
+		assertTrue(Files.zipFiles(new File(tmp.getRoot(), "a.zip"), new String[] { a.getPath() }, null, null, null));
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			assertNotEquals(a.getCanonicalPath(), fd.getCanonicalPath());
+		}
 	}
 
 	private static String[] sorted(String[] names) {

@@ -67,7 +67,7 @@ public final class Utilities
 
                     // Sorts oldest first, so the deletion loop below removes from the front.
                     Collections.sort(matchedFiles, new Comparator<File>() {
-                        private static int compareLastModified(File lhs, File rhs)
+                        private int compareLastModified(File lhs, File rhs)
                         {
                             // The long difference is reduced to its sign instead of being cast to
                             // int, because a large gap in times could overflow an int and flip the

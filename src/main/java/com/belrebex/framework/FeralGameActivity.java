@@ -1103,9 +1103,9 @@ public abstract class FeralGameActivity extends NativeActivity
 	/**
 	 * The file index is stored as the progress base that showProgressDialog adds to each fraction.
 	 */
-	public final void startDownload(final String dest, final String src, int fileIds) {
+	public final void startDownload(final String url, final String path, int fileIds) {
 		this.downloadProgressBase = fileIds;
-		nativeDownloadURL(dest, src);
+		nativeDownloadURL(url, path);
 	}
 	
 	/**

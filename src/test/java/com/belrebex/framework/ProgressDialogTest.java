@@ -45,8 +45,8 @@ public class ProgressDialogTest {
 		assertEquals("Hide", ((TextView) view.findViewWithTag(2)).getText().toString());
 
 		activity.setDownloadTotal(4);
-		activity.startDownload("/obb/main.obb", "https://example.invalid/main.obb", 2);
-		assertArrayEquals(new Object[] { "/obb/main.obb", "https://example.invalid/main.obb" }, NativeEngine.last("nativeDownloadURL"));
+		activity.startDownload("https://example.invalid/main.obb", "/obb/main.obb", 2);
+		assertArrayEquals(new Object[] { "https://example.invalid/main.obb", "/obb/main.obb" }, NativeEngine.last("nativeDownloadURL"));
 		assertEquals(id, activity.showProgressDialog(0.5f, null, "File 3", "Details", null, 0));
 		GameTestSupport.idle();
 		assertEquals(62, bar.getProgress());

@@ -178,12 +178,12 @@ public final class Utilities
 
                     // Write file
                     String entryMessage = "[Utilities] \tUnzipping file '" + ze.getName() + "' (" + Long.toString(bytesToKilobytes(ze.getSize())) +" Kb)...";
-                    FileOutputStream fOut = new FileOutputStream(unzipFile);
-                    int writtenBytes;
-                    while ((writtenBytes = zIn.read(buff)) > 0) {
-                        fOut.write(buff, 0, writtenBytes);
+                    try (FileOutputStream fOut = new FileOutputStream(unzipFile)) {
+                        int writtenBytes;
+                        while ((writtenBytes = zIn.read(buff)) > 0) {
+                            fOut.write(buff, 0, writtenBytes);
+                        }
                     }
-                    fOut.close();
                     zIn.closeEntry();
                     // The file gets the entry's stored time rather than the extraction time.
                     unzipFile.setLastModified(ze.getTime());
@@ -603,13 +603,13 @@ public final class Utilities
                     }
 
                     if (connection.getResponseCode() == 200) {
-                        InputStream is = connection.getInputStream();
-                        FileOutputStream fos = new FileOutputStream(to, false);
-                        int count;
-                        while ((count = is.read(buff)) > 0) {
-                            fos.write(buff, 0, count);
+                        try (InputStream is = connection.getInputStream();
+                             FileOutputStream fos = new FileOutputStream(to, false)) {
+                            int count;
+                            while ((count = is.read(buff)) > 0) {
+                                fos.write(buff, 0, count);
+                            }
                         }
-                        fos.close();
 
                         // Both spellings are tried, and the ETag is saved only after the body has
                         // been fully written, so it always refers to the file on disk.

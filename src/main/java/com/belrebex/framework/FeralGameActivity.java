@@ -69,10 +69,10 @@ import com.google.android.vending.licensing.LicenseCheckerCallback;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.ArrayDeque;
 import java.util.LinkedList;
 import java.util.Locale;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Subclasses supply the game name and licence key. The activity registers itself as the listener
@@ -138,9 +138,9 @@ public abstract class FeralGameActivity extends NativeActivity
 	private boolean started;
 	/**
 	 * Set in onResume and onStart and cleared in onPause. runWhenResumed runs tasks immediately
-	 * only while it is true.
+	 * only while it is true. Engine threads read it, so it is volatile.
 	 */
-	private boolean resumed;
+	private volatile boolean resumed;
     /**
      * Set when completion was deferred because the activity was stopped. Either this flag or
      * startupComplete makes runNextStartupTask do nothing.
@@ -196,7 +196,9 @@ public abstract class FeralGameActivity extends NativeActivity
    
     /**
      * Created first thing in onCreate, before anything can call runWhenResumed, and drained in
-     * order by onResume.
+     * order by onResume. Engine threads add to it, so it is a concurrent queue; runWhenResumed's
+     * check and add, and onResume's setting of resumed, hold its lock, so no task is added just
+     * after the drain and left behind.
      */
     private Queue<Runnable> resumeTasks;
     
@@ -1113,11 +1115,13 @@ public abstract class FeralGameActivity extends NativeActivity
 	 * onResume.
 	 */
 	public final void runWhenResumed(Runnable task) {
-		if (resumed) {
-			task.run();
-		} else {
-			resumeTasks.offer(task);
+		synchronized (resumeTasks) {
+			if (!resumed) {
+				resumeTasks.offer(task);
+				return;
+			}
 		}
+		task.run();
 	}
 	
 	public final void setDownloadTotal(int fileCount) {
@@ -1442,7 +1446,7 @@ public abstract class FeralGameActivity extends NativeActivity
     
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-		resumeTasks = new ArrayDeque<Runnable>();
+		resumeTasks = new ConcurrentLinkedQueue<Runnable>();
 		
         super.onCreate(null);
         new ActivityLifecycleWatcher(this);
@@ -1649,7 +1653,9 @@ public abstract class FeralGameActivity extends NativeActivity
 
         this.audioDeviceDetector.startListening();
         this.controllerDetector.setActive(true);
-		resumed = true;
+		synchronized (resumeTasks) {
+			resumed = true;
+		}
 		// Captured before draining, so a resolution delivered by a deferred task during this
 		// resume does not trigger another sign-in at once.
 		boolean signInAttempt = signInResolved;

@@ -181,6 +181,8 @@ public abstract class FeralGameActivity extends NativeActivity
      */
     private Intent batteryIntent;
 	private Intent powerSaveIntent;
+	private BroadcastReceiver batteryWatcher;
+	private BroadcastReceiver powerSaveWatcher;
 	/**
 	 * Non-null while an email activity started for request 1003 is outstanding. It blocks a second
 	 * send until onActivityResult clears it.
@@ -647,14 +649,14 @@ public abstract class FeralGameActivity extends NativeActivity
 	}
 	
 	/**
-	 * The first call registers receivers on the application context so they outlive this activity.
-	 * After that, each call reads the cached intents.
+	 * The first call registers receivers on the application context, and onDestroy unregisters
+	 * them. After that, each call reads the cached intents.
 	 */
 	@Keep
 	public BatteryStatus getBatteryStatus() {
 		if (batteryIntent == null) {
 			IntentFilter battery = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
-			BroadcastReceiver batteryWatcher = new BroadcastReceiver() {
+			batteryWatcher = new BroadcastReceiver() {
 				@Override
 				public void onReceive(Context context, Intent intent) {
 					batteryIntent = intent;
@@ -668,7 +670,7 @@ public abstract class FeralGameActivity extends NativeActivity
 		if (powerSaveIntent == null) {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				IntentFilter powerSave = new IntentFilter(PowerManager.ACTION_POWER_SAVE_MODE_CHANGED);
-				BroadcastReceiver powerSaveWatcher = new BroadcastReceiver() {
+				powerSaveWatcher = new BroadcastReceiver() {
 					@Override
 					public void onReceive(Context context, Intent intent) {
 						powerSaveIntent = intent;
@@ -1524,6 +1526,8 @@ public abstract class FeralGameActivity extends NativeActivity
     	super.onDestroy();
     	if (licenseChecker != null) licenseChecker.onDestroy();
         if (googlePlay != null) googlePlay.signOut();
+        if (batteryWatcher != null) getApplicationContext().unregisterReceiver(batteryWatcher);
+        if (powerSaveWatcher != null) getApplicationContext().unregisterReceiver(powerSaveWatcher);
     }
     
     @Keep

@@ -69,10 +69,10 @@ import com.google.android.vending.licensing.LicenseCheckerCallback;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.ArrayDeque;
 import java.util.LinkedList;
 import java.util.Locale;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Subclasses supply the game name and licence key. The activity registers itself as the listener
@@ -138,9 +138,9 @@ public abstract class FeralGameActivity extends NativeActivity
 	private boolean started;
 	/**
 	 * Set in onResume and onStart and cleared in onPause. runWhenResumed runs tasks immediately
-	 * only while it is true.
+	 * only while it is true. Engine threads read it, so it is volatile.
 	 */
-	private boolean resumed;
+	private volatile boolean resumed;
     /**
      * Set when completion was deferred because the activity was stopped. Either this flag or
      * startupComplete makes runNextStartupTask do nothing.
@@ -181,6 +181,8 @@ public abstract class FeralGameActivity extends NativeActivity
      */
     private Intent batteryIntent;
 	private Intent powerSaveIntent;
+	private BroadcastReceiver batteryWatcher;
+	private BroadcastReceiver powerSaveWatcher;
 	/**
 	 * Non-null while an email activity started for request 1003 is outstanding. It blocks a second
 	 * send until onActivityResult clears it.
@@ -196,7 +198,9 @@ public abstract class FeralGameActivity extends NativeActivity
    
     /**
      * Created first thing in onCreate, before anything can call runWhenResumed, and drained in
-     * order by onResume.
+     * order by onResume. Engine threads add to it, so it is a concurrent queue; runWhenResumed's
+     * check and add, and onResume's setting of resumed, hold its lock, so no task is added just
+     * after the drain and left behind.
      */
     private Queue<Runnable> resumeTasks;
     
@@ -645,14 +649,14 @@ public abstract class FeralGameActivity extends NativeActivity
 	}
 	
 	/**
-	 * The first call registers receivers on the application context so they outlive this activity.
-	 * After that, each call reads the cached intents.
+	 * The first call registers receivers on the application context, and onDestroy unregisters
+	 * them. After that, each call reads the cached intents.
 	 */
 	@Keep
 	public BatteryStatus getBatteryStatus() {
 		if (batteryIntent == null) {
 			IntentFilter battery = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
-			BroadcastReceiver batteryWatcher = new BroadcastReceiver() {
+			batteryWatcher = new BroadcastReceiver() {
 				@Override
 				public void onReceive(Context context, Intent intent) {
 					batteryIntent = intent;
@@ -666,7 +670,7 @@ public abstract class FeralGameActivity extends NativeActivity
 		if (powerSaveIntent == null) {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				IntentFilter powerSave = new IntentFilter(PowerManager.ACTION_POWER_SAVE_MODE_CHANGED);
-				BroadcastReceiver powerSaveWatcher = new BroadcastReceiver() {
+				powerSaveWatcher = new BroadcastReceiver() {
 					@Override
 					public void onReceive(Context context, Intent intent) {
 						powerSaveIntent = intent;
@@ -1103,9 +1107,9 @@ public abstract class FeralGameActivity extends NativeActivity
 	/**
 	 * The file index is stored as the progress base that showProgressDialog adds to each fraction.
 	 */
-	public final void startDownload(final String dest, final String src, int fileIds) {
+	public final void startDownload(final String url, final String path, int fileIds) {
 		this.downloadProgressBase = fileIds;
-		nativeDownloadURL(dest, src);
+		nativeDownloadURL(url, path);
 	}
 	
 	/**
@@ -1113,11 +1117,13 @@ public abstract class FeralGameActivity extends NativeActivity
 	 * onResume.
 	 */
 	public final void runWhenResumed(Runnable task) {
-		if (resumed) {
-			task.run();
-		} else {
-			resumeTasks.offer(task);
+		synchronized (resumeTasks) {
+			if (!resumed) {
+				resumeTasks.offer(task);
+				return;
+			}
 		}
+		task.run();
 	}
 	
 	public final void setDownloadTotal(int fileCount) {
@@ -1442,7 +1448,7 @@ public abstract class FeralGameActivity extends NativeActivity
     
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-		resumeTasks = new ArrayDeque<Runnable>();
+		resumeTasks = new ConcurrentLinkedQueue<Runnable>();
 		
         super.onCreate(null);
         new ActivityLifecycleWatcher(this);
@@ -1520,6 +1526,8 @@ public abstract class FeralGameActivity extends NativeActivity
     	super.onDestroy();
     	if (licenseChecker != null) licenseChecker.onDestroy();
         if (googlePlay != null) googlePlay.signOut();
+        if (batteryWatcher != null) getApplicationContext().unregisterReceiver(batteryWatcher);
+        if (powerSaveWatcher != null) getApplicationContext().unregisterReceiver(powerSaveWatcher);
     }
     
     @Keep
@@ -1649,7 +1657,9 @@ public abstract class FeralGameActivity extends NativeActivity
 
         this.audioDeviceDetector.startListening();
         this.controllerDetector.setActive(true);
-		resumed = true;
+		synchronized (resumeTasks) {
+			resumed = true;
+		}
 		// Captured before draining, so a resolution delivered by a deferred task during this
 		// resume does not trigger another sign-in at once.
 		boolean signInAttempt = signInResolved;

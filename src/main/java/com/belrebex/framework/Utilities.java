@@ -67,7 +67,7 @@ public final class Utilities
 
                     // Sorts oldest first, so the deletion loop below removes from the front.
                     Collections.sort(matchedFiles, new Comparator<File>() {
-                        private static int compareLastModified(File lhs, File rhs)
+                        private int compareLastModified(File lhs, File rhs)
                         {
                             // The long difference is reduced to its sign instead of being cast to
                             // int, because a large gap in times could overflow an int and flip the
@@ -178,12 +178,12 @@ public final class Utilities
 
                     // Write file
                     String entryMessage = "[Utilities] \tUnzipping file '" + ze.getName() + "' (" + Long.toString(bytesToKilobytes(ze.getSize())) +" Kb)...";
-                    FileOutputStream fOut = new FileOutputStream(unzipFile);
-                    int writtenBytes;
-                    while ((writtenBytes = zIn.read(buff)) > 0) {
-                        fOut.write(buff, 0, writtenBytes);
+                    try (FileOutputStream fOut = new FileOutputStream(unzipFile)) {
+                        int writtenBytes;
+                        while ((writtenBytes = zIn.read(buff)) > 0) {
+                            fOut.write(buff, 0, writtenBytes);
+                        }
                     }
-                    fOut.close();
                     zIn.closeEntry();
                     // The file gets the entry's stored time rather than the extraction time.
                     unzipFile.setLastModified(ze.getTime());
@@ -334,6 +334,7 @@ public final class Utilities
                                     while ((writtenBytes = inputStream.read(buff)) > 0) {
                                         zOut.write(buff, 0, writtenBytes);
                                     }
+                                    inputStream.close();
 
                                     zOut.closeEntry();
                                 } catch (ZipException e) {
@@ -602,13 +603,13 @@ public final class Utilities
                     }
 
                     if (connection.getResponseCode() == 200) {
-                        InputStream is = connection.getInputStream();
-                        FileOutputStream fos = new FileOutputStream(to, false);
-                        int count;
-                        while ((count = is.read(buff)) > 0) {
-                            fos.write(buff, 0, count);
+                        try (InputStream is = connection.getInputStream();
+                             FileOutputStream fos = new FileOutputStream(to, false)) {
+                            int count;
+                            while ((count = is.read(buff)) > 0) {
+                                fos.write(buff, 0, count);
+                            }
                         }
-                        fos.close();
 
                         // Both spellings are tried, and the ETag is saved only after the body has
                         // been fully written, so it always refers to the file on disk.

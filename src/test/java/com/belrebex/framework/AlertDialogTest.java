@@ -164,6 +164,30 @@ public class AlertDialogTest {
 	}
 
 	@Test
+	public void buttonsSetOnAShownDialogAppearWithTheirTextAndAnswer() {
+		int id = show(new String[] { "OK" }, new int[] { 5 }, null, 0);
+		CommonDialog dialog = CommonDialog.getInstance(id);
+		dialog.setButton(2, "Later", 6, true);
+		dialog.setButton(3, R.string.GenericUI_Cancel, 7, true);
+		Button cancel = (Button) view(id).findViewWithTag(3);
+		assertEquals(View.VISIBLE, cancel.getVisibility());
+		assertEquals(activity.getString(R.string.GenericUI_Cancel), cancel.getText().toString());
+		assertEquals("Later", ((Button) view(id).findViewWithTag(2)).getText().toString());
+		click(view(id).findViewWithTag(2));
+		assertArrayEquals(new Object[] { id, 2, 6, null }, NativeEngine.last("nativeDialogComplete"));
+	}
+
+	@Test
+	public void messageSetOnAShownDialogWithoutContentAppears() {
+		int id = activity.showAlertDialog("Title", null, null, new String[] { "OK" }, new int[] { 5 }, null, 0);
+		GameTestSupport.idle();
+		assertEquals(View.GONE, view(id).findViewById(R.id.contentScroll).getVisibility());
+		CommonDialog.getInstance(id).setMessage("Now");
+		assertEquals(View.VISIBLE, view(id).findViewById(R.id.contentScroll).getVisibility());
+		assertEquals("Now", ((TextView) view(id).findViewById(R.id.textMessage)).getText().toString());
+	}
+
+	@Test
 	public void timeoutAnswersZeroOnceUnlessAnsweredFirst() {
 		int id = show(new String[] { "OK" }, new int[] { 5 }, null, 2.5f);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2300));

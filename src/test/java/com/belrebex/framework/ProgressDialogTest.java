@@ -76,7 +76,7 @@ public class ProgressDialogTest {
 		GameTestSupport.idle();
 		assertArrayEquals(new Object[] { id, 2, 9, null }, NativeEngine.last("nativeDialogComplete"));
 		assertNull(CommonDialog.getInstance(id));
-		assertEquals(id, activity.showProgressDialog(0.75f, null, null, null, null, 0));
+		assertEquals(id, activity.showProgressDialog(0.75f, null, "File 4", "Details", null, 0));
 		GameTestSupport.idle();
 		assertNull(CommonDialog.getInstance(id));
 		activity.hideProgressDialog();

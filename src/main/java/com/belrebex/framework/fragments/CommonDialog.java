@@ -93,7 +93,7 @@ public class CommonDialog extends BaseDialogFragment implements View.OnClickList
 	/**
 	 * Button numbers are 1-based. A spec is stored only when it has either a string resource or
 	 * non-empty text; otherwise the call is ignored. If the views already exist, the live button
-	 * is updated as well.
+	 * is updated and shown as well.
 	 */
 	private void setButton(int number, int memberId, String text, int result, boolean enabled) {
 		--number;
@@ -106,8 +106,10 @@ public class CommonDialog extends BaseDialogFragment implements View.OnClickList
 			buttonSpecs[number] = spec;
 			if (buttons != null && buttons.length >= number) {
 				Button btn = buttons[number];
-				btn.setText(text);
+				btn.setText(text != null ? text : btn.getResources().getString(memberId));
 				btn.setEnabled(enabled);
+				btn.setVisibility(View.VISIBLE);
+				btn.setOnClickListener(this);
 			}
 		}
 	}
@@ -210,6 +212,7 @@ public class CommonDialog extends BaseDialogFragment implements View.OnClickList
 		this.message = message;
 		if (messageView != null) {
 			setTextOrHide(messageView, message);
+			updatePadding();
 		}
 	}
 
@@ -257,10 +260,10 @@ public class CommonDialog extends BaseDialogFragment implements View.OnClickList
 			boolean hideScrollView = !hasDetails && !hasExplanation && customContent == null;
 			scrollView.setVisibility(hideScrollView ? View.GONE : View.VISIBLE);
 
-			int padding = (int) getActivity().getResources().getDimension(R.dimen.feralLayoutPadding);
+			int padding = (int) scrollView.getResources().getDimension(R.dimen.feralLayoutPadding);
 			int halfPadding = padding;
 			if (compact) {
-				halfPadding = (int) getActivity().getResources().getDimension(R.dimen.feralLayoutPaddingMinimal);
+				halfPadding = (int) scrollView.getResources().getDimension(R.dimen.feralLayoutPaddingMinimal);
 			}
 
 			boolean shiftButtons = compact;

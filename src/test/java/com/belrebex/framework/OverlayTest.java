@@ -106,6 +106,20 @@ public class OverlayTest {
 	}
 
 	@Test
+	public void dragBeforeTheOverlayShowedLeavesItClosedAfterARestart() {
+		FeralOverlay overlay = new FeralOverlay();
+		overlay.setActivity(activity);
+		overlay.animatePosition(100);
+		settle();
+		overlay.animatePositionEnd(0);
+		settle();
+		assertFalse(overlay.getDialog().isShowing());
+		controller.pause().stop().start().resume();
+		settle();
+		assertFalse(overlay.getDialog().isShowing());
+	}
+
+	@Test
 	public void showTabOpensAndCommandsReachOnlyKnownTabs() {
 		FeralOverlay overlay = shownOverlay();
 		overlay.showTab(0);

@@ -140,6 +140,18 @@ public class SettingsTest {
 	}
 
 	@Test
+	public void entryWithoutSettingsResourceSurvivesReopeningTheOverlay() {
+		activity.updateOptionsMenuItem(false, R.string.GenericUI_MenuTitleOptions, 0, "blank");
+		overlay.sendCommand(1, 200, "blank");
+		OverlayTest.settle();
+		overlay.animateOpen(false);
+		OverlayTest.settle();
+		overlay.animateOpen(true);
+		OverlayTest.settle();
+		assertTrue(overlay.getDialog().isShowing());
+	}
+
+	@Test
 	public void screenLoadsEveryValueTypeFromNative() {
 		NativeEngine.preferences.put("Fullscreen", value(0, 0));
 		NativeEngine.preferences.put("FrameRate", value(0, 45));

@@ -165,7 +165,7 @@ public class FeralOverlay extends BaseDialogFragment implements DialogInterface.
 
     /**
      * -1 means no drag position arrived before the view existed; onStart only force-closes the
-     * dialog in that case.
+     * dialog in that case, and then resets it to -1.
      */
     private int pendingPosition;
 
@@ -556,6 +556,8 @@ public class FeralOverlay extends BaseDialogFragment implements DialogInterface.
             // Ensure the dialog is closed
             closeDialog();
         }
+        // The pending position serves the first start only
+        pendingPosition = -1;
 
         // Resetting currentTabKey first makes showTab treat the tab as new and commit the replace
         // transaction again.

@@ -348,7 +348,7 @@ public class FeralSettingsScreen extends PreferenceFragment implements Preferenc
         super.setUserVisibleHint(isVisibleToUser);
 
         // Reload preferences when the tab becomes visible, save them when it is hidden
-        if (isResumed())
+        if (isResumed() && preferencesResId != 0)
         {
             if (isVisibleToUser)
             {

@@ -191,4 +191,13 @@ public class UtilitiesTest {
 		assertEquals(4, grid.getNumColumns());
 		assertEquals(100, grid.getLayoutParams().height);
 	}
+
+	@Test
+	public void gridWithoutAdapterYetMeasuresEmpty() {
+		StaticGridView grid = new StaticGridView(context);
+		grid.setNumColumns(GridView.AUTO_FIT);
+		grid.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+		grid.measure(MeasureSpec.makeMeasureSpec(400, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(60, MeasureSpec.AT_MOST));
+		assertEquals(grid.getMeasuredHeight(), grid.getLayoutParams().height);
+	}
 }

@@ -34,8 +34,8 @@ public class StaticGridView extends GridView {
 	public void onMeasure(int ws, int hs)
 	{
 		// With auto-fit and no column width set, the column width becomes the widest item's
-		// measured width. Every item is inflated, so the adapter must be set.
-		if (getNumColumns() == AUTO_FIT && getRequestedColumnWidth() <= 0) {
+		// measured width. Every item is inflated; before an adapter is set, this step is skipped.
+		if (getNumColumns() == AUTO_FIT && getRequestedColumnWidth() <= 0 && getAdapter() != null) {
 			final ListAdapter adapter = getAdapter();
 			final int numChildren = adapter.getCount();
 			int maxWidth = 0;

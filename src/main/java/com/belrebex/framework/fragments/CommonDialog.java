@@ -31,7 +31,7 @@ public class CommonDialog extends BaseDialogFragment implements View.OnClickList
 
 	/**
 	 * Registry of live dialogs keyed by dialog id. Entries are added in the constructor and
-	 * removed only in dismiss, so a dialog never dismissed stays reachable here.
+	 * removed in dismiss, or in onDestroy when the fragment goes without a dismiss.
 	 */
 	private static Map<Integer, CommonDialog> instances = new ArrayMap<>();
 
@@ -376,6 +376,15 @@ public class CommonDialog extends BaseDialogFragment implements View.OnClickList
 		scrollView.addOnLayoutChangeListener(this);
 
 		return layoutView;
+	}
+
+	@Override
+	public void onDestroy() {
+		// Another dialog may have taken this id since a dismiss.
+		if (instances.get(dialogId) == this) {
+			instances.remove(dialogId);
+		}
+		super.onDestroy();
 	}
 
 	@Override

@@ -35,6 +35,7 @@ public final class CompatDialog extends CommonDialog
 	private int inputType;
 	private int maxLength;
 	private EditText input;
+	private boolean textShown;
 
 	// CommonDialog overrides ------------------------------------------------------------------------------------------------------------------------
 	@Override
@@ -147,8 +148,12 @@ public final class CompatDialog extends CommonDialog
 		input.setFilters(filters);
 
 		// Set after the filters so the initial text also passes through them, for example it is
-		// cut to maxLength.
-		input.setText(text);
+		// cut to maxLength. Only the first start sets it, so text typed before the app left the
+		// screen is kept when it returns.
+		if (!textShown) {
+			input.setText(text);
+			textShown = true;
+		}
 		input.requestFocus();
 		// The whole text is selected so typing replaces it.
 		input.selectAll();

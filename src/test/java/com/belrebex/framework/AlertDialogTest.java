@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 4: the engine's alert dialog, its buttons, components, timeout and button switch. */
+/** The engine's alert dialog, its buttons, components, timeout and button switch. */
 @RunWith(RobolectricTestRunner.class)
 public class AlertDialogTest {
 	private ActivityController<ExampleGameActivity> controller;

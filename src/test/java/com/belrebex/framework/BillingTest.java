@@ -19,7 +19,7 @@ import java.util.TreeSet;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-/** Job 23: purchases through the billing client (GOOGLE_BILLING is on in the manifest). */
+/** Purchases through the billing client (GOOGLE_BILLING is on in the manifest). */
 @RunWith(RobolectricTestRunner.class)
 public class BillingTest {
 	@Before

@@ -40,7 +40,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 21 and 22, and the Drive sync step of job 2: cloud saves against the Drive stand-in server. */
+/** Cloud saves against the Drive stand-in server, and the Drive sync step of the startup. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudSaveTest {
 	static final String EMAIL = "player@example.com";

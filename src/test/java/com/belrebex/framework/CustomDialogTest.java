@@ -16,7 +16,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 6: a dialog from the game's own layout, whose buttons report their tags. */
+/** A dialog from the game's own layout, whose buttons report their tags. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomDialogTest {
 	private ExampleGameActivity activity;

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 3: the data files (core, main+patch), the access dialogs and the expansion download. */
+/** The data files (core, main+patch), the access dialogs and the expansion download. */
 @RunWith(RobolectricTestRunner.class)
 public class DataFilesTest {
 	/** The OBB folder outlives a test, so each test starts and leaves it empty. */

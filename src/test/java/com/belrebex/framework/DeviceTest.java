@@ -38,7 +38,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 12 and 13: device queries, controllers, audio outputs, system UI and dialog focus. */
+/** Device queries, controllers, audio outputs, system UI and dialog focus. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceTest {
 	private final Application app = RuntimeEnvironment.getApplication();

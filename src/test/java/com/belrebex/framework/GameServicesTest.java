@@ -46,7 +46,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 14 to 19: email, URLs and the review prompt, notifications, locale, downloads, the offscreen web view. */
+/** Email, URLs and the review prompt, notifications, locale, downloads, the offscreen web view. */
 @RunWith(RobolectricTestRunner.class)
 public class GameServicesTest {
 	@Test

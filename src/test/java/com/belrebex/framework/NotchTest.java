@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 11: notch calibration, render-under-notch and safe-area insets from the display cutout. */
+/** Notch calibration, render-under-notch and safe-area insets from the display cutout. */
 @RunWith(RobolectricTestRunner.class)
 public class NotchTest {
 	private ActivityController<ExampleGameActivity> controller;

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 8: the overlay the engine drives, its FeralNet tab and its commands. */
+/** The overlay the engine drives, its FeralNet tab and its commands. */
 @RunWith(RobolectricTestRunner.class)
 public class OverlayTest {
 	private ActivityController<ExampleGameActivity> controller;

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 10: the pre-game screen, the FeralNet login and the startup step behind them. */
+/** The pre-game screen, the FeralNet login and the startup step behind them. */
 @RunWith(RobolectricTestRunner.class)
 public class PregameTest {
 	private ActivityController<ExampleGameActivity> controller;

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 5: the engine's progress dialog, its overall download progress, button and hiding. */
+/** The engine's progress dialog, its overall download progress, button and hiding. */
 @RunWith(RobolectricTestRunner.class)
 public class ProgressDialogTest {
 	private ExampleGameActivity activity;

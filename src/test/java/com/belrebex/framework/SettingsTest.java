@@ -41,7 +41,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 9: options entries in the overlay and the settings screens they open. */
+/** Options entries in the overlay and the settings screens they open. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 	private ExampleGameActivity activity;

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 20: Google Play sign-in, sign-out, the one-time Drive prompt and the Drive permission (1002). */
+/** Google Play sign-in, sign-out, the one-time Drive prompt and the Drive permission (1002). */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 	@Before

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: the example game starts and the refused licence check shows the licence dialog. */
+/** The example game starts and the refused licence check shows the licence dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class StartupLicenceTest {
 	@Test

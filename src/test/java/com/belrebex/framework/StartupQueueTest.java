@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 2: the startup queue behind the licence check (sign-in, sync, pre-game, completion). */
+/** The startup queue behind the licence check (sign-in, sync, pre-game, completion). */
 @RunWith(RobolectricTestRunner.class)
 public class StartupQueueTest {
 	/** A game with a save folder registered for cloud saves. */

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 7: text input for the engine, live through native code or as a Continue/Cancel dialog. */
+/** Text input for the engine, live through native code or as a Continue/Cancel dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class TextInputTest {
 	private ExampleGameActivity activity;

@@ -41,7 +41,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 25 and 26: the utilities the other jobs rest on, the button bar and the switch grid. */
+/** Utilities the rest of the framework relies on, the button bar and the switch grid. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilitiesTest {
 	@Rule

@@ -135,11 +135,11 @@ public class FeralOffscreenWebView extends WebView
 		postVisualStateCallback(0, new WebView.VisualStateCallback()
 		{
 			@Override
-			public void onComplete(long template)
+			public void onComplete(long requestId)
 			{
 				// The buffer is sized from the last setViewSize call, e.g. 100 by 100 after
 				// construction.
-				Bitmap bitmap = Bitmap.createBitmap((int)((float)bufferWidth + 0.5f), (int)((float)bufferHeight + 0.5f), Bitmap.Config.ARGB_8888);
+				Bitmap bitmap = Bitmap.createBitmap((int)(bufferWidth + 0.5f), (int)(bufferHeight + 0.5f), Bitmap.Config.ARGB_8888);
 				Canvas canvas = new Canvas(bitmap);
 
 				draw(canvas);

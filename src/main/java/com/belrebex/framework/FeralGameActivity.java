@@ -113,7 +113,7 @@ public abstract class FeralGameActivity extends NativeActivity
 	private FeralGoogleBillingServices billing;
     private CloudSaveBackup cloudSave;
     private FeralCipher cipher;
-    private DialogController textInputListener;
+    private DialogController textInputController;
     /**
      * The Drive REST root URL from the manifest meta-data; null keeps the client's default.
      */
@@ -279,7 +279,7 @@ public abstract class FeralGameActivity extends NativeActivity
 	 * UI thread, and SHORT_EDGES lets drawing extend into the cutout.
 	 */
 	public final void applyNotchMode() {
-		if (Build.VERSION.SDK_INT >= 28) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -547,11 +547,11 @@ public abstract class FeralGameActivity extends NativeActivity
 	}
 
 	public int getSystemUiFlags() {
-		return 3846;
+		return View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
 	}
 
 	public int getImmersiveNavigationFlags() {
-		return 2050;
+		return View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
 	}
 
 	/**
@@ -875,12 +875,11 @@ public abstract class FeralGameActivity extends NativeActivity
 		int layoutRes = this.getResources().getIdentifier(xmlName, "layout", getPackageName());
 		if (layoutRes != 0) {
 			final int dialogId = Utilities.incrementCounter();
-			final int layoutRes2 = layoutRes;
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					ListDialog dialog = new ListDialog();
-					dialog.setLayoutRes(layoutRes2);
+					dialog.setLayoutRes(layoutRes);
 					dialog.setListener(FeralGameActivity.this);
 					dialog.setRequestCode(dialogId);
 					dialog.setFullscreen2(isFullScreen);
@@ -912,7 +911,7 @@ public abstract class FeralGameActivity extends NativeActivity
 		                	// With downloadProgressBase 2, downloadTotal 4 and percentage 0.5, the
 		                	// progress is (2 + 0.5) / 4 = 0.625. With downloadTotal 0 the raw
 		                	// value is used.
-		                	float global = downloadTotal != 0 ? ((float)downloadProgressBase + percentage) / (float)downloadTotal : percentage;
+		                	float global = downloadTotal != 0 ? (downloadProgressBase + percentage) / downloadTotal : percentage;
 		                    progressDialog.setProgress(global);
 		                }
 					}
@@ -924,25 +923,25 @@ public abstract class FeralGameActivity extends NativeActivity
 	
 	@Keep
 	public void showTextInputDialog(boolean single, int maxLength, int flags, String label, String text, int ovAlignment) {
-		if (textInputListener != null) {
+		if (textInputController != null) {
 			hideTextInputDialog();
 		}
 		
 		String lbl = label != null && !label.isEmpty() ? label : this.getString(R.string.text_input_label);
-		textInputListener = new DialogController(single, maxLength, flags, lbl, text, ovAlignment);
-		textInputListener.setListener(this, this);
+		textInputController = new DialogController(single, maxLength, flags, lbl, text, ovAlignment);
+		textInputController.setListener(this, this);
 		if (!single) {
 			nativeOverlayUpdated(true);
 		}
-		textInputListener.showDialog(getFragmentManager(), "text_input");
+		textInputController.showDialog(getFragmentManager(), "text_input");
 	}
 	
 	@Keep
 	public void hideTextInputDialog() {
-		if (textInputListener != null) {
-			textInputListener.dismissDialog();
+		if (textInputController != null) {
+			textInputController.dismissDialog();
 		}
-		textInputListener = null;
+		textInputController = null;
 	}
 	
     @Keep
@@ -1031,8 +1030,8 @@ public abstract class FeralGameActivity extends NativeActivity
 								public void run() {
 					        		progressDialog.setListener(new FeralCommonDialog.ResultListener() {
 										@Override
-										public boolean onDialogResult(FeralCommonDialog dialog, int buttonResult, int controlId, Object[] values) {
-											if (buttonResult == 2) {
+										public boolean onDialogResult(FeralCommonDialog dialog, int controlId, int controlValue, Object[] values) {
+											if (controlId == 2) {
 												cloudSave.cancel();
 											}
 											return false;
@@ -1107,8 +1106,8 @@ public abstract class FeralGameActivity extends NativeActivity
 	/**
 	 * The file index is stored as the progress base that showProgressDialog adds to each fraction.
 	 */
-	public final void startDownload(final String url, final String path, int fileIds) {
-		this.downloadProgressBase = fileIds;
+	public final void startDownload(final String url, final String path, int fileIndex) {
+		this.downloadProgressBase = fileIndex;
 		nativeDownloadURL(url, path);
 	}
 	
@@ -1208,9 +1207,9 @@ public abstract class FeralGameActivity extends NativeActivity
 			if (launch != null) {
 				launch.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				PendingIntent resume = PendingIntent.getActivity(this, 4759203, launch, PendingIntent.FLAG_CANCEL_CURRENT);
-				AlarmManager mgr2 = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
-				if (mgr2 != null) {
-					mgr2.set(AlarmManager.RTC, System.currentTimeMillis() + 100, resume);
+				AlarmManager alarmMgr = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
+				if (alarmMgr != null) {
+					alarmMgr.set(AlarmManager.RTC, System.currentTimeMillis() + 100, resume);
 				}
 				System.exit(0);
 			}
@@ -1256,11 +1255,11 @@ public abstract class FeralGameActivity extends NativeActivity
     	if (feralNetEnabled) {
             FeralOverlay_FeralNet net = new FeralOverlay_FeralNet();
             net.setLogOutListener(this);
-            forwardOverlayEvent(0, R.string.FeralNetUI_PublicName, net);
+            addOverlayTab(0, R.string.FeralNetUI_PublicName, net);
         }
     }
 
-    private void forwardOverlayEvent(int id, int stringId, FeralOverlay.OverlayTab tab) {
+    private void addOverlayTab(int id, int stringId, FeralOverlay.OverlayTab tab) {
         if (overlay != null) {
             overlay.addTab(id, stringId, tab);
         }
@@ -1271,7 +1270,7 @@ public abstract class FeralGameActivity extends NativeActivity
         OptionsMenuFragment menu = (OptionsMenuFragment) overlay.getTab(1);
         if (menu == null) {
             menu = new OptionsMenuFragment();
-            forwardOverlayEvent(1, R.string.GenericUI_MenuTitleOptions, menu);
+            addOverlayTab(1, R.string.GenericUI_MenuTitleOptions, menu);
         }
         if (remove) {
             menu.removeOption(itemId);
@@ -1635,8 +1634,8 @@ public abstract class FeralGameActivity extends NativeActivity
 			public void run() {
 				FeralCommonDialog.showSimpleDialog(FeralGameActivity.this, new FeralCommonDialog.ResultListener() {
 					@Override
-					public boolean onDialogResult(FeralCommonDialog dialog, int buttonResult, int controlId, Object[] values) {
-						if (buttonResult == 1) {
+					public boolean onDialogResult(FeralCommonDialog dialog, int controlId, int controlValue, Object[] values) {
+						if (controlId == 1) {
 				            Intent intent = new Intent(Intent.ACTION_VIEW);
 				            // The browser URL is pinned to the Play Store package, so it opens in
 				            // the store app.
@@ -1662,7 +1661,7 @@ public abstract class FeralGameActivity extends NativeActivity
 		}
 		// Captured before draining, so a resolution delivered by a deferred task during this
 		// resume does not trigger another sign-in at once.
-		boolean signInAttempt = signInResolved;
+		boolean signInWasResolved = signInResolved;
 		
 		// Run everything that was deferred while paused
 		Runnable task = null;
@@ -1672,7 +1671,7 @@ public abstract class FeralGameActivity extends NativeActivity
 		
 		// A silent sign-in is retried only after startup is complete, when sign-in is enabled and
 		// the last attempt resolved.
-		if (signInAttempt && googlePlay != null && !driveSignInPending && isGoogleSignInEnabled() && startupComplete) {
+		if (signInWasResolved && googlePlay != null && !driveSignInPending && isGoogleSignInEnabled() && startupComplete) {
 			driveSignInPending = true;
 			googlePlay.signInSilently();
 		} else {
@@ -1710,7 +1709,7 @@ public abstract class FeralGameActivity extends NativeActivity
 				if (errorCode == 1) {
 					FeralCommonDialog.showSimpleDialog(FeralGameActivity.this, new FeralCommonDialog.ResultListener() {
 						@Override
-						public boolean onDialogResult(FeralCommonDialog dialog, int controlId, int intValue, Object[] values) {
+						public boolean onDialogResult(FeralCommonDialog dialog, int controlId, int controlValue, Object[] values) {
 							if (controlId == 1) {
 								if (ensurePermission(Manifest.permission.READ_EXTERNAL_STORAGE, 1, "RequestedRead")) {
 									googlePlay.verifyObbFiles();	
@@ -1725,7 +1724,7 @@ public abstract class FeralGameActivity extends NativeActivity
 				} else if (googlePlay != null && nativeGetBuildType() && getLicenseKey() != null) {
 					FeralCommonDialog.showSimpleDialog(FeralGameActivity.this, new FeralCommonDialog.ResultListener() {
 						@Override
-						public boolean onDialogResult(FeralCommonDialog dialog, int controlId, int intValue, Object[] values) {
+						public boolean onDialogResult(FeralCommonDialog dialog, int controlId, int controlValue, Object[] values) {
 							if (controlId == 1) {
 								if (ensurePermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, 2, "RequestedWrite")) {
 									googlePlay.startObbDownload();
@@ -1740,7 +1739,7 @@ public abstract class FeralGameActivity extends NativeActivity
 				} else {
 					FeralCommonDialog.showSimpleDialog(FeralGameActivity.this, new FeralCommonDialog.ResultListener() {
 						@Override
-						public boolean onDialogResult(FeralCommonDialog dialog, int controlId, int intValue, Object[] values) {
+						public boolean onDialogResult(FeralCommonDialog dialog, int controlId, int controlValue, Object[] values) {
 							System.exit(0);
 							return false;
 						}
@@ -1765,8 +1764,8 @@ public abstract class FeralGameActivity extends NativeActivity
 							public void run() {
 								FeralCommonDialog.showSimpleDialog(FeralGameActivity.this, new FeralCommonDialog.ResultListener() {
 									@Override
-									public boolean onDialogResult(FeralCommonDialog dialog, int controlId, int intValue, Object[] values) {
-										if (intValue == 1) {
+									public boolean onDialogResult(FeralCommonDialog dialog, int controlId, int controlValue, Object[] values) {
+										if (controlValue == 1) {
 											getPrefs().edit().putBoolean("UseDriveSaveSync", true).apply();
 											// When requestSignIn returns true, resolution is left
 											// to request 1002 in onActivityResult.
@@ -1865,11 +1864,11 @@ public abstract class FeralGameActivity extends NativeActivity
 	}
 	
     // Marks the sync step as waiting until sign-in is resolved or sign-in is disabled
-    private void tryFinishSync(boolean withJob) {
+    private void tryFinishSync(boolean advance) {
     	syncPending = true;
     	if (signInResolved || !isGoogleSignInEnabled()) {
     		syncPending = false;
-	    	if (withJob) {
+	    	if (advance) {
 	    		runNextStartupTask();
 	    	}
     	}    	
@@ -1897,15 +1896,14 @@ public abstract class FeralGameActivity extends NativeActivity
 	
 	@Override
 	public final String filter(CharSequence originalString, CharSequence insertedString, int start, int end, int oldCursor) {
-		String result = nativeTextInputUpdate(originalString.toString(), insertedString.toString(), start, end, oldCursor);
-		return result;
+		return nativeTextInputUpdate(originalString.toString(), insertedString.toString(), start, end, oldCursor);
 	}
 
 	@Override
 	public final void onTextInputComplete(CompatDialog dialog, boolean isCancelled) {
-		if (textInputListener != null) {
-			nativeTextInputComplete(isCancelled, textInputListener.getInputText());
-			textInputListener = null;
+		if (textInputController != null) {
+			nativeTextInputComplete(isCancelled, textInputController.getInputText());
+			textInputController = null;
 		    nativeOverlayUpdated(false);
 		}
 	}

@@ -883,7 +883,7 @@ public abstract class FeralGameActivity extends NativeActivity
 					dialog.setLayoutRes(layoutRes2);
 					dialog.setListener(FeralGameActivity.this);
 					dialog.setRequestCode(dialogId);
-					dialog.setFullscreen2(isFullScreen);
+					dialog.setFullscreenWindow(isFullScreen);
 					dialog.setSplashAnimation(isAnimatedSplash);
 					dialog.show(FeralGameActivity.this.getFragmentManager(), xmlName);
 				}

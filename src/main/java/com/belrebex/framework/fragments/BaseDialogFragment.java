@@ -92,13 +92,13 @@ public abstract class BaseDialogFragment extends DialogFragment implements View.
 				decorView.setOnSystemUiVisibilityChangeListener(this);
 
 				WindowManager.LayoutParams attributes = window.getAttributes();
-				int extraFlags = 0;
+				int softInputMode = 0;
 				if (attributes != null) {
-					extraFlags = attributes.softInputMode;
+					softInputMode = attributes.softInputMode;
 				}
 				// Keeps the existing soft input mode bits and adds resize, so the content shrinks
 				// above the keyboard.
-				window.setSoftInputMode(extraFlags | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+				window.setSoftInputMode(softInputMode | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 			}
 		}
 

@@ -1,6 +1,7 @@
 package com.belrebex.framework.fragments;
 
 import android.app.FragmentManager;
+import android.text.InputType;
 
 public final class DialogController {
 
@@ -12,34 +13,34 @@ public final class DialogController {
 		// dialogFlags.
 		switch (dialogType) {
 			case 2:
-				flags = 0x80081;
+				flags = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
 				break;
 			case 3:
-				flags = 0x2;
+				flags = InputType.TYPE_CLASS_NUMBER;
 				break;
 			case 4:
-				flags = 0x11;
+				flags = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI;
 				break;
 			case 5:
-				flags = 0x21;
+				flags = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
 				break;
 			default:
-				flags = 0x1;
+				flags = InputType.TYPE_CLASS_TEXT;
 				if ((dialogFlags & 4) != 0)
-					flags |= 0x1000;
+					flags |= InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS;
 				if ((dialogFlags & 8) == 0)
-					flags |= 0x4000;
+					flags |= InputType.TYPE_TEXT_FLAG_CAP_SENTENCES;
 				break;
 		}
 
 		// Runs for every type, so bits 1 and 2 add to the type's flags rather than replacing them.
 		if ((dialogFlags & 3) != 0)
-			flags |= 0x20000;
+			flags |= InputType.TYPE_TEXT_FLAG_MULTI_LINE;
 
 		// Bit 2 adds more flags here, and the constructor reads the same bit for clear-on-newline.
 		if ((dialogFlags & 2) != 0) {
-			flags |= 0x80000;
-			flags |= 0x90;
+			flags |= InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
+			flags |= InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD;
 		}
 
 		return flags;
@@ -57,8 +58,8 @@ public final class DialogController {
 
 			dialog = inputDialog;
 
-			// Bit 2 of dialogFlags also sets 0x80000 and 0x90 in computeFlags, so both react to
-			// the same bit.
+			// Bit 2 of dialogFlags also sets NO_SUGGESTIONS and VISIBLE_PASSWORD in computeFlags, so
+			// both react to the same bit.
 			if ((dialogFlags & 2) != 0)
 				inputDialog.enableClearOnNewline();
 		} else {

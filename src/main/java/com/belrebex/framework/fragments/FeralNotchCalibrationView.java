@@ -3,6 +3,7 @@ package com.belrebex.framework.fragments;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.text.Layout;
 import android.text.StaticLayout;
@@ -47,15 +48,15 @@ class FeralNotchCalibrationView extends View
 	private void initPaints()
 	{
 		linePaint = new Paint();
-		linePaint.setColor(0xffffff00);
+		linePaint.setColor(Color.YELLOW);
 		linePaint.setStrokeWidth(4.0f);
 		
 		backgroundPaint = new Paint();
-		backgroundPaint.setColor(0xff000000);
+		backgroundPaint.setColor(Color.BLACK);
 		backgroundPaint.setStyle(Paint.Style.FILL);
 		
 		textPaint = new TextPaint(TextPaint.ANTI_ALIAS_FLAG);
-		textPaint.setColor(0xffffffff);
+		textPaint.setColor(Color.WHITE);
 		textPaint.setTextSize(40);
 	}
 	

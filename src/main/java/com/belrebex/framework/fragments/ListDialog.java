@@ -27,7 +27,7 @@ public final class ListDialog extends BaseDialogFragment implements View.OnClick
 	private int layoutRes;
 	private OnButtonClickListener listener;
 	private int requestCode;
-	private boolean fullscreen2;
+	private boolean fullscreenWindow;
 	private boolean splashAnimation;
 
 	public ListDialog() {
@@ -41,8 +41,8 @@ public final class ListDialog extends BaseDialogFragment implements View.OnClick
 		this.listener = listener;
 	}
 
-	public void setFullscreen2(boolean fullscreen) {
-		fullscreen2 = fullscreen;
+	public void setFullscreenWindow(boolean fullscreen) {
+		fullscreenWindow = fullscreen;
 	}
 
 	public void setRequestCode(int requestCode) {
@@ -71,14 +71,14 @@ public final class ListDialog extends BaseDialogFragment implements View.OnClick
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		int theme = fullscreen2 ? R.style.feralAppTheme : R.style.feralDialogTheme;
+		int theme = fullscreenWindow ? R.style.feralAppTheme : R.style.feralDialogTheme;
 		Dialog dialog = new Dialog(getActivity(), theme);
 		Window window = dialog.getWindow();
 		if (window != null) {
 			int flags = 0;
 			window.setType(WindowManager.LayoutParams.TYPE_APPLICATION_ATTACHED_DIALOG);
 			window.setGravity(Gravity.CENTER);
-			if (fullscreen2) {
+			if (fullscreenWindow) {
 				window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 				flags = WindowManager.LayoutParams.FLAG_FULLSCREEN;
 			} else {

@@ -51,10 +51,9 @@ public final class LoadingDialog extends BaseDialogFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		int[] styleableIds = R.styleable.LoadingScreen;
 		// Logo and background come from the dialog's theme attributes. The array is recycled once
 		// both have been read.
-		TypedArray styleAttrs = getDialog().getContext().obtainStyledAttributes(styleableIds);
+		TypedArray styleAttrs = getDialog().getContext().obtainStyledAttributes(R.styleable.LoadingScreen);
 		Drawable logo = styleAttrs.getDrawable(R.styleable.LoadingScreen_splashLogo);
 		Drawable background = styleAttrs.getDrawable(R.styleable.LoadingScreen_splashBackground);
 		styleAttrs.recycle();

@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
-import android.widget.RelativeLayout;
 
 import com.belrebex.framework.FeralGameActivity;
 import com.belrebex.framework.R;
@@ -78,7 +77,7 @@ public final class NotchCalibrationDialog extends BaseDialogFragment implements 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.feral_notch_calibration, null);
-        ((RelativeLayout)view.findViewById(R.id.ButtonBar)).setBackgroundColor(Color.BLACK);
+        view.findViewById(R.id.ButtonBar).setBackgroundColor(Color.BLACK);
 
         calibrationView = (FeralNotchCalibrationView)view.findViewById(R.id.CalibrationView);
         okButton = (Button)view.findViewById(R.id.OKButton);

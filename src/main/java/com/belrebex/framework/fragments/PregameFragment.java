@@ -80,29 +80,29 @@ public final class PregameFragment extends BaseDialogFragment
 			public void run() {
 				View loggedOn = rootView.findViewById(R.id.layoutFeralNetLoggedOn);
 				View buttons = rootView.findViewById(R.id.layoutFeralNetButtons);
-				View progess = rootView.findViewById(R.id.layoutFeralNetProgress);
+				View progress = rootView.findViewById(R.id.layoutFeralNetProgress);
 
 				switch (state) {
 					case 1: {
-						progess.setVisibility(View.GONE);
+						progress.setVisibility(View.GONE);
 						buttons.setVisibility(View.VISIBLE);
 						loggedOn.setVisibility(View.GONE);
 						break;
 					}
 					case 2: {
-						progess.setVisibility(View.GONE);
+						progress.setVisibility(View.GONE);
 						buttons.setVisibility(View.GONE);
 						loggedOn.setVisibility(View.VISIBLE);
 						break;
 					}
 					case 3: {
-						progess.setVisibility(View.VISIBLE);
+						progress.setVisibility(View.VISIBLE);
 						buttons.setVisibility(View.GONE);
 						loggedOn.setVisibility(View.GONE);
 						break;
 					}
 					default: {
-						progess.setVisibility(View.GONE);
+						progress.setVisibility(View.GONE);
 						buttons.setVisibility(View.GONE);
 						loggedOn.setVisibility(View.GONE);
 						break;
@@ -121,42 +121,42 @@ public final class PregameFragment extends BaseDialogFragment
 			getActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					int s = R.string.state_unknown;
+					int statusRes = R.string.state_unknown;
 					switch (state) {
 						case 1: {
-							s = R.string.state_idle;
+							statusRes = R.string.state_idle;
 							downloadProgress.setVisibility(View.INVISIBLE);
 							break;
 						}
 						case 2: {
-							s = R.string.state_connecting;
+							statusRes = R.string.state_connecting;
 							downloadProgress.setVisibility(View.VISIBLE);
 							downloadProgress.setIndeterminate(true);
 							break;
 						}
 						case 3: {
-							s = R.string.state_downloading;
+							statusRes = R.string.state_downloading;
 							downloadProgress.setVisibility(View.VISIBLE);
 							downloadProgress.setIndeterminate(false);
 							break;
 						}
 						case 5: {
-							s = R.string.state_completed;
+							statusRes = R.string.state_completed;
 							downloadProgress.setVisibility(View.INVISIBLE);
 							break;
 						}
 						case 7: {
-							s = R.string.state_failed_unlicensed;
+							statusRes = R.string.state_failed_unlicensed;
 							downloadProgress.setVisibility(View.INVISIBLE);
 							break;
 						}
 						case 4: {
-							s = R.string.state_paused_by_request;
+							statusRes = R.string.state_paused_by_request;
 							downloadProgress.setVisibility(View.INVISIBLE);
 							break;
 						}
 						case 6: {
-							s = R.string.state_paused_network_setup_failure;
+							statusRes = R.string.state_paused_network_setup_failure;
 							downloadProgress.setVisibility(View.INVISIBLE);
 							break;
 						}
@@ -165,7 +165,7 @@ public final class PregameFragment extends BaseDialogFragment
 							break;
 					}
 
-					statusLabel.setText("[LOCALISE] " + getResources().getString(s));
+					statusLabel.setText("[LOCALISE] " + getResources().getString(statusRes));
 					playButton.setVisibility(state == 5 ? View.VISIBLE : View.INVISIBLE);
 				}
 			});
@@ -320,27 +320,27 @@ public final class PregameFragment extends BaseDialogFragment
 		super.onCreateDialog(savedInstanceState);
 
 		// Inflate the dialog view layout
-		LayoutInflater ll = getActivity().getLayoutInflater();
+		LayoutInflater inflater = getActivity().getLayoutInflater();
 
 		// Inflate and set the layout for the dialog
 		// Pass null as the parent view because its going in the dialog layout
-		View view = ll.inflate(R.layout.fragment_feral_pregame_ui, null);
-		Dialog d = new Dialog(getActivity(), android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+		View view = inflater.inflate(R.layout.fragment_feral_pregame_ui, null);
+		Dialog dialog = new Dialog(getActivity(), android.R.style.Theme_Black_NoTitleBar_Fullscreen);
 
 		// FLAG_NOT_TOUCH_MODAL lets touches outside this window reach the windows behind it.
-		d.getWindow().setFlags(LayoutParams.FLAG_FULLSCREEN | LayoutParams.FLAG_KEEP_SCREEN_ON
+		dialog.getWindow().setFlags(LayoutParams.FLAG_FULLSCREEN | LayoutParams.FLAG_KEEP_SCREEN_ON
 				| LayoutParams.FLAG_NOT_TOUCH_MODAL, LayoutParams.FLAG_FULLSCREEN | LayoutParams.FLAG_KEEP_SCREEN_ON
 
 				| LayoutParams.FLAG_NOT_TOUCH_MODAL);
 
 		int visibilityFlags = ((FeralGameActivity) getActivity()).getSystemUiFlags();
-		d.getWindow().getDecorView().setSystemUiVisibility(visibilityFlags);
-		d.setContentView(view);
+		dialog.getWindow().getDecorView().setSystemUiVisibility(visibilityFlags);
+		dialog.setContentView(view);
 
 		// cheap way to find the screen width
 		Point screenSize = new Point();
 		// The screen width is kept as the slide-out distance for dismiss().
-		d.getWindow().getWindowManager().getDefaultDisplay().getSize(screenSize);
+		dialog.getWindow().getWindowManager().getDefaultDisplay().getSize(screenSize);
 		screenWidth = screenSize.x;
 		rootView = view; // A handle to the root view
 
@@ -389,7 +389,7 @@ public final class PregameFragment extends BaseDialogFragment
 		rootView.findViewById(R.id.btnFeralNetLogOut).setOnClickListener(this);
 		rootView.findViewById(R.id.btnFeralNetRetry).setOnClickListener(this);
 
-		return d;
+		return dialog;
 	}
 
 	@Override

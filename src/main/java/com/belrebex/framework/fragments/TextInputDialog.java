@@ -34,7 +34,7 @@ public final class TextInputDialog extends DialogFragment implements TextWatcher
 		 * Gets the previous text and the new content. Returning null is treated as an empty
 		 * string.
 		 */
-		String filter(CharSequence before, CharSequence after, int start, int count, int end);
+		String filter(CharSequence text, CharSequence newText, int start, int before, int count);
 	}
 
 	private TextFilter filter;
@@ -142,7 +142,7 @@ public final class TextInputDialog extends DialogFragment implements TextWatcher
 
 		View root = createInputView();
 		editText = (EditText)root.findViewById(R.id.editText);
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			// setShowSoftInputOnFocus is only available from API 21
 			editText.setShowSoftInputOnFocus(true);
 		}
@@ -166,7 +166,7 @@ public final class TextInputDialog extends DialogFragment implements TextWatcher
 	@Override
 	public void onDismiss(final DialogInterface dialog) {
 		super.onDismiss(dialog);
-		if (((FeralGameActivity)getActivity()) != null) {
+		if (getActivity() != null) {
 			((FeralGameActivity) getActivity()).addDialogFocus(false);
 		}
 	}
@@ -215,8 +215,7 @@ public final class TextInputDialog extends DialogFragment implements TextWatcher
 	@Override
 	public final void onTextChanged(final CharSequence s, final int start, final int before, final int count) {
 		if (filter != null) {
-			// Arguments are passed in the order (start, before, count), while the interface names
-			// them (start, count, end).
+			// start, before and count are passed on as onTextChanged received them.
 			text = filter.filter(text, s, start, before, count);
 		} else {
 			text = s.toString();

@@ -2,6 +2,7 @@ package com.belrebex.framework.layoutComponents;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.GridView;
@@ -24,14 +25,14 @@ public class StaticGridView extends GridView {
 		super(context, attrs, defStyle);
 	}
 
-	@TargetApi(21)
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	public StaticGridView(Context context, AttributeSet attrs, int defStyle, int defStyleRes)
 	{
 		super(context, attrs, defStyle, defStyleRes);
 	}
 
 	@Override
-	public void onMeasure(int ws, int hs)
+	public void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
 	{
 		// With auto-fit and no column width set, the column width becomes the widest item's
 		// measured width. Every item is inflated; before an adapter is set, this step is skipped.
@@ -41,7 +42,7 @@ public class StaticGridView extends GridView {
 			int maxWidth = 0;
 			for (int i = 0; i != numChildren; ++i) {
 				final View convertView = adapter.getView(i, null, null);
-				convertView.measure(ws, hs);
+				convertView.measure(widthMeasureSpec, heightMeasureSpec);
 				maxWidth = Math.max(maxWidth, convertView.getMeasuredWidth());
 			}
 
@@ -50,7 +51,7 @@ public class StaticGridView extends GridView {
 
 		// Measuring with a large AT_MOST height lets the grid take its full height instead of
 		// scrolling.
-		super.onMeasure(ws, MeasureSpec.makeMeasureSpec(0xffffff, MeasureSpec.AT_MOST));
+		super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(0xffffff, MeasureSpec.AT_MOST));
 		// The measured height is copied into the layout params, so the parent gives the grid all
 		// its rows.
 		getLayoutParams().height = getMeasuredHeight();

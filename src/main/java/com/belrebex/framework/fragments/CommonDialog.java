@@ -95,18 +95,18 @@ public class CommonDialog extends BaseDialogFragment implements View.OnClickList
 	 * non-empty text; otherwise the call is ignored. If the views already exist, the live button
 	 * is updated and shown as well.
 	 */
-	private void setButton(int number, int memberId, String text, int result, boolean enabled) {
+	private void setButton(int number, int textRes, String text, int result, boolean enabled) {
 		--number;
-		if (number >= 0 && number < buttonSpecs.length && (memberId != 0 || (text != null && !text.isEmpty()))) {
+		if (number >= 0 && number < buttonSpecs.length && (textRes != 0 || (text != null && !text.isEmpty()))) {
 			ButtonSpec spec = new ButtonSpec();
 			spec.text = text;
-			spec.textRes = memberId;
+			spec.textRes = textRes;
 			spec.result = result;
 			spec.enabled = enabled;
 			buttonSpecs[number] = spec;
 			if (buttons != null && buttons.length >= number) {
 				Button btn = buttons[number];
-				btn.setText(text != null ? text : btn.getResources().getString(memberId));
+				btn.setText(text != null ? text : btn.getResources().getString(textRes));
 				btn.setEnabled(enabled);
 				btn.setVisibility(View.VISIBLE);
 				btn.setOnClickListener(this);
@@ -141,8 +141,8 @@ public class CommonDialog extends BaseDialogFragment implements View.OnClickList
 		dismiss();
 	}
 
-	public final void setButton(int number, int memberId, int result, boolean enabled) {
-		setButton(number, memberId, null, result, enabled);
+	public final void setButton(int number, int textRes, int result, boolean enabled) {
+		setButton(number, textRes, null, result, enabled);
 	}
 
 	public final void setButton(int number, String text, int result, boolean enabled) {
@@ -261,21 +261,21 @@ public class CommonDialog extends BaseDialogFragment implements View.OnClickList
 			scrollView.setVisibility(hideScrollView ? View.GONE : View.VISIBLE);
 
 			int padding = (int) scrollView.getResources().getDimension(R.dimen.feralLayoutPadding);
-			int halfPadding = padding;
+			int verticalPadding = padding;
 			if (compact) {
-				halfPadding = (int) scrollView.getResources().getDimension(R.dimen.feralLayoutPaddingMinimal);
+				verticalPadding = (int) scrollView.getResources().getDimension(R.dimen.feralLayoutPaddingMinimal);
 			}
 
 			boolean shiftButtons = compact;
 
 			if (hasExplanation) {
-				int bottomPadding = hasCustomView || shiftButtons ? halfPadding : 0;
-				explanationView.setPadding(padding, halfPadding, padding, bottomPadding);
+				int bottomPadding = hasCustomView || shiftButtons ? verticalPadding : 0;
+				explanationView.setPadding(padding, verticalPadding, padding, bottomPadding);
 			}
 
 			if (hasCustomView) {
-				int topPadding = hasExplanation ? 0 : halfPadding;
-				int bottomPadding = shiftButtons ? halfPadding : 0;
+				int topPadding = hasExplanation ? 0 : verticalPadding;
+				int bottomPadding = shiftButtons ? verticalPadding : 0;
 				customView.setPadding(padding, topPadding, padding, bottomPadding);
 			}
 
@@ -292,9 +292,9 @@ public class CommonDialog extends BaseDialogFragment implements View.OnClickList
 		if (view instanceof Button) {
 			// The tag was replaced by an Integer holding the 1-based button number in
 			// onCreateView.
-			int requestCode = (int) view.getTag();
-			if (requestCode > 0 && requestCode <= buttonSpecs.length) {
-				onButtonClick(requestCode, buttonSpecs[requestCode-1].result);
+			int buttonNumber = (int) view.getTag();
+			if (buttonNumber > 0 && buttonNumber <= buttonSpecs.length) {
+				onButtonClick(buttonNumber, buttonSpecs[buttonNumber-1].result);
 			}
 		}
 	}
@@ -391,7 +391,7 @@ public class CommonDialog extends BaseDialogFragment implements View.OnClickList
 	public void onDismiss(final DialogInterface dialog) {
 		super.onDismiss(dialog);
 
-		if (((FeralGameActivity)getActivity()) != null) {
+		if (getActivity() != null) {
 			((FeralGameActivity) getActivity()).addDialogFocus(false);
 		}
 	}

@@ -162,77 +162,77 @@ public class FeralCommonDialog extends CommonDialog
 			}
 			
 			@Override
-			public final View getView(int position, View vu, ViewGroup parent)
+			public final View getView(int position, View convertView, ViewGroup parent)
 			{
 				// A recycled view may have been built for the other kind of row. Its holder is
 				// checked, and a new view is inflated when the needed widget is missing.
 				String id = checkboxes.mIDs[position];
 				// Items with an ID get a switch unless the table only allows selection
 				boolean plainText = checkboxes.mTableItemsAllowSelection || id == null || id.isEmpty();
-				ViewHolder view = null;
+				ViewHolder holder = null;
 				
-				if (vu == null)
+				if (convertView == null)
 				{
-					view = new ViewHolder();
+					holder = new ViewHolder();
 				}
 				else
 				{
-					view = (ViewHolder) vu.getTag();
+					holder = (ViewHolder) convertView.getTag();
 				}
 				
 				if (plainText)
 				{
-					if (vu == null || view.textView == null)
+					if (convertView == null || holder.textView == null)
 					{
-						vu = inflater.inflate(checkboxes.mTableItemsAllowSelection ? R.layout.grid_item_selectable_text : R.layout.grid_item_text, parent, false);
+						convertView = inflater.inflate(checkboxes.mTableItemsAllowSelection ? R.layout.grid_item_selectable_text : R.layout.grid_item_text, parent, false);
 						
-						view.textView = (TextView) vu.findViewById(R.id.textItem);
+						holder.textView = (TextView) convertView.findViewById(R.id.textItem);
 					}
 					
 					// Clears the other widget's reference so the fill steps below only touch the
 					// widget this row uses.
-					view.switchView = null;
+					holder.switchView = null;
 					if (checkboxes.mTableItemsAllowSelection)
 					{
-						view.textView.setOnClickListener(this);
+						holder.textView.setOnClickListener(this);
 					}
 					else
 					{
-						view.textView.setOnClickListener(null);
+						holder.textView.setOnClickListener(null);
 					}
 				}
 				else
 				{
-					if (vu == null || view.switchView == null)
+					if (convertView == null || holder.switchView == null)
 					{
-						vu = inflater.inflate(R.layout.grid_item_switch, parent, false);
+						convertView = inflater.inflate(R.layout.grid_item_switch, parent, false);
 						
-						view.switchView = (Switch) vu.findViewById(R.id.switchItem);
-						view.switchView.setOnCheckedChangeListener(this);
+						holder.switchView = (Switch) convertView.findViewById(R.id.switchItem);
+						holder.switchView.setOnCheckedChangeListener(this);
 					}
 					
-					view.textView = null;
+					holder.textView = null;
 				}
 				
 				// The tag is set before setChecked below, so onCheckedChanged can find the holder.
 				// It is also needed to reuse the view.
-				vu.setTag(view);
+				convertView.setTag(holder);
 				// The position is refreshed on every bind because recycled views move between
 				// rows.
-				view.position = position;
+				holder.position = position;
 				
-				if (view.switchView != null)
+				if (holder.switchView != null)
 				{
-					view.switchView.setText(checkboxes.mLabels[position]);
-					view.switchView.setChecked(checkboxes.mValues[position]);
+					holder.switchView.setText(checkboxes.mLabels[position]);
+					holder.switchView.setChecked(checkboxes.mValues[position]);
 				}
 				
-				if (view.textView != null)
+				if (holder.textView != null)
 				{
-					view.textView.setText(checkboxes.mLabels[position]);
+					holder.textView.setText(checkboxes.mLabels[position]);
 				}
 				
-				return vu;
+				return convertView;
 			}
 			
 			@Override
@@ -250,12 +250,12 @@ public class FeralCommonDialog extends CommonDialog
 			@Override
 			public final void onClick(View v)
 			{
-				ViewHolder view = (ViewHolder) v.getTag();
-				if (view != null)
+				ViewHolder holder = (ViewHolder) v.getTag();
+				if (holder != null)
 				{
 					// Tapping a selectable row marks it true and closes the dialog as if button 1
 					// were pressed. Earlier selections are not cleared.
-					checkboxes.mValues[view.position] = true;
+					checkboxes.mValues[holder.position] = true;
 					dialog.onButtonClick(-1, 1);
 				}
 			}
@@ -409,7 +409,7 @@ public class FeralCommonDialog extends CommonDialog
 		ArrayList<View> viewsArray = new ArrayList<View>();
 		EditText lastEditText = null;
 		
-		View container = new LinearLayout(activity);
+		LinearLayout container = new LinearLayout(activity);
 		
 		if (components != null)
 		{
@@ -418,7 +418,7 @@ public class FeralCommonDialog extends CommonDialog
 			// it only when there is more than one.
 			for (Component component : components)
 			{
-				View view = component.CreateView(inflater, (ViewGroup) container, dialog);
+				View view = component.CreateView(inflater, container, dialog);
 				if (view != null)
 				{
 					viewsArray.add(view);
@@ -447,8 +447,8 @@ public class FeralCommonDialog extends CommonDialog
 			// container.
 			if (viewsArray.size() > 1)
 			{
-				LinearLayout layout = (LinearLayout) container;
-				layout.setLayoutParams(new LinearLayout.LayoutParams((int) LinearLayout.LayoutParams.MATCH_PARENT, (int) LinearLayout.LayoutParams.MATCH_PARENT));
+				LinearLayout layout = container;
+				layout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 				
 				layout.setOrientation(LinearLayout.VERTICAL);
 				
@@ -478,7 +478,7 @@ public class FeralCommonDialog extends CommonDialog
 	
 	public static interface ResultListener
 	{
-		public boolean onDialogResult(FeralCommonDialog dialogFragment, int dialogId, int button, Object[] returnValues);
+		public boolean onDialogResult(FeralCommonDialog dialogFragment, int buttonNumber, int result, Object[] returnValues);
 	}
 	
 	public final void setListener(ResultListener listener)
@@ -504,9 +504,9 @@ public class FeralCommonDialog extends CommonDialog
 	}
 	
 	@Override
-	protected final void onButtonClick(int cmdId, int button)
+	protected final void onButtonClick(int buttonNumber, int result)
 	{
-		setResult(button);
+		setResult(result);
 		
 		boolean keepOpen = false;
 		
@@ -514,7 +514,7 @@ public class FeralCommonDialog extends CommonDialog
 		{
 			// Button 0 dismisses without calling the listener. Otherwise, if the listener returns
 			// true, the dialog stays open.
-			if (button != 0)
+			if (result != 0)
 			{
 				Object[] retValues = null;
 				
@@ -529,7 +529,7 @@ public class FeralCommonDialog extends CommonDialog
 					}
 				}
 				
-				keepOpen = listener.onDialogResult(this, cmdId, button, retValues);
+				keepOpen = listener.onDialogResult(this, buttonNumber, result, retValues);
 			}
 		}
 		

@@ -2,6 +2,7 @@ package com.belrebex.framework.fragments;
 
 import android.annotation.TargetApi;
 import android.content.pm.ApplicationInfo;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -119,7 +120,7 @@ public class FeralOverlay_FeralNet extends FeralOverlay.OverlayTab implements Vi
         {
             webView = (WebView) rootView.findViewById(R.id.webView);
             // Transparent so the overlay background shows through the page.
-            webView.setBackgroundColor(0); // Transparent
+            webView.setBackgroundColor(Color.TRANSPARENT); // Transparent
             webView.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
 
             WebSettings settings = webView.getSettings();

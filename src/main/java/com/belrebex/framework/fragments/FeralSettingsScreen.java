@@ -73,7 +73,7 @@ public class FeralSettingsScreen extends PreferenceFragment implements Preferenc
             {
                 keys[i] = preferences.get(i).getKey();
                 // -1 leaves the value type for the native side to report.
-                types[i] = -1;
+                types[i] = Utilities.VariantData.TYPE_UNKNOWN;
             }
 
             // Retrieve the stored values from the native layer
@@ -120,11 +120,11 @@ public class FeralSettingsScreen extends PreferenceFragment implements Preferenc
                             // value.
                             switch (data.mType)
                             {
-                                case 2:
+                                case Utilities.VariantData.TYPE_STRING:
                                     value = data.getString();
                                     break;
 
-                                case 0:
+                                case Utilities.VariantData.TYPE_INTEGER:
                                     value = Integer.toString(data.getInteger());
                                     break;
 
@@ -267,23 +267,23 @@ public class FeralSettingsScreen extends PreferenceFragment implements Preferenc
         Utilities.VariantData variantData = null;
         if (newValue instanceof  Boolean)
         {
-            variantData = new Utilities.VariantData(0);
+            variantData = new Utilities.VariantData(Utilities.VariantData.TYPE_INTEGER);
             // Booleans are stored as integers 1 and 0.
             variantData.mInt = (Boolean) newValue ? 1 : 0;
         }
         else if (newValue instanceof Integer)
         {
-            variantData = new Utilities.VariantData(0);
+            variantData = new Utilities.VariantData(Utilities.VariantData.TYPE_INTEGER);
             variantData.mInt = (Integer) newValue;
         }
         else if (newValue instanceof Float)
         {
-            variantData = new Utilities.VariantData(1);
+            variantData = new Utilities.VariantData(Utilities.VariantData.TYPE_FLOAT);
             variantData.mFloat = (Float) newValue;
         }
         else if (newValue instanceof String)
         {
-            variantData = new Utilities.VariantData(2);
+            variantData = new Utilities.VariantData(Utilities.VariantData.TYPE_STRING);
             variantData.mString = (String) newValue;
 
             // Special case for language selection

@@ -1,6 +1,5 @@
 package com.belrebex.framework.fragments;
 
-import android.app.FragmentTransaction;
 import android.os.Bundle;
 import android.util.ArrayMap;
 import android.view.LayoutInflater;
@@ -63,10 +62,10 @@ public final class OptionsMenuFragment extends FeralOverlay.OverlayTab
 				}
 			}
 			if (screen != null) {
-				FragmentTransaction trans = getChildFragmentManager().beginTransaction()
+				getChildFragmentManager().beginTransaction()
 						.setCustomAnimations(android.R.animator.fade_in, android.R.animator.fade_out)
-						.replace(R.id.settingsScreen, screen);
-				trans.commit();
+						.replace(R.id.settingsScreen, screen)
+						.commit();
 				listView.setItemChecked(selectedIndex, true);
 			}
 		}

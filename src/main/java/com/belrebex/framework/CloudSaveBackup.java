@@ -46,7 +46,7 @@ public final class CloudSaveBackup implements FeralCommonDialog.ResultListener {
     private boolean conflictFound;
     private DriveBackend.Folder driveRoot;
     private boolean driveSyncStarted;
-    private List<BackupEntry> filterBackups;
+    private List<BackupEntry> fileBackups;
     private boolean hasCloudFolders;
     private CompletionListener listener;
     private String packageName;
@@ -64,7 +64,7 @@ public final class CloudSaveBackup implements FeralCommonDialog.ResultListener {
     public CloudSaveBackup(final Activity activity, final CompletionListener completionListener, final int backendType) {
         this.activity = activity;
         this.listener = completionListener;
-        this.filterBackups = new ArrayList<>(2);
+        this.fileBackups = new ArrayList<>(2);
         this.activeEntries = new ArrayList<>(2);
         this.saveFolders = new HashMap<>(2);
         this.packageName = this.activity.getPackageName();
@@ -212,10 +212,10 @@ public final class CloudSaveBackup implements FeralCommonDialog.ResultListener {
         try {
             final File file = new File(this.activity.getFilesDir(), backupEntry.drivePath);
             final FileInputStream inputStream = new FileInputStream(file);
-            final byte[] array = new byte[(int) file.length()];
-            final int read = inputStream.read(array);
+            final byte[] data = new byte[(int) file.length()];
+            final int read = inputStream.read(data);
             inputStream.close();
-            outputStream.write(array, 0, read);
+            outputStream.write(data, 0, read);
         }
         catch (IOException ex) {
             ex.printStackTrace();
@@ -259,16 +259,16 @@ public final class CloudSaveBackup implements FeralCommonDialog.ResultListener {
                         else {
                             baseDir = null;
                         }
-                        MessageDigest instance;
+                        MessageDigest digest;
                         try {
-                            instance = MessageDigest.getInstance("MD5");
+                            digest = MessageDigest.getInstance("MD5");
                         }
                         catch (NoSuchAlgorithmException ex) {
                             ex.printStackTrace();
                             fallbackEtag = Utilities.GmtTimestamp.getTimestamp();
-                            instance = null;
+                            digest = null;
                         }
-                        if (Utilities.Files.zipFiles(tempZip, files, baseDir, fallbackEtag, instance)) {
+                        if (Utilities.Files.zipFiles(tempZip, files, baseDir, fallbackEtag, digest)) {
                             if (backupZip.exists() && !backupZip.delete()) {
                                 final String errorMessage = "[BACKUP] Error deleting old backup file for " + backupEntry.drivePath;
                             }
@@ -414,24 +414,22 @@ public final class CloudSaveBackup implements FeralCommonDialog.ResultListener {
         else {
             driveFolderName = "";
         }
-        final DriveBackend.Folder targetFolder = folder;
-        final String targetFolderName = driveFolderName;
         // Uploads only when the remote etag differs from the local zip comment; with no remote
         // match, creates a new document carrying that comment as its etag.
         folder.findFiles(driveFolderName, entry.driveEntry.path).addOnCompleteListener(new OnCompleteListener<ArrayList<DriveBackend.Document>>() {
             @Override
             public final void onComplete(final Task<ArrayList<DriveBackend.Document>> task) {
-                final ArrayList<DriveBackend.Document> list = task.isSuccessful() ? task.getResult() : null;
+                final ArrayList<DriveBackend.Document> documents = task.isSuccessful() ? task.getResult() : null;
                 final String zipComment = Utilities.Files.getZipComment(new File(CloudSaveBackup.this.activity.getFilesDir(), entry.drivePath));
-                if (task.isSuccessful() && list != null && list.size() > 0) {
-                    final String remoteEtag = list.get(0).getEtag();
+                if (task.isSuccessful() && documents != null && documents.size() > 0) {
+                    final String remoteEtag = documents.get(0).getEtag();
                     if (remoteEtag != null && remoteEtag.compareTo(zipComment) == 0) {
                         final String message = "[BACKUP] Skipping upload of file because it is not out of date " + entry.driveEntry.path;
                         return;
                     }
                     final String message = "[BACKUP] Upload to google drive " + entry.driveEntry.path;
-                    list.get(0).setEtag(zipComment);
-                    list.get(0).upload(new DriveBackend.FileSource() {
+                    documents.get(0).setEtag(zipComment);
+                    documents.get(0).upload(new DriveBackend.FileSource() {
                         @Override
                         public final File getFile() {
                             return new File(CloudSaveBackup.this.activity.getFilesDir(), entry.drivePath);
@@ -445,7 +443,7 @@ public final class CloudSaveBackup implements FeralCommonDialog.ResultListener {
                     return;
                 }
                 final String message = "[BACKUP] Upload new file to google drive " + entry.driveEntry.path;
-                CloudSaveBackup.this.cloudClient.createDocument(targetFolder, entry.driveEntry.path, zipComment, targetFolderName).update(new DriveBackend.FileSource() {
+                CloudSaveBackup.this.cloudClient.createDocument(folder, entry.driveEntry.path, zipComment, driveFolderName).update(new DriveBackend.FileSource() {
                     @Override
                     public final File getFile() {
                         return new File(CloudSaveBackup.this.activity.getFilesDir(), entry.drivePath);
@@ -538,36 +536,36 @@ public final class CloudSaveBackup implements FeralCommonDialog.ResultListener {
             });
             return true;
         }
-        final ArrayList<Task<Void>> list = new ArrayList<>();
+        final ArrayList<Task<Void>> folderTasks = new ArrayList<>();
         for (final SaveFolder saveFolder : this.saveFolders.values()) {
             if (saveFolder.driveFolder == null) {
-                list.add(this.resolveFolder(saveFolder));
+                folderTasks.add(this.resolveFolder(saveFolder));
             }
         }
-        if (list.size() > 0) {
-            Tasks.whenAll(list).addOnCompleteListener(new OnCompleteListener<Void>() {
+        if (folderTasks.size() > 0) {
+            Tasks.whenAll(folderTasks).addOnCompleteListener(new OnCompleteListener<Void>() {
                 @Override
                 public final void onComplete(final Task<Void> task) {
                     final Iterator<SaveFolder> iterator = CloudSaveBackup.this.saveFolders.values().iterator();
-                    int allResolved = 1;
+                    boolean allResolved = true;
                     while (iterator.hasNext()) {
                         if (iterator.next().driveFolder == null) {
-                            allResolved = 0;
+                            allResolved = false;
                             break;
                         }
                     }
-                    if ((allResolved == 0 || !CloudSaveBackup.this.runSync()) && !CloudSaveBackup.this.cancelled && CloudSaveBackup.this.listener != null) {
+                    if ((!allResolved || !CloudSaveBackup.this.runSync()) && !CloudSaveBackup.this.cancelled && CloudSaveBackup.this.listener != null) {
                         CloudSaveBackup.this.listener.onSyncFinished();
                     }
                 }
             });
             return true;
         }
-        final ArrayList<Task<ArrayList<DriveBackend.Document>>> list2 = new ArrayList<>();
-        final ArrayList<Task<Void>> list3 = new ArrayList<>();
+        final ArrayList<Task<ArrayList<DriveBackend.Document>>> findTasks = new ArrayList<>();
+        final ArrayList<Task<Void>> downloadTasks = new ArrayList<>();
         for (final BackupEntry entry : this.activeEntries) {
             if (entry.driveEntry != null) {
-                list2.add(this.getRootFolder().findFiles("", entry.driveEntry.path).addOnCompleteListener(new OnCompleteListener<ArrayList<DriveBackend.Document>>() {
+                findTasks.add(this.getRootFolder().findFiles("", entry.driveEntry.path).addOnCompleteListener(new OnCompleteListener<ArrayList<DriveBackend.Document>>() {
                     @Override
                     public final void onComplete(final Task<ArrayList<DriveBackend.Document>> task) {
                         final ArrayList<DriveBackend.Document> documents = task.isSuccessful() ? task.getResult() : null;
@@ -583,7 +581,7 @@ public final class CloudSaveBackup implements FeralCommonDialog.ResultListener {
                                 prefix = "[BACKUP] Skipping download of file because it is not out of date ";
                             }
                             else {
-                                list3.add(downloadEntry(entry));
+                                downloadTasks.add(downloadEntry(entry));
                                 prefix = "[BACKUP] Downloading file because it is out of date ";
                             }
                             final String message = prefix + entry.driveEntry.path;
@@ -600,9 +598,9 @@ public final class CloudSaveBackup implements FeralCommonDialog.ResultListener {
                 }));
             }
         }
-        for (final SaveFolder saveFolder2 : this.saveFolders.values()) {
-            if (saveFolder2.driveFolder != null) {
-                list2.add(saveFolder2.driveFolder.findFiles(saveFolder2.driveFolderName, null).addOnCompleteListener(new OnCompleteListener<ArrayList<DriveBackend.Document>>() {
+        for (final SaveFolder saveFolder : this.saveFolders.values()) {
+            if (saveFolder.driveFolder != null) {
+                findTasks.add(saveFolder.driveFolder.findFiles(saveFolder.driveFolderName, null).addOnCompleteListener(new OnCompleteListener<ArrayList<DriveBackend.Document>>() {
                     @Override
                     public final void onComplete(final Task<ArrayList<DriveBackend.Document>> task) {
                         final ArrayList<DriveBackend.Document> documents = task.isSuccessful() ? task.getResult() : null;
@@ -621,14 +619,14 @@ public final class CloudSaveBackup implements FeralCommonDialog.ResultListener {
                                 }
                                 else {
                                     names.add(document.getName());
-                                    final BackupEntry newEntry = CloudSaveBackup.this.createEntry(new FileEntry(document.getName(), saveFolder2, document));
+                                    final BackupEntry newEntry = CloudSaveBackup.this.createEntry(new FileEntry(document.getName(), saveFolder, document));
                                     final String etag = document.getEtag();
                                     final File file = new File(CloudSaveBackup.this.activity.getFilesDir(), newEntry.drivePath);
                                     if (file.exists() && etag != null && Utilities.Files.getZipComment(file).compareTo(etag) == 0) {
                                         final String message = "[BACKUP] Skipping download of file because it is not out of date " + newEntry.driveEntry.path;
                                     }
                                     else {
-                                        list3.add(downloadEntry(newEntry));
+                                        downloadTasks.add(downloadEntry(newEntry));
                                     }
                                 }
                             }
@@ -637,13 +635,13 @@ public final class CloudSaveBackup implements FeralCommonDialog.ResultListener {
                 }));
             }
         }
-        // list3 is filled inside the find callbacks, so it is only read after all of list2
+        // downloadTasks is filled inside the find callbacks, so it is only read after all of findTasks
         // completes.
-        Tasks.whenAll(list2).continueWith(new Continuation<Void, Void>() {
+        Tasks.whenAll(findTasks).continueWith(new Continuation<Void, Void>() {
             @Override
             public Void then(final Task<Void> task) {
-                if (list3.size() > 0) {
-                    Tasks.whenAll(list3).continueWith(new Continuation<Void, Void>() {
+                if (downloadTasks.size() > 0) {
+                    Tasks.whenAll(downloadTasks).continueWith(new Continuation<Void, Void>() {
                         @Override
                         public Void then(final Task<Void> downloads) {
                             if (!CloudSaveBackup.this.cancelled) {
@@ -745,7 +743,7 @@ public final class CloudSaveBackup implements FeralCommonDialog.ResultListener {
     public final void registerFileBackup(final String localName, final String backupName, final FileFilter fileFilter) {
         this.hasCloudFolders = true;
         final String zipName = backupName + ".zip";
-        this.filterBackups.add(new BackupEntry("feral_drive/" + zipName, "feral_app_support/" + localName, true, fileFilter, new FileEntry(zipName, null)));
+        this.fileBackups.add(new BackupEntry("feral_drive/" + zipName, "feral_app_support/" + localName, true, fileFilter, new FileEntry(zipName, null)));
     }
 
     /**
@@ -755,25 +753,25 @@ public final class CloudSaveBackup implements FeralCommonDialog.ResultListener {
     public final void syncAll() {
         synchronized (CloudSaveBackup.LOCK) {
             this.activeEntries.clear();
-            this.activeEntries.addAll(this.filterBackups);
+            this.activeEntries.addAll(this.fileBackups);
             this.syncMode = 0;
             this.driveSyncStarted = false;
             this.cancelled = false;
             this.resolveConflicts(false);
             if (!this.cancelled) {
-                boolean runSync = false;
+                boolean syncRunning = false;
                 if (!this.conflictFound && !this.driveSyncStarted && this.cloudClient.isReady()) {
                     this.driveSyncStarted = true;
                     this.activeEntries.clear();
-                    for (final BackupEntry backupEntry : this.filterBackups) {
+                    for (final BackupEntry backupEntry : this.fileBackups) {
                         if (backupEntry.driveEntry == null) {
                             continue;
                         }
                         this.activeEntries.add(backupEntry);
                     }
-                    runSync = this.runSync();
+                    syncRunning = this.runSync();
                 }
-                if (!this.conflictFound && !runSync && this.listener != null) {
+                if (!this.conflictFound && !syncRunning && this.listener != null) {
                     this.listener.onSyncFinished();
                 }
             }
@@ -786,7 +784,7 @@ public final class CloudSaveBackup implements FeralCommonDialog.ResultListener {
     public final void backupAll() {
         synchronized (CloudSaveBackup.LOCK) {
             this.activeEntries.clear();
-            this.activeEntries.addAll(this.filterBackups);
+            this.activeEntries.addAll(this.fileBackups);
             final boolean ready = this.cloudClient.isReady();
             if (ready) {
                 this.scanSaveFolders();
@@ -802,7 +800,7 @@ public final class CloudSaveBackup implements FeralCommonDialog.ResultListener {
     }
 
     public final boolean hasBackupEntries() {
-        return !this.filterBackups.isEmpty() || this.hasCloudFolders;
+        return !this.fileBackups.isEmpty() || this.hasCloudFolders;
     }
 
     @Override

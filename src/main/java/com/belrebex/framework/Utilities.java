@@ -32,7 +32,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.Queue;
 import java.util.TimeZone;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipException;
@@ -213,8 +212,8 @@ public final class Utilities
 
                 String prefix = fullPath ? directory.getAbsolutePath() + "/" : "";
                 while (!queue.isEmpty()) {
-                    String directoryName = queue.remove();
-                    File file = new File(directory, directoryName);
+                    String relativePath = queue.remove();
+                    File file = new File(directory, relativePath);
                     // Hidden entries, and directories the filter rejects, are not descended into,
                     // so the filter also prunes whole subtrees.
                     if (!file.isHidden() && (fileFilter == null || fileFilter.accept(file))) {
@@ -222,19 +221,18 @@ public final class Utilities
                             String[] subFiles = file.list();
                             if (subFiles != null) {
                                 for (String f : subFiles) {
-                                    queue.add(directoryName + "/" + f);
+                                    queue.add(relativePath + "/" + f);
                                 }
                             }
                         } else {
-                            list.add(prefix + directoryName);
+                            list.add(prefix + relativePath);
                         }
                     }
                 }
             }
 
             if (list.size() > 0) {
-                String[] array = new String[0];
-                return list.toArray(array);
+                return list.toArray(new String[0]);
             }
             return null;
         }
@@ -294,7 +292,7 @@ public final class Utilities
          * equal names in different folders end up as clashing entries.
          */
         @Keep
-        public static boolean zipFiles(File file, String[] filePaths, File relativeFilesBaseDir, String zipComment, MessageDigest messagDigest)
+        public static boolean zipFiles(File file, String[] filePaths, File relativeFilesBaseDir, String zipComment, MessageDigest messageDigest)
         {
             boolean filesZippedCorrectly = false;
             if (filePaths.length > 0) {
@@ -326,8 +324,8 @@ public final class Utilities
                                     InputStream inputStream = new FileInputStream(inputFile);
                                     // One digest is fed by every file in turn, so the hash covers
                                     // the concatenated contents of all zipped files in order.
-                                    if (messagDigest != null) {
-                                        inputStream = new DigestInputStream(inputStream, messagDigest);
+                                    if (messageDigest != null) {
+                                        inputStream = new DigestInputStream(inputStream, messageDigest);
                                     }
 
                                     int writtenBytes;
@@ -348,15 +346,15 @@ public final class Utilities
                     } catch (IOException e) {
                         e.printStackTrace();
                     } finally {
-                        if (messagDigest != null) {
+                        if (messageDigest != null) {
                             // Runs in finally, so the comment is set even after a failure.
-                            // digest() also resets messagDigest for its next use.
-                            byte[] sha1 = messagDigest.digest();
+                            // digest() also resets messageDigest for its next use.
+                            byte[] digest = messageDigest.digest();
 
-                            // Two lowercase hex characters per byte, so a 20-byte digest gives 40
+                            // Two lowercase hex characters per byte, so a 16-byte MD5 digest gives 32
                             // characters.
-                            StringBuilder hexString = new StringBuilder(sha1.length * 2);
-                            for (byte b : sha1) {
+                            StringBuilder hexString = new StringBuilder(digest.length * 2);
+                            for (byte b : digest) {
                                 hexString.append(String.format("%02x", b));
                             }
                             String hashString = hexString.toString().toLowerCase();
@@ -430,9 +428,9 @@ public final class Utilities
         {
             switch (mType) {
                 case TYPE_INTEGER:
-                    return (mInt != 0) ? true : false;
+                    return mInt != 0;
                 case TYPE_FLOAT:
-                    return (mFloat != 0.0) ? true : false;
+                    return mFloat != 0.0;
                 default:
                     String errorMessage = "Invalid VariantData type for boolean: " + Integer.toString(mType);
                     return false;
@@ -457,13 +455,13 @@ public final class Utilities
         {
             switch (mType) {
                 case TYPE_INTEGER:
-                    return (double)mInt;
+                    return mInt;
                 case TYPE_FLOAT:
                     return mFloat;
                 case TYPE_STRING:
                     // The string is parsed at float precision before widening, and text that is
                     // not a number throws NumberFormatException.
-                    return (double)Float.valueOf(mString);
+                    return Float.valueOf(mString);
                 default:
                     String errorMessage = "Invalid VariantData type for float: " + Integer.toString(mType);
                     return 0.0;
@@ -575,8 +573,7 @@ public final class Utilities
 
     public static boolean isInteger(String input)
     {
-        Matcher matcher = integerPattern.matcher(input);
-        return matcher.matches();
+        return integerPattern.matcher(input).matches();
     }
 
     public static int incrementCounter()
@@ -602,7 +599,7 @@ public final class Utilities
                         connection.setRequestProperty("If-None-Match", Files.readText(etagFile));
                     }
 
-                    if (connection.getResponseCode() == 200) {
+                    if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         try (InputStream is = connection.getInputStream();
                              FileOutputStream fos = new FileOutputStream(to, false)) {
                             int count;

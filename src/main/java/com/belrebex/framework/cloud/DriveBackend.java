@@ -54,7 +54,7 @@ public abstract class DriveBackend {
         // The list must not be empty, since get(0) would throw. ensureExists only calls this with
         // a non-empty list.
         final DriveBackend.Folder first = list.get(0);
-        ArrayList<Task<Void>> tasks = new ArrayList();
+        ArrayList<Task<Void>> tasks = new ArrayList<>();
 
         if (list.size() > 1) {
             for (int i = 1; i < list.size(); i++) {
@@ -153,7 +153,7 @@ public abstract class DriveBackend {
 
         abstract Task<Void> moveTo(Folder folder);
 
-        public abstract Task<Void> writeContent(ContentStream writeContent);
+        public abstract Task<Void> writeContent(ContentStream contentStream);
 
         public abstract void delete();
 

@@ -116,7 +116,7 @@ final class GoogleDriveBackend extends DriveBackend {
             return Tasks.call(GoogleDriveBackend.this.executor, new Callable<ArrayList<Folder>>() {
                 private ArrayList<Folder> run() {
                     try {
-                        final ArrayList<Folder> list = new ArrayList();
+                        final ArrayList<Folder> list = new ArrayList<>();
                         DriveFolder.this.listFiles(criteria, "files(id,name,appProperties)", new ItemCallback() {
                             @Override
                             public final void accept(com.google.api.services.drive.model.File driveFile) throws IOException {
@@ -148,7 +148,7 @@ final class GoogleDriveBackend extends DriveBackend {
                 return null;
             }
 
-            final ArrayList<String> criteria = new ArrayList();
+            final ArrayList<String> criteria = new ArrayList<>();
             if (saveType != null && !saveType.isEmpty()) {
                 // Documents are filtered by the SAVE_TYPE app property, which buildMetadata writes
                 // on upload.
@@ -162,13 +162,13 @@ final class GoogleDriveBackend extends DriveBackend {
             return Tasks.call(GoogleDriveBackend.this.executor, new Callable<ArrayList<Document>>() {
                 private ArrayList<Document> run() {
                     try {
-                        final ArrayList<Document> list = new ArrayList();
+                        final ArrayList<Document> list = new ArrayList<>();
                         DriveFolder.this.listFiles(criteria, "files(id,name,appProperties)", new ItemCallback() {
                             public final void accept(com.google.api.services.drive.model.File driveFile) throws IOException {
                                 String message = "Found: " + driveFile.toPrettyString();
                                 // ETAG and SAVE_TYPE come from app properties. They are null when
                                 // the remote file lacks them.
-                                Document document = new DriveDocument(driveFile.getId(), DriveFolder.this, driveFile.getName(), (String)driveFile.getAppProperties().get("ETAG"), (String)driveFile.getAppProperties().get("SAVE_TYPE"));
+                                Document document = new DriveDocument(driveFile.getId(), DriveFolder.this, driveFile.getName(), driveFile.getAppProperties().get("ETAG"), driveFile.getAppProperties().get("SAVE_TYPE"));
                                 list.add(document);
                             }
                         });

@@ -447,17 +447,16 @@ public class FeralCommonDialog extends CommonDialog
 			// container.
 			if (viewsArray.size() > 1)
 			{
-				LinearLayout layout = container;
-				layout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
+				container.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 				
-				layout.setOrientation(LinearLayout.VERTICAL);
+				container.setOrientation(LinearLayout.VERTICAL);
 				
 				for (View v : viewsArray)
 				{
-					layout.addView(v);
+					container.addView(v);
 				}
 				
-				finalView = layout;
+				finalView = container;
 			}
 			else
 			{

@@ -804,13 +804,13 @@ public final class CloudSaveBackup implements FeralCommonDialog.ResultListener {
     }
 
     @Override
-    public final boolean onDialogResult(final FeralCommonDialog feralCommonDialog, final int dialogId, final int buttonId, final Object[] extras) {
+    public final boolean onDialogResult(final FeralCommonDialog feralCommonDialog, final int buttonNumber, final int result, final Object[] extras) {
         synchronized (CloudSaveBackup.LOCK) {
             if (!this.cancelled) {
                 int mode = 2;
                 // Button 1 syncs from backups (mode 1); any other button or dismissal keeps local
                 // data.
-                if (buttonId == 1) {
+                if (result == 1) {
                     mode = 1;
                 }
                 this.applyMode(mode);

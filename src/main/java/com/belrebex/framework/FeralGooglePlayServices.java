@@ -100,14 +100,12 @@ public class FeralGooglePlayServices
 				obbFile = new File(obbDir, coreFiles[0]);
 			}
 
-			// Main and patch files named after the version code
+			// The main file named after the version code
 			if (obbFile == null)
 			{
 				String versionCode = Integer.toString(m_Activity.getVersionCode());
 				String mainFileName = "main." + versionCode + "." + m_Activity.getPackageName() + ".obb";
-				String patchFileName = "patch." + versionCode + "." + m_Activity.getPackageName() + ".obb";
 				File mainFile = new File(obbDir, mainFileName);
-				File patchFile = new File(obbDir, patchFileName);
 
 				// The main file alone is the data file, checked for readability; the patch file is
 				// optional.
